@@ -24,15 +24,15 @@ import javax.microedition.midlet.MIDlet;
 			// The first start builds screens and resets the frame clock, while later resumes only
 			// re-notify the canvas.
 			if (!started) {
-				GameScreen.showScreen(-1);
-				GameScreen.showScreen(-3);
+				GameScreen.startGameThread(-1);
+				GameScreen.startGameThread(-3);
 
 				started = true;
-				GameScreen.lastFrameTime = System.currentTimeMillis();
+				GameScreen.splashStartTime = System.currentTimeMillis();
 			} else {
-				GameScreen.canvas.showNotify();
+				GameScreen.instance.showNotify();
 			}
-			Display.getDisplay(this).setCurrent(GameScreen.canvas);
+			Display.getDisplay(this).setCurrent(GameScreen.instance);
 		}
 
 		public final void pauseApp() {

@@ -18,9 +18,8 @@ import javax.microedition.media.Player;
 		public static final void loadPlayers() {
 			for (int i = 0; i < 8; ++i) {
 				try {
-					// The path already carries a leading slash, so openResource builds a name
-					// starting with two slashes.
-					DataInputStream _stream = SpriteRenderer.openResource(new StringBuffer().append("/").append(i).append(".mid").toString());
+					// openResource adds the leading slash.
+					DataInputStream _stream = SpriteRenderer.openResource(new StringBuffer().append(i).append(".mid").toString());
 					players[i] = Manager.createPlayer(_stream, "audio/midi");
 					// A failed load leaves that slot null, and later calls on it are caught by
 					// their own handlers.

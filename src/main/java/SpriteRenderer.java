@@ -130,13 +130,13 @@ import javax.microedition.rms.RecordStore;
 			if ((flipMode = animStates[stateId] >> 10) != 0) {
 				mirror = (flipMode == 1 ? 1 : 0);
 			}
-			int frameDuration = GameScreen.animTable[animId][(subAnim * 3)] & 15;
-			int totalFrames = GameScreen.animTable[animId][(subAnim * 3)] >> 4;
+			int frameDuration = GameScreen.animFrames2[animId][(subAnim * 3)] & 15;
+			int totalFrames = GameScreen.animFrames2[animId][(subAnim * 3)] >> 4;
 			int currentFrame = frameCounter / frameDuration;
-			drawAnimation(g, GameScreen.animTable[animId][(subAnim * 3) + 1] + currentFrame, posX, posY, mirror, clip);
+			drawAnimation(g, GameScreen.animFrames2[animId][(subAnim * 3) + 1] + currentFrame, posX, posY, mirror, clip);
 			if (++frameCounter >= (totalFrames * frameDuration)) {
 				frameCounter = 0;
-				subAnim = GameScreen.animTable[animId][(subAnim * 3) + 2];
+				subAnim = GameScreen.animFrames2[animId][(subAnim * 3) + 2];
 				flipMode = 0;
 			}
 			animStates[stateId] = (short) (subAnim | frameCounter << 3 | flipMode << 10);
@@ -183,7 +183,7 @@ import javax.microedition.rms.RecordStore;
 		}
 
 		private static boolean overlapsClip(int[] clip) {
-			return ((Math.min(clip[2], GameScreen.viewClip[2]) > Math.max(clip[0], GameScreen.viewClip[0])) && (Math.min(clip[3], GameScreen.viewClip[3]) > Math.max(clip[1], GameScreen.viewClip[1])));
+			return ((Math.min(clip[2], GameScreen.activeClip[2]) > Math.max(clip[0], GameScreen.activeClip[0])) && (Math.min(clip[3], GameScreen.activeClip[3]) > Math.max(clip[1], GameScreen.activeClip[1])));
 		}
 
 		public static void setClipRect(Graphics g, int[] clip) {
