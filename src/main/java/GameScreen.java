@@ -2535,7 +2535,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   }
 
-  private static boolean indexOf(int count, byte[] items) {
+  private static boolean moveSelection(int count, byte[] items) {
     boolean changed = false;
     if (pendingCommand == 1) {
       if (menuIndex2 > 0) {
@@ -3713,7 +3713,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       case 4:
         {
-          if (indexOf(2, (byte[]) null)) {
+          if (moveSelection(2, (byte[]) null)) {
             dirty = true;
           }
           // moveSelection setting dirty is the only thing that triggers a redraw, so
@@ -3810,7 +3810,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       case 13:
         {
-          indexOf(detailData.length / 4, detailData);
+          moveSelection(detailData.length / 4, detailData);
           if (dirty) {
             drawTileSprite(canvasGraphics, 364, detailData, 0, 0);
             drawTileSprite(canvasGraphics, 356, detailData, 1, 0);
@@ -3828,7 +3828,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       case 15:
         {
-          indexOf(detailData.length / 4, detailData);
+          moveSelection(detailData.length / 4, detailData);
           if (dirty) {
             drawTileSprite(canvasGraphics, 369, detailData, 0, 0);
             drawTileSprite(canvasGraphics, 370, detailData, 1, 0);
@@ -3874,7 +3874,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       case 19:
         {
-          indexOf(detailData.length / 4, detailData);
+          moveSelection(detailData.length / 4, detailData);
           drawTileSprite(backGraphics, modeFlag == 17 ? 368 : 364, detailData, 0, 0);
           drawTileSprite(backGraphics, modeFlag == 17 ? 367 : 365, detailData, 1, 0);
           drawTileSprite(backGraphics, modeFlag == 24 ? 333 : 366, detailData, 2, 0);
@@ -3884,7 +3884,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
       case 20:
         {
-          indexOf(detailData.length / 4, detailData);
+          moveSelection(detailData.length / 4, detailData);
           if (dirty) {
             drawTileSprite(canvasGraphics, 373, detailData, 0, 0);
             drawTileSprite(canvasGraphics, 323, detailData, 1, 0);
@@ -3930,7 +3930,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       case 23:
         {
-          indexOf(detailData.length / 4, detailData);
+          moveSelection(detailData.length / 4, detailData);
           if (dirty) {
             drawHud(backGraphics, 338, 338, 0);
             drawTileSprite(backGraphics, 383, inputBuffer, 2, 0);

@@ -1,0 +1,107 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: starts GameMidlet in MicroEmulator's headless mode inside this JVM, once, and
+ * presses keys on the running GameScreen as a player would.
+ */
+final class Phone {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  static final int KEY_0 = 48, KEY_STAR = 42, KEY_POUND = 35;
+  private static boolean started;
+
+  private Phone() {
+  }
+
+  /** Starts the MIDlet and waits until the loading has reached the main menu. */
+  static synchronized void startToMenu() throws Exception {
+    start();
+    waitForState(1, 30000);
+  }
+
+  static synchronized void start() throws Exception {
+    if (started) {
+      return;
+    }
+    started = true;
+    final String jad = new File("target/hexstrategy.jad").getAbsolutePath();
+    Thread host = new Thread(new Runnable() {
+      public void run() {
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+            "--resizableDevice", "128", "160", "GameMidlet", "--propertiesjad", jad});
+      }
+    });
+    host.setDaemon(true);
+    host.start();
+    long end = System.currentTimeMillis() + 20000;
+    while (GameMidlet.instance == null || !GameMidlet.started) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("the MIDlet did not start");
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  static int state() {
+    return GameScreen.state;
+  }
+
+  static void waitForState(int wanted, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (GameScreen.state != wanted || GameScreen.nextState != -100) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("state " + GameScreen.state + " (next " + GameScreen.nextState + "), waited for " + wanted);
+      }
+      Thread.sleep(20);
+    }
+    settle();
+  }
+
+  /** Waits until the screen takes keys again. */
+  static void settle() throws Exception {
+    Thread.sleep(150);
+    while (System.currentTimeMillis() < GameScreen.timeoutDeadline) {
+      Thread.sleep(20);
+    }
+  }
+
+  /** Presses and releases a key, then lets a few frames run. */
+  static void press(int key) throws Exception {
+    GameScreen.instance.keyPressed(key);
+    Thread.sleep(120);
+    GameScreen.instance.keyReleased(key);
+    settle();
+  }
+
+  static void press(int key, int times) throws Exception {
+    for (int i = 0; i < times; i++) {
+      press(key);
+    }
+  }
+
+  /** Reads a field of GameScreen that the game keeps private. */
+  static Object get(String name) throws Exception {
+    Field f = GameScreen.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
+  static int getInt(String name) throws Exception {
+    return ((Number) get(name)).intValue();
+  }
+
+  static void set(String name, Object value) throws Exception {
+    Field f = GameScreen.class.getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
+
+  static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+    Method m = GameScreen.class.getDeclaredMethod(name, types);
+    m.setAccessible(true);
+    return m.invoke(null, args);
+  }
+}
