@@ -55,6 +55,35 @@ public class DataFiles {
 
   /** Texts by id; ids not listed stay empty. */
   static final Object[] TEXTS = {
+      15, "You found something.",
+      17, "Welcome, hero. The land needs you. Walk with fire, open the menu with the soft keys.",
+      27, "You have no army to lead.",
+      45, "Your army is not empty.",
+      222, "You feel stronger.",
+      // Unit types 0..19.
+      30, "Militia", 31, "Archers", 32, "Golem", 33, "Knights", 34, "Griffins", 35, "Priests",
+      36, "Wolves", 37, "Goblins", 38, "Shamans", 39, "Ogres", 40, "Spiders", 41, "Dragons",
+      42, "Spirits", 43, "Trolls", 44, "Wall", 45, "Tower", 46, "Gate", 47, "Keep",
+      48, "Breach", 49, "Ruin",
+      // Magic, spells and items, ids 0..41: names 50 + id, one description each.
+      50, "Fire school", 51, "Water school", 52, "Earth school",
+      53, "Spark", 54, "Flame", 55, "Blaze", 56, "Rage", 57, "Fury", 58, "War cry",
+      59, "Push", 60, "Gust", 61, "Storm", 62, "Haste", 63, "Rush", 64, "Wind",
+      65, "Slow", 66, "Mire", 67, "Quake", 68, "Shield", 69, "Wall of stone", 70, "Fortress",
+      71, "Fire rain", 72, "Inferno", 73, "Call spirit", 74, "Call spirits", 75, "Valour",
+      76, "Heroism", 77, "Extra action",
+      78, "Red gem", 79, "Lost sword", 80, "Blue gem", 81, "Boots", 82, "Old map", 83, "Shield",
+      84, "Green gem", 85, "White gem", 86, "Helmet", 87, "Ring", 88, "Amulet", 89, "Sky school",
+      90, "Banner", 91, "Ballista",
+      100, "A spell school or a spell.",
+      101, "Something you carry.",
+      // World scripts' texts.
+      150, "An old man says: the road east leads to the keep.",
+      151, "A knight asks for help. Will you take the quests of the land?",
+      152, "Take the quests",
+      153, "Not now",
+      154, "The knight nods and walks away.",
+      155, "Soldiers join your army.",
       294, "You cannot flee from this battle.",
       295, "Please wait",
       296, "Monsters block the way!",
@@ -202,6 +231,8 @@ public class DataFiles {
     tiles();
     sprites();
     layouts();
+    units();
+    world();
   }
 
   static void images() throws IOException {
@@ -514,6 +545,234 @@ public class DataFiles {
     }
     for (byte[] t : tables) {
       d.write(t);
+    }
+    return d.bytes();
+  }
+
+  /**
+   * d: unit types (sprite, name, hp a figure, shoots | attack << 1 | shown defence << 4,
+   * flies | speed << 1, defence << 4); magic, spells and items (sprite, name, description,
+   * extra text); the lists of (id, amount) pairs and their (start, count) table.
+   */
+  static final short[][] UNIT_TYPES = {
+      {60, 30, 10, 2 << 1 | 1 << 4, 2 << 1, 1 << 4},
+      {61, 31, 8, 1 | 2 << 1 | 1 << 4, 2 << 1, 1 << 4},
+      {62, 32, 30, 3 << 1 | 3 << 4, 1 << 1, 3 << 4},
+      {63, 33, 25, 4 << 1 | 3 << 4, 3 << 1, 3 << 4},
+      {64, 34, 20, 3 << 1 | 2 << 4, 1 | 4 << 1, 2 << 4},
+      {65, 35, 8, 1 << 1 | 1 << 4, 2 << 1, 1 << 4},
+      {66, 36, 12, 3 << 1 | 1 << 4, 4 << 1, 1 << 4},
+      {67, 37, 8, 2 << 1 | 1 << 4, 3 << 1, 1 << 4},
+      {68, 38, 10, 1 | 2 << 1 | 1 << 4, 2 << 1, 1 << 4},
+      {69, 39, 40, 5 << 1 | 2 << 4, 1 << 1, 2 << 4},
+      {70, 40, 15, 3 << 1 | 2 << 4, 3 << 1, 2 << 4},
+      {71, 41, 80, 6 << 1 | 4 << 4, 1 | 4 << 1, 4 << 4},
+      {72, 42, 35, 4 << 1 | 2 << 4, 3 << 1, 2 << 4},
+      {73, 43, 45, 5 << 1 | 3 << 4, 2 << 1, 3 << 4},
+      {30, 44, 300, 0, 0, 5 << 4},
+      {31, 45, 300, 1 | 3 << 1 | 4 << 4, 0, 4 << 4},
+      {32, 46, 300, 0, 0, 5 << 4},
+      {33, 47, 300, 1 | 3 << 1 | 4 << 4, 0, 4 << 4},
+      {34, 48, 300, 0, 0, 0},
+      {35, 49, 300, 0, 0, 0},
+  };
+  static final int MAGIC_IDS = 42;
+
+  /** Lists by number: (id, amount) pairs. */
+  static final byte[][] LISTS = new byte[31][];
+
+  static {
+    LISTS[0] = new byte[] {0, 10, 1, 8}; // the army
+    LISTS[1] = new byte[] {33, 1}; // items
+    LISTS[2] = new byte[] {0, 2, 1, 2, 2, 2}; // magic schools and skills
+    for (int kind = 0; kind < 14; kind++) {
+      LISTS[kind + 3] = new byte[] {(byte) kind, 5}; // recruits, by the recruiter's kind
+    }
+    LISTS[17] = new byte[] {41, 1, 28, 1}; // a chest
+    LISTS[21] = new byte[] {21, 1};
+    LISTS[24] = new byte[] {0, 1};
+    LISTS[25] = new byte[] {1, 1};
+    LISTS[26] = new byte[] {2, 1};
+    LISTS[30] = new byte[] {31, 1};
+  }
+
+  static void units() throws IOException {
+    Data d = new Data();
+    d.writeShort(UNIT_TYPES.length * 6);
+    for (short[] t : UNIT_TYPES) {
+      for (short v : t) {
+        d.writeShort(v);
+      }
+    }
+    d.writeShort(MAGIC_IDS * 4);
+    for (int id = 0; id < MAGIC_IDS; id++) {
+      d.writeShort(80 + id % 28);
+      d.writeShort(50 + id);
+      d.writeShort(id < 28 || id == 39 ? 100 : 101);
+      d.writeShort(-1);
+    }
+    ByteArrayOutputStream pairs = new ByteArrayOutputStream();
+    byte[] table = new byte[LISTS.length * 2];
+    for (int i = 0; i < LISTS.length; i++) {
+      byte[] list = LISTS[i] == null ? new byte[0] : LISTS[i];
+      table[i * 2] = (byte) pairs.size();
+      table[i * 2 + 1] = (byte) (list.length / 2);
+      pairs.write(list);
+    }
+    d.writeShort(pairs.size());
+    d.write(pairs.toByteArray());
+    d.writeShort(table.length);
+    d.write(table);
+    write("d", d.bytes());
+  }
+
+  /**
+   * q: scripts (one opcode each, then its operands; ids not listed do nothing) and the
+   * entities, four shorts each: kind, level and strength; position and area; move points and
+   * script; sprite.
+   */
+  static final short[][] SCRIPTS = {
+      {1, 2}, // battle
+      {2, 13, 2, 20, 21}, // the old man: a quest, then his words
+      {3, 6, 151, -1, 2, 152, 10, 153, 11}, // the knight's question
+      {4, 8, 17 << 2 | 1}, // a chest: list 17 into the items
+      {5, 4, -7}, // a recruiter: list kind + 3 into the army
+      {10, 13, 2, 12, 13}, // take the quests: two done quests, 340 experience
+      {11, 12, 154},
+      {12, 11, 6},
+      {13, 11, 7},
+      {20, 10, 1},
+      {21, 12, 150},
+  };
+  static final int SCRIPT_IDS = 266;
+
+  static final int[][] ENTITIES = {
+      // word 0: flag | kind << 1 | level << 5 | strength << 8; x, y, area; moves, script; sprite
+      {0, 3, 8, 6, 6, 7, 0}, // 0: the hero
+      {11 << 1 | 3 << 5 | 40 << 8, 12, 3, 6, 0, 1, 41}, // 1: a dragon's lair: a battle lost without the end
+      {0, 6, 5, 6, 0, 2, 2}, // 2: the old man
+      {0, 5, 11, 6, 0, 3, 3}, // 3: the knight
+      {0, 5, 12, 6, 0, 4, 4}, // 4: a chest
+      {3 << 1, 10, 10, 6, 0, 5, 5}, // 5: a recruiter of knights
+      {7 << 1 | 1 << 8, 13, 13, 6, 3, 1, 6}, // 6: wandering goblins
+  };
+
+  static void world() throws IOException {
+    Data d = new Data();
+    ByteArrayOutputStream code = new ByteArrayOutputStream();
+    short[] offsets = new short[SCRIPT_IDS];
+    java.util.List<Short> body = new java.util.ArrayList<Short>();
+    body.add((short) 7); // the script that does nothing, for every id not listed
+    for (short[] s : SCRIPTS) {
+      offsets[s[0]] = (short) body.size();
+      for (int i = 1; i < s.length; i++) {
+        body.add(s[i]);
+      }
+    }
+    d.writeShort(offsets.length);
+    for (short o : offsets) {
+      d.writeShort(o);
+    }
+    d.writeShort(body.size());
+    for (short v : body) {
+      d.writeShort(v);
+    }
+    int count = 39;
+    d.writeShort(count * 4);
+    for (int i = 0; i < count; i++) {
+      if (i < ENTITIES.length) {
+        int[] e = ENTITIES[i];
+        d.writeShort(e[0]);
+        d.writeShort(e[1] | e[2] << 5 | e[3] << 10);
+        d.writeShort(e[4] | e[5] << 5);
+        d.writeShort(e[6]);
+      } else if (i == 38) {
+        // The random encounters: a band of wolves, out of the world.
+        d.writeShort(6 << 1 | 1 << 8);
+        d.writeShort(31 << 10);
+        d.writeShort(1 | 1 << 5);
+        d.writeShort(-1);
+      } else {
+        d.writeShort(0);
+        d.writeShort(31 << 10);
+        d.writeShort(0);
+        d.writeShort(-1);
+      }
+    }
+    write("q", d.bytes());
+    // g0: areas 0..10; 6 and 7 are the world, the others are never entered.
+    byte[][] areas = new byte[8][];
+    for (int a = 0; a < areas.length; a++) {
+      areas[a] = area(a == 6 ? AREA_6 : a == 7 ? AREA_7 : null, a == 7 ? 1 : 0);
+    }
+    write("g0", worldChunk(areas));
+  }
+
+  // Terrain by character: . grass, , road, # wall, ~ water, ^ rocks, T forest, * encounter.
+  static final String TERRAIN = ".,#*~^T";
+  static final String[] AREA_6 = {
+      "#################",
+      "#...............#",
+      "#..,,,,,,,......#",
+      "#..,...T..,.....#",
+      "#..,..TT..,.~~..#",
+      "#..,......,.~~..#",
+      "#..,.^^...,.....#",
+      "#..,.^....,,,,,,.",
+      "#..,,,,,,,,.....,",
+      "#.......*..,....,",
+      "#..TT......,....#",
+      "#..TT..~~..,....#",
+      "#......~~..,....#",
+      "#..........,....#",
+      "#...^^.....,....#",
+      "#...............#",
+      "#################",
+  };
+  static final String[] AREA_7 = {
+      "#################",
+      "#...............#",
+      "#.....TTT.......#",
+      "#...............#",
+      "#..~~~......^^..#",
+      "#..~~~......^^..#",
+      "#...............#",
+      ",,,,,,,,........#",
+      ",......,........#",
+      ",......,,,,,,...#",
+      "#...........,...#",
+      "#..TT.......,...#",
+      "#..TT.......,...#",
+      "#...............#",
+      "#...............#",
+      "#...............#",
+      "#################",
+  };
+
+  /** A world table: its difficulty byte, the terrain (rows above as y), no entities of its own. */
+  static byte[] area(String[] rows, int difficulty) throws IOException {
+    byte[][] grid = new byte[rows == null ? 1 : rows[0].length()][rows == null ? 1 : rows.length];
+    for (int y = 0; rows != null && y < rows.length; y++) {
+      for (int x = 0; x < rows[y].length(); x++) {
+        grid[x][y] = (byte) TERRAIN.indexOf(rows[y].charAt(x));
+      }
+    }
+    Data d = new Data();
+    d.writeByte(difficulty);
+    d.write(table(grid));
+    d.writeShort(0);
+    return d.bytes();
+  }
+
+  /** A world chunk: as a map chunk, but each table's size leaves out its difficulty byte. */
+  static byte[] worldChunk(byte[][] areas) throws IOException {
+    Data d = new Data();
+    d.writeByte(areas.length);
+    for (byte[] a : areas) {
+      d.writeInt(a.length - 1);
+    }
+    for (byte[] a : areas) {
+      d.write(a);
     }
     return d.bytes();
   }

@@ -25,7 +25,7 @@ public class MainMenuTest {
   @Test
   public void eachItemOpensItsScreen() throws Exception {
     Phone.startToMenu();
-    int[][] itemAndState = {{3, 10}, {4, 9}, {5, 8}, {6, 22}};
+    int[][] itemAndState = {{3, 10}, {4, 9}, {5, 8}, {6, 22}, {2, 12}};
     for (int[] pair : itemAndState) {
       while (item() != pair[0]) {
         Phone.press(Phone.DOWN);
