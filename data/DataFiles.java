@@ -583,7 +583,7 @@ public class DataFiles {
 
   static {
     LISTS[0] = new byte[] {0, 10, 1, 8}; // the army
-    LISTS[1] = new byte[] {33, 1}; // items
+    LISTS[1] = new byte[] {33, 1, 36, 2}; // items
     LISTS[2] = new byte[] {0, 2, 1, 2, 2, 2}; // magic schools and skills
     for (int kind = 0; kind < 14; kind++) {
       LISTS[kind + 3] = new byte[] {(byte) kind, 5}; // recruits, by the recruiter's kind
@@ -648,13 +648,13 @@ public class DataFiles {
 
   static final int[][] ENTITIES = {
       // word 0: flag | kind << 1 | level << 5 | strength << 8; x, y, area; moves, script; sprite
-      {0, 3, 8, 6, 6, 7, 0}, // 0: the hero
+      {0, 10, 8, 6, 6, 7, 0}, // 0: the hero
       {11 << 1 | 3 << 5 | 40 << 8, 12, 3, 6, 0, 1, 41}, // 1: a dragon's lair: a battle lost without the end
       {0, 6, 5, 6, 0, 2, 2}, // 2: the old man
       {0, 5, 11, 6, 0, 3, 3}, // 3: the knight
       {0, 5, 12, 6, 0, 4, 4}, // 4: a chest
       {3 << 1, 10, 10, 6, 0, 5, 5}, // 5: a recruiter of knights
-      {7 << 1 | 1 << 8, 13, 13, 6, 3, 1, 6}, // 6: wandering goblins
+      {7 << 1 | 1 << 8, 9, 14, 6, 3, 1, 6}, // 6: wandering goblins
   };
 
   static void world() throws IOException {
@@ -722,9 +722,9 @@ public class DataFiles {
       "#..,,,,,,,,.....,",
       "#.......*..,....,",
       "#..TT......,....#",
-      "#..TT..~~..,....#",
-      "#......~~..,....#",
-      "#..........,....#",
+      "#..TT..~~..,.^^^#",
+      "#......~~..,.^.^#",
+      "#..........,.^^^#",
       "#...^^.....,....#",
       "#...............#",
       "#################",

@@ -22,6 +22,18 @@ final class Phone {
     waitForState(1, 30000);
   }
 
+  /** From the main menu: a new game, a name, the intro text, the world. */
+  static void newGame() throws Exception {
+    startToMenu();
+    press(FIRE);
+    waitForState(12, 3000);
+    press(FIRE);
+    press(RIGHT_SOFT);
+    waitForState(11, 3000);
+    press(FIRE);
+    waitForState(0, 3000);
+  }
+
   static synchronized void start() throws Exception {
     if (started) {
       return;
@@ -43,6 +55,58 @@ final class Phone {
       }
       Thread.sleep(20);
     }
+  }
+
+  static int x(int entity) {
+    return GameScreen.entityData[entity * 4 + 1] & 31;
+  }
+
+  static int y(int entity) {
+    return GameScreen.entityData[entity * 4 + 1] >> 5 & 31;
+  }
+
+  static int area(int entity) {
+    return GameScreen.entityData[entity * 4 + 1] >> 10;
+  }
+
+  /** Moves the map cursor onto a cell of the area. */
+  static void cursorTo(int x, int y) throws Exception {
+    for (int i = 0; i < 40 && GameScreen.cursorX2 + GameScreen.scrollX / 16 != x; i++) {
+      press(GameScreen.cursorX2 + GameScreen.scrollX / 16 < x ? RIGHT : LEFT);
+    }
+    for (int i = 0; i < 40 && GameScreen.cursorY2 + GameScreen.scrollY / 16 != y; i++) {
+      press(GameScreen.cursorY2 + GameScreen.scrollY / 16 < y ? DOWN : UP);
+    }
+  }
+
+  /** Plans a path to a cell with fire, walks it with a second fire, and waits for the walk. */
+  static void walkTo(int x, int y) throws Exception {
+    cursorTo(x, y);
+    press(FIRE);
+    press(FIRE);
+    waitForWorld(10000);
+  }
+
+  /** Waits until the hero may act on the map again, or another state comes up. */
+  static void waitForWorld(long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    do {
+      Thread.sleep(50);
+    } while ((GameScreen.state == 0 && GameScreen.nextState == -100 && (GameScreen.actionLocked || GameScreen.inMenu
+        || GameScreen.aiStage != 0 || getInt("currentLevel") != 0)) && System.currentTimeMillis() < end);
+    Thread.sleep(100);
+    settle();
+  }
+
+  /** The id of the text that a message shows. */
+  static int text() {
+    short[] lines = GameScreen.bufferShorts;
+    for (int id = 0; lines != null && id + 1 < SpriteRenderer.textOffsets.length; id++) {
+      if (SpriteRenderer.textOffsets[id] == lines[0] && SpriteRenderer.textOffsets[id + 1] == lines[lines.length - 1]) {
+        return id;
+      }
+    }
+    return -1;
   }
 
   static int state() {
