@@ -78,7 +78,9 @@ public class DataFiles {
       100, "A spell school or a spell.",
       101, "Something you carry.",
       // World scripts' texts.
-      150, "An old man says: the road east leads to the keep.",
+      150, "An old man says: the road east leads to the old keep. Dragons sleep in the hills "
+          + "to the north, and goblins roam the fields to the south. Find the lost sword, and "
+          + "the land will be yours to keep.",
       151, "A knight asks for help. Will you take the quests of the land?",
       152, "Take the quests",
       153, "Not now",

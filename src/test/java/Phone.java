@@ -79,12 +79,20 @@ final class Phone {
     }
   }
 
-  /** Plans a path to a cell with fire, walks it with a second fire, and waits for the walk. */
+  /**
+   * Plans a path to a cell with fire and walks it with a second fire, turn after turn, until
+   * the hero stands there or something else comes up (an encounter in front of an entity).
+   */
   static void walkTo(int x, int y) throws Exception {
-    cursorTo(x, y);
-    press(FIRE);
-    press(FIRE);
-    waitForWorld(10000);
+    for (int turn = 0; turn < 4 && GameScreen.state == 0 && (x(0) != x || y(0) != y); turn++) {
+      cursorTo(x, y);
+      press(FIRE);
+      // The first fire already walks a path kept from the last turn.
+      if (GameScreen.state == 0 && !GameScreen.actionLocked && get("pathData") != null) {
+        press(FIRE);
+      }
+      waitForWorld(10000);
+    }
   }
 
   /** Waits until the hero may act on the map again, or another state comes up. */

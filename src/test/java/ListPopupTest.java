@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The list popup (state 19): on items, info, sell and delete with its question; on the army,
+ * merge (refused without a twin), split a stack, merge two and dismiss one with its question;
+ * fire on a stack shows its details.
+ */
+public class ListPopupTest {
+  static void open(int entry, int state) throws Exception {
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.waitForState(15, 3000);
+    while (GameScreen.menuIndex2 != entry) {
+      Phone.press(Phone.DOWN);
+    }
+    Phone.press(Phone.FIRE);
+    Phone.waitForState(state, 3000);
+  }
+
+  /** Opens the popup on the highlighted entry and chooses one of its three entries. */
+  static void popup(int entry) throws Exception {
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.waitForState(19, 3000);
+    while (GameScreen.menuIndex2 != entry) {
+      Phone.press(Phone.DOWN);
+    }
+    Phone.press(Phone.FIRE);
+  }
+
+  static int count(int list) {
+    return GameScreen.entryTable[list * 2 + 1];
+  }
+
+  @Test
+  public void itemsAndArmy() throws Exception {
+    Phone.newGame();
+    open(1, 2);
+    Phone.press(Phone.RIGHT);
+    popup(0);
+    Phone.waitForState(16, 3000);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitForState(2, 3000);
+    // Item 36 sells for 50.
+    popup(1);
+    Phone.waitForState(2, 3000);
+    assertEquals(50, GameScreen.money);
+    assertEquals(1, GameScreen.unitData[GameScreen.entryTable[2] + 3]);
+    popup(2);
+    Phone.waitForState(22, 3000);
+    Phone.press(Phone.FIRE);
+    Phone.waitForState(2, 3000);
+    assertEquals("deleted", 1, count(1));
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitForState(0, 3000);
+
+    open(3, 17);
+    popup(0);
+    assertEquals("no twin to merge with", 19, Phone.state());
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitForState(17, 3000);
+    Phone.press(Phone.FIRE);
+    Phone.waitForState(16, 3000);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitForState(17, 3000);
+    // Split the ten militia into five and five, then merge them again.
+    popup(1);
+    Phone.waitForState(17, 3000);
+    assertEquals(3, count(0));
+    assertEquals(5, GameScreen.unitData[1]);
+    assertEquals(5, GameScreen.unitData[5]);
+    popup(0);
+    Phone.waitForState(17, 3000);
+    assertEquals(0, Phone.getInt("activeIndex2"));
+    Phone.press(Phone.DOWN, 2);
+    Phone.press(Phone.FIRE);
+    Phone.waitForState(17, 3000);
+    assertEquals(2, count(0));
+    assertEquals(10, GameScreen.unitData[1]);
+    // Dismiss the archers, now second.
+    Phone.press(Phone.UP);
+    popup(2);
+    Phone.waitForState(22, 3000);
+    Phone.press(Phone.FIRE);
+    Phone.waitForState(17, 3000);
+    assertEquals(1, count(0));
+  }
+}
