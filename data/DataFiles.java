@@ -585,12 +585,12 @@ public class DataFiles {
 
   static {
     LISTS[0] = new byte[] {0, 10, 1, 8}; // the army
-    LISTS[1] = new byte[] {33, 1, 36, 2}; // items
+    LISTS[1] = new byte[] {36, 2, 41, 1}; // items: 36 sells, 41 the ballista
     LISTS[2] = new byte[] {0, 2, 1, 2, 2, 2}; // magic schools and skills
     for (int kind = 0; kind < 14; kind++) {
       LISTS[kind + 3] = new byte[] {(byte) kind, 5}; // recruits, by the recruiter's kind
     }
-    LISTS[17] = new byte[] {41, 1, 28, 1}; // a chest
+    LISTS[17] = new byte[] {33, 1, 28, 1}; // a chest
     LISTS[21] = new byte[] {21, 1};
     LISTS[24] = new byte[] {0, 1};
     LISTS[25] = new byte[] {1, 1};
@@ -651,13 +651,16 @@ public class DataFiles {
   static final int[][] ENTITIES = {
       // word 0: flag | kind << 1 | level << 5 | strength << 8; x, y, area; moves, script; sprite
       {0, 10, 8, 6, 6, 7, 0}, // 0: the hero
-      {11 << 1 | 3 << 5 | 40 << 8, 12, 3, 6, 0, 1, 41}, // 1: a dragon's lair: a battle lost without the end
+      {11 << 1 | 3 << 5 | 100 << 8, 12, 3, 6, 1, 1, 41}, // 1: dragons: a battle lost without the end
       {0, 6, 5, 6, 0, 2, 2}, // 2: the old man
       {0, 5, 11, 6, 0, 3, 3}, // 3: the knight
       {0, 5, 12, 6, 0, 4, 4}, // 4: a chest
       {3 << 1, 10, 10, 6, 0, 5, 5}, // 5: a recruiter of knights
-      {7 << 1 | 1 << 8, 9, 14, 6, 3, 1, 6}, // 6: wandering goblins
+      {7 << 1 | 1 << 8, 9, 14, 6, 3, 1, 6}, // 6: wandering goblins: a battle
+      {13 << 1 | 1 << 8, 3, 8, 7, 0, 1, 7}, // 7: a keep that does not move: a siege
+      {10 << 1 | 1 << 8, 14, 4, 6, 2, 1, -1}, // 8: unseen spiders: an ambush
   };
+
 
   static void world() throws IOException {
     Data d = new Data();

@@ -4161,7 +4161,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // When a living side 0 unit is up and nothing is forced, this fires on a 20% roll. It
     // keeps the same unit and queues action 27 instead of advancing.
     if (focusIndex == -1 && activeIndex < readPairB(0) && unitHealth[activeIndex * 2 + 1] > 0 && findItemIndex(33, 1) != -1 && SpriteRenderer.randomInt(100) < 20) {
-      boardReady = true;
+      dirty2 = true;
       computeSortKeysB();
       updateBoardTiles();
       cursorX2 = unitPositions[activeIndex * 2];
@@ -4245,7 +4245,7 @@ public final class GameScreen extends Canvas implements Runnable {
       cursorX = (short) getColumnX(cursorX2, cursorY2);
       cursorY = (short) getRowY(cursorY2);
       computeSortKeysB();
-      boardReady = true;
+      dirty2 = true;
       updateBoardTiles();
       setTimeout(1000);
       return;

@@ -38,7 +38,7 @@ public class EncounterTest {
     Phone.walkTo(5, 12);
     Phone.waitForState(7, 5000);
     assertEquals(15, Phone.text());
-    assertTrue(has(1, 41) && has(1, 28));
+    assertTrue(has(1, 33) && has(1, 28));
     ok();
 
     // The knight: two choices on two tabs; the first does two quests.

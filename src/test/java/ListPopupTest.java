@@ -36,7 +36,6 @@ public class ListPopupTest {
   public void itemsAndArmy() throws Exception {
     Phone.newGame();
     open(1, 2);
-    Phone.press(Phone.RIGHT);
     popup(0);
     Phone.waitForState(16, 3000);
     Phone.press(Phone.RIGHT_SOFT);
@@ -45,7 +44,7 @@ public class ListPopupTest {
     popup(1);
     Phone.waitForState(2, 3000);
     assertEquals(50, GameScreen.money);
-    assertEquals(1, GameScreen.unitData[GameScreen.entryTable[2] + 3]);
+    assertEquals(1, GameScreen.unitData[GameScreen.entryTable[2] + 1]);
     popup(2);
     Phone.waitForState(22, 3000);
     Phone.press(Phone.FIRE);

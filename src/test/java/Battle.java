@@ -1,0 +1,121 @@
+/** Test helper: reading and playing the hex battle. */
+final class Battle {
+  private Battle() {
+  }
+
+  static int sides() {
+    return GameScreen.entryTable[1];
+  }
+
+  static int active() throws Exception {
+    return Phone.getInt("activeIndex");
+  }
+
+  static int type(int unit) {
+    return GameScreen.unitHealth[unit * 2];
+  }
+
+  static int hp(int unit) {
+    return GameScreen.unitHealth[unit * 2 + 1];
+  }
+
+  static int x(int unit) {
+    return GameScreen.unitPositions[unit * 2];
+  }
+
+  static int y(int unit) {
+    return GameScreen.unitPositions[unit * 2 + 1];
+  }
+
+  static int units() {
+    return GameScreen.unitHealth.length / 2;
+  }
+
+  static int enemyHp() {
+    int sum = 0;
+    for (int u = sides(); u < units(); u++) {
+      sum += Math.max(0, hp(u));
+    }
+    return sum;
+  }
+
+  /** True while the player's stack waits for a command. */
+  static boolean playersTurn() throws Exception {
+    return GameScreen.state == 6 && GameScreen.nextState == -100 && Phone.getInt("currentLevel") == 0
+        && !GameScreen.actionLocked && !(Boolean) Phone.get("busy2") && GameScreen.dirty2
+        && !(Boolean) Phone.get("animating") && !(Boolean) Phone.get("hasKey")
+        && Phone.getInt("frameDelay") == 100 && (Integer) Phone.get("hitIndex") == -1
+        && active() < sides() && System.currentTimeMillis() >= GameScreen.timeoutDeadline;
+  }
+
+  /** Waits for the player's turn, or for the battle to end; false when it ended. */
+  static boolean waitForTurn(long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (GameScreen.state == 6 || GameScreen.state == 7 || GameScreen.state == 11) {
+      if (GameScreen.state == 6 && playersTurn()) {
+        Thread.sleep(100);
+        if (playersTurn()) {
+          return true;
+        }
+      }
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("no turn for the player: " + describe());
+      }
+      Thread.sleep(20);
+    }
+    return false;
+  }
+
+  static String describe() throws Exception {
+    StringBuilder b = new StringBuilder("state " + GameScreen.state + " active " + active() + " level " + Phone.get("currentLevel")
+        + " locked " + GameScreen.actionLocked + " busy " + Phone.get("busy2") + " ready " + GameScreen.dirty2
+        + " aiming " + Phone.get("animating") + " key " + Phone.get("hasKey") + " target " + Phone.get("frameDelay")
+        + " hit " + Phone.get("hitIndex") + " spell " + Phone.get("activeIndex2") + " stacks");
+    for (int u = 0; u < units(); u++) {
+      b.append(" ").append(type(u)).append(":").append(hp(u)).append("@").append(x(u)).append(",").append(y(u))
+          .append("/").append(SpriteRenderer.animStates[u]);
+    }
+    return b.toString();
+  }
+
+  static void cursorTo(int x, int y) throws Exception {
+    for (int i = 0; i < 14 && GameScreen.cursorX2 != x; i++) {
+      Phone.press(GameScreen.cursorX2 < x ? Phone.RIGHT : Phone.LEFT);
+    }
+    for (int i = 0; i < 14 && GameScreen.cursorY2 != y; i++) {
+      Phone.press(GameScreen.cursorY2 < y ? Phone.DOWN : Phone.UP);
+    }
+  }
+
+  /** The nearest living enemy stack that can be attacked (not a wall). */
+  static int nearestEnemy() throws Exception {
+    int best = -1;
+    int a = active();
+    for (int u = sides(); u < units(); u++) {
+      if (hp(u) > 0 && type(u) != 14 && type(u) < 18
+          && (best == -1 || Math.abs(x(u) - x(a)) + Math.abs(y(u) - y(a)) < Math.abs(x(best) - x(a)) + Math.abs(y(best) - y(a)))) {
+        best = u;
+      }
+    }
+    return best;
+  }
+
+  /** Fire on the nearest enemy: an attack or a shot when it is in reach, else the stack waits. */
+  static void attackOrWait() throws Exception {
+    int a = active();
+    int target = nearestEnemy();
+    cursorTo(x(target), y(target));
+    Phone.press(Phone.FIRE);
+    if (active() == a && playersTurn()) {
+      Phone.press(Phone.KEY_STAR);
+    }
+  }
+
+  /** Plays the player's side until the battle ends. */
+  static void fight(long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (waitForTurn(end - System.currentTimeMillis())) {
+      attackOrWait();
+    }
+  }
+}
