@@ -572,9 +572,9 @@ public class DataFiles {
       {72, 42, 35, 4 << 1 | 2 << 4, 3 << 1, 2 << 4},
       {73, 43, 45, 5 << 1 | 3 << 4, 2 << 1, 3 << 4},
       {30, 44, 300, 0, 0, 5 << 4},
-      {31, 45, 300, 1 | 3 << 1 | 4 << 4, 0, 4 << 4},
+      {31, 45, 300, 1 | 3 << 1 | 4 << 4, 1 << 1, 4 << 4},
       {32, 46, 300, 0, 0, 5 << 4},
-      {33, 47, 300, 1 | 3 << 1 | 4 << 4, 0, 4 << 4},
+      {33, 47, 300, 1 | 3 << 1 | 4 << 4, 1 << 1, 4 << 4},
       {34, 48, 300, 0, 0, 0},
       {35, 49, 300, 0, 0, 0},
   };
@@ -651,14 +651,15 @@ public class DataFiles {
   static final int[][] ENTITIES = {
       // word 0: flag | kind << 1 | level << 5 | strength << 8; x, y, area; moves, script; sprite
       {0, 10, 8, 6, 6, 7, 0}, // 0: the hero
-      {11 << 1 | 3 << 5 | 100 << 8, 12, 3, 6, 1, 1, 41}, // 1: dragons: a battle lost without the end
+      {1 << 1 | 3 << 5 | 100 << 8, 12, 3, 6, 1, 1, 41}, // 1: a warband of six stacks: a battle lost without the end
       {0, 6, 5, 6, 0, 2, 2}, // 2: the old man
       {0, 5, 11, 6, 0, 3, 3}, // 3: the knight
       {0, 5, 12, 6, 0, 4, 4}, // 4: a chest
       {3 << 1, 10, 10, 6, 0, 5, 5}, // 5: a recruiter of knights
-      {7 << 1 | 1 << 8, 9, 14, 6, 3, 1, 6}, // 6: wandering goblins: a battle
-      {13 << 1 | 1 << 8, 3, 8, 7, 0, 1, 7}, // 7: a keep that does not move: a siege
-      {10 << 1 | 1 << 8, 14, 4, 6, 2, 1, -1}, // 8: unseen spiders: an ambush
+      {1 << 1 | 12 << 8, 9, 14, 6, 3, 1, 6}, // 6: wandering bandits, archers and militia: a battle
+      {4 << 1 | 3 << 8, 3, 8, 7, 0, 1, 7}, // 7: a keep of griffins, that does not move: a siege
+      {10 << 1 | 60 << 8, 14, 4, 6, 2, 1, -1}, // 8: unseen spiders, many: an ambush
+      {6 << 1, 3, 3, 6, 1, 1, 9}, // 9: a few wolves: an easy battle
   };
 
 

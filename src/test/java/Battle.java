@@ -3,6 +3,55 @@ final class Battle {
   private Battle() {
   }
 
+  /** A new game, and a battle with the bandits that wander south of the hero. */
+  static void start() throws Exception {
+    Phone.newGame();
+    Phone.walkTo(9, 14);
+    Phone.waitForState(6, 15000);
+  }
+
+  /** A new game, east into area 7, and the siege of the keep there. */
+  static void startSiege() throws Exception {
+    Phone.newGame();
+    Phone.cursorTo(16, 8);
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.FIRE);
+    while (GameScreen.categoryId != 7) {
+      Thread.sleep(20);
+    }
+    Phone.waitForState(0, 10000);
+    Phone.waitForWorld(10000);
+    Phone.walkTo(3, 8);
+    Phone.waitForState(6, 15000);
+  }
+
+  static boolean shoots(int unit) {
+    return (GameScreen.unitStats[type(unit) * 6 + 3] & 1) != 0;
+  }
+
+  static int speed(int unit) {
+    return GameScreen.unitStats[type(unit) * 6 + 4] >> 1;
+  }
+
+  /** Neighbours on the hex board, where odd rows are shifted right by half a cell. */
+  static boolean adjacent(int a, int b) {
+    int dx = x(b) - x(a);
+    int dy = y(b) - y(a);
+    if (dy == 0) {
+      return Math.abs(dx) == 1;
+    }
+    return Math.abs(dy) == 1 && (y(a) % 2 == 0 ? dx == -1 || dx == 0 : dx == 0 || dx == 1);
+  }
+
+  static int unitAt(int x, int y) {
+    for (int u = 0; u < units(); u++) {
+      if (hp(u) > 0 && x(u) == x && y(u) == y) {
+        return u;
+      }
+    }
+    return -1;
+  }
+
   static int sides() {
     return GameScreen.entryTable[1];
   }

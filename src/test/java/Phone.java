@@ -100,10 +100,12 @@ final class Phone {
     long end = System.currentTimeMillis() + millis;
     do {
       Thread.sleep(50);
-    } while ((GameScreen.state == 0 && GameScreen.nextState == -100 && (GameScreen.actionLocked || GameScreen.inMenu
+    } while ((GameScreen.nextState != -100 || GameScreen.state == 0 && (GameScreen.actionLocked || GameScreen.inMenu
         || GameScreen.aiStage != 0 || getInt("currentLevel") != 0)) && System.currentTimeMillis() < end);
     Thread.sleep(100);
-    settle();
+    if (GameScreen.state == 0) {
+      settle();
+    }
   }
 
   /** The id of the text that a message shows. */

@@ -54,7 +54,7 @@ public class SoundPauseTest {
     Phone.press(Phone.FIRE);
     Phone.waitForState(0, 5000);
 
-    // The goblins come at the end of the turn: the battle's tune.
+    // The bandits come at the end of the turn: the battle's tune.
     Phone.walkTo(9, 12);
     Phone.press(Phone.KEY_STAR);
     Phone.waitForState(6, 15000);

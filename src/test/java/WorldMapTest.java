@@ -43,7 +43,7 @@ public class WorldMapTest {
     assertEquals("three steps left this turn", 3, Math.abs(Phone.x(0) - 7) + Math.abs(Phone.y(0) - 8));
     assertEquals("the cursor is back on the hero", Phone.x(0), cursorX());
 
-    // 0 on the dragons' lair tells their strength.
+    // 0 on the warband tells its strength.
     Phone.cursorTo(Phone.x(1), Phone.y(1));
     Phone.press(Phone.KEY_0);
     Phone.waitForState(7, 3000);
