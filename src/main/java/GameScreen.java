@@ -1154,7 +1154,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       }
       case 2: {
-        flagP = false;
+        shiftFirstEntry = false;
         busy2 = false;
         hasKey = false;
         animating = false;
@@ -5631,7 +5631,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // A summoned unit gets type 12 and 350 health for spell 23 or 700 for
             // spell 24.
             unitHealth = spliceShorts(unitHealth, new short[]{12, (short) ((activeIndex2 - 23 + 1) * 350)}, readPairB(0) * 2, 0, 2);
-            flagP = true;
+            shiftFirstEntry = true;
             computeSortKeysB();
             // Widens the second side's range by the summoned unit.
             animTick++;
@@ -6230,7 +6230,7 @@ public final class GameScreen extends Canvas implements Runnable {
           queueScript(309, (short) 24, 3);
           break;
         }
-        if ((activeIndex2 == 23 || activeIndex2 == 24) && flagP) break;
+        if ((activeIndex2 == 23 || activeIndex2 == 24) && shiftFirstEntry) break;
         money -= cost;
         animating = true;
         dirty3 = false;
@@ -6595,7 +6595,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static byte[] compactUnits(int divisor) {
-    flagP = false;
+    shiftFirstEntry = false;
     byte[] kept = new byte[20];
     byte[] removed = new byte[0];
     int keptCount = 0;

@@ -52,8 +52,9 @@ final class Battle {
     return -1;
   }
 
-  static int sides() {
-    return GameScreen.entryTable[1];
+  /** The army's stacks come first; the count takes in a summoned one. */
+  static int sides() throws Exception {
+    return (Short) Phone.call("readPairB", new Class<?>[] {int.class}, 0);
   }
 
   static int active() throws Exception {
@@ -80,7 +81,7 @@ final class Battle {
     return GameScreen.unitHealth.length / 2;
   }
 
-  static int enemyHp() {
+  static int enemyHp() throws Exception {
     int sum = 0;
     for (int u = sides(); u < units(); u++) {
       sum += Math.max(0, hp(u));
