@@ -81,14 +81,6 @@ final class Battle {
     return GameScreen.unitHealth.length / 2;
   }
 
-  static int enemyHp() throws Exception {
-    int sum = 0;
-    for (int u = sides(); u < units(); u++) {
-      sum += Math.max(0, hp(u));
-    }
-    return sum;
-  }
-
   /** True while the player's stack waits for a command. */
   static boolean playersTurn() throws Exception {
     return GameScreen.state == 6 && GameScreen.nextState == -100 && Phone.getInt("currentLevel") == 0
@@ -157,6 +149,14 @@ final class Battle {
     cursorTo(x(target), y(target));
     Phone.press(Phone.FIRE);
     if (active() == a && playersTurn()) {
+      Phone.press(Phone.KEY_STAR);
+    }
+  }
+
+  /** Lets every stack of the player's wait until the battle ends. */
+  static void waitItOut(long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (waitForTurn(end - System.currentTimeMillis())) {
       Phone.press(Phone.KEY_STAR);
     }
   }
