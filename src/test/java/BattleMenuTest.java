@@ -9,12 +9,7 @@ import org.junit.Test;
  */
 public class BattleMenuTest {
   static void menu(int entry) throws Exception {
-    Phone.press(Phone.RIGHT_SOFT);
-    Phone.waitForState(13, 3000);
-    while (GameScreen.menuIndex2 != entry) {
-      Phone.press(Phone.DOWN);
-    }
-    Phone.press(Phone.FIRE);
+    Phone.menu(Phone.RIGHT_SOFT, 13, entry);
   }
 
   @Test

@@ -7,12 +7,7 @@ import org.junit.Test;
 /** The game menu (left soft key): hero, items, spells, army, quest log, overview map, end turn. */
 public class GameMenuTest {
   static void open(int entry, int state) throws Exception {
-    Phone.press(Phone.LEFT_SOFT);
-    Phone.waitForState(15, 3000);
-    while (GameScreen.menuIndex2 != entry) {
-      Phone.press(Phone.DOWN);
-    }
-    Phone.press(Phone.FIRE);
+    Phone.menu(Phone.LEFT_SOFT, 15, entry);
     Phone.waitForState(state, 3000);
   }
 
@@ -45,10 +40,7 @@ public class GameMenuTest {
     open(4, 21);
     back();
 
-    Phone.press(Phone.LEFT_SOFT);
-    Phone.waitForState(15, 3000);
-    Phone.press(Phone.DOWN, 5);
-    Phone.press(Phone.FIRE);
+    Phone.menu(Phone.LEFT_SOFT, 15, 5);
     Phone.waitForState(0, 3000);
     assertTrue("the overview map", GameScreen.fastMode);
     Thread.sleep(1000);

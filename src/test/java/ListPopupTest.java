@@ -9,23 +9,13 @@ import org.junit.Test;
  */
 public class ListPopupTest {
   static void open(int entry, int state) throws Exception {
-    Phone.press(Phone.LEFT_SOFT);
-    Phone.waitForState(15, 3000);
-    while (GameScreen.menuIndex2 != entry) {
-      Phone.press(Phone.DOWN);
-    }
-    Phone.press(Phone.FIRE);
+    Phone.menu(Phone.LEFT_SOFT, 15, entry);
     Phone.waitForState(state, 3000);
   }
 
   /** Opens the popup on the highlighted entry and chooses one of its three entries. */
   static void popup(int entry) throws Exception {
-    Phone.press(Phone.LEFT_SOFT);
-    Phone.waitForState(19, 3000);
-    while (GameScreen.menuIndex2 != entry) {
-      Phone.press(Phone.DOWN);
-    }
-    Phone.press(Phone.FIRE);
+    Phone.menu(Phone.LEFT_SOFT, 19, entry);
   }
 
   static int count(int list) {

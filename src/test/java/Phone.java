@@ -57,6 +57,16 @@ final class Phone {
     }
   }
 
+  /** Opens a menu with a key, moves to one of its entries and chooses it with fire. */
+  static void menu(int key, int menuState, int entry) throws Exception {
+    press(key);
+    waitForState(menuState, 3000);
+    while (GameScreen.menuIndex2 != entry) {
+      press(DOWN);
+    }
+    press(FIRE);
+  }
+
   static int x(int entity) {
     return GameScreen.entityData[entity * 4 + 1] & 31;
   }

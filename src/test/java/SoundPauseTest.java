@@ -39,10 +39,7 @@ public class SoundPauseTest {
     Phone.waitForState(0, 3000);
 
     // Music on again, through the main menu's options, and back to the game.
-    Phone.press(Phone.RIGHT_SOFT);
-    Phone.waitForState(20, 3000);
-    Phone.press(Phone.UP);
-    Phone.press(Phone.FIRE);
+    Phone.menu(Phone.RIGHT_SOFT, 20, 2);
     Phone.waitForState(1, 3000);
     toItem(3);
     Phone.press(Phone.FIRE);

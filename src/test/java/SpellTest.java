@@ -12,15 +12,9 @@ public class SpellTest {
   public void summonAndNoMana() throws Exception {
     Phone.newGame();
     // Selling an item gives the mana: 50.
-    Phone.press(Phone.LEFT_SOFT);
-    Phone.waitForState(15, 3000);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.menu(Phone.LEFT_SOFT, 15, 1);
     Phone.waitForState(2, 3000);
-    Phone.press(Phone.LEFT_SOFT);
-    Phone.waitForState(19, 3000);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    Phone.menu(Phone.LEFT_SOFT, 19, 1);
     Phone.waitForState(2, 3000);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitForState(0, 3000);

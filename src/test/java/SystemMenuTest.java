@@ -8,12 +8,7 @@ import org.junit.Test;
  */
 public class SystemMenuTest {
   static void systemMenu(int entry) throws Exception {
-    Phone.press(Phone.RIGHT_SOFT);
-    Phone.waitForState(20, 3000);
-    while (GameScreen.menuIndex2 != entry) {
-      Phone.press(Phone.DOWN);
-    }
-    Phone.press(Phone.FIRE);
+    Phone.menu(Phone.RIGHT_SOFT, 20, entry);
   }
 
   @Test
