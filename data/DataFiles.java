@@ -379,8 +379,9 @@ public class DataFiles {
   }
 
   /**
-   * Per sprite, eight sub-animations of one frame, four ticks each: 0 stands, 1 to 4 (walk,
-   * attack, hit, death) go back to 0, 5 to 7 loop.
+   * Per sprite, eight sub-animations of two frames, four ticks each: 0 stands, 1 to 4 (walk,
+   * attack, hit, death) go back to 0, 5 to 7 loop. With more than one frame, the map draws a
+   * sprite every frame rather than once into its tile buffer.
    */
   static void sprites() throws IOException {
     Data d = new Data();
@@ -388,7 +389,7 @@ public class DataFiles {
     for (int s = 0; s < SPRITES; s++) {
       d.writeInt(24);
       for (int k = 0; k < 8; k++) {
-        d.writeShort(4 | 1 << 4);
+        d.writeShort(4 | 2 << 4);
         d.writeShort(s * 5 + k % 5);
         d.writeShort(k >= 1 && k <= 4 ? 0 : k);
       }
@@ -656,7 +657,7 @@ public class DataFiles {
       {0, 5, 11, 6, 0, 3, 3}, // 3: the knight
       {0, 5, 12, 6, 0, 4, 4}, // 4: a chest
       {3 << 1, 10, 10, 6, 0, 5, 5}, // 5: a recruiter of knights
-      {1 << 1 | 12 << 8, 9, 14, 6, 3, 1, 6}, // 6: wandering bandits, archers and militia: a battle
+      {12 << 8, 9, 14, 6, 3, 1, 6}, // 6: wandering bandits, militia: a battle
       {4 << 1 | 3 << 8, 3, 8, 7, 0, 1, 7}, // 7: a keep of griffins, that does not move: a siege
       {10 << 1 | 60 << 8, 14, 4, 6, 2, 1, -1}, // 8: unseen spiders, many: an ambush
       {6 << 1, 3, 3, 6, 1, 1, 9}, // 9: a few wolves: an easy battle

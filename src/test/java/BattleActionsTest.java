@@ -18,6 +18,18 @@ public class BattleActionsTest {
     }
   }
 
+  /** The enemy with the most hp among those the board marks as in reach, or -1. */
+  static int strongestInReach() throws Exception {
+    byte[][] board = (byte[][]) Phone.get("blockGrid");
+    int best = -1;
+    for (int u = Battle.sides(); u < Battle.units(); u++) {
+      if (Battle.hp(u) > 0 && board[Battle.x(u)][Battle.y(u)] == 100 && (best == -1 || Battle.hp(u) > Battle.hp(best))) {
+        best = u;
+      }
+    }
+    return best;
+  }
+
   @Test
   public void moveAttackAndShoot() throws Exception {
     Battle.start();
@@ -26,9 +38,8 @@ public class BattleActionsTest {
     boolean shot = false;
     for (int turn = 0; turn < 30 && !(moved && struck && shot) && Battle.waitForTurn(20000); turn++) {
       final int a = Battle.active();
-      int target = Battle.nearestEnemy();
-      if (Battle.shoots(a) && !shot && !Battle.adjacent(a, target)) {
-        final int t = target;
+      if (Battle.shoots(a) && !shot) {
+        final int t = Battle.nearestEnemy();
         final int before = Battle.hp(t);
         Battle.cursorTo(Battle.x(t), Battle.y(t));
         Phone.press(Phone.FIRE);
@@ -36,8 +47,24 @@ public class BattleActionsTest {
         Thread.sleep(500);
         assertEquals("no answer to a shot", 0, GameScreen.unitFlags[t] & 1);
         shot = true;
-      } else if (!Battle.shoots(a) && Battle.adjacent(a, target) && !struck) {
-        final int t = target;
+      } else if (!Battle.shoots(a) && !moved) {
+        // Onto an empty cell that the board marks as reachable.
+        byte[][] reach = (byte[][]) Phone.get("blockGrid");
+        int cell = -1;
+        for (int c = 0; c < 49 && cell == -1; c++) {
+          if (reach[c % 7][c / 7] > 0 && Battle.unitAt(c % 7, c / 7) == -1) {
+            cell = c;
+          }
+        }
+        final int x = cell % 7;
+        final int y = cell / 7;
+        Battle.cursorTo(x, y);
+        Phone.press(Phone.FIRE);
+        waitFor(() -> Battle.x(a) == x && Battle.y(a) == y);
+        moved = true;
+      } else if (!Battle.shoots(a) && !struck && strongestInReach() != -1) {
+        // Fire on an enemy in reach: the stack walks up to it and strikes.
+        final int t = strongestInReach();
         final int before = Battle.hp(t);
         final int own = Battle.hp(a);
         Battle.cursorTo(Battle.x(t), Battle.y(t));
@@ -45,21 +72,9 @@ public class BattleActionsTest {
         waitFor(() -> Battle.hp(t) < before);
         if (Battle.hp(t) > 0) {
           waitFor(() -> Battle.hp(a) < own);
+          assertTrue(Battle.adjacent(a, t));
           assertEquals("the one answer is used", 1, GameScreen.unitFlags[t] & 1);
           struck = true;
-        }
-      } else if (!moved && !Battle.shoots(a)) {
-        // One step right, onto a cell the board marks as reachable.
-        byte[][] reach = (byte[][]) Phone.get("blockGrid");
-        int x = Battle.x(a) + 1;
-        int y = Battle.y(a);
-        if (reach[x][y] > 0 && Battle.unitAt(x, y) == -1) {
-          Battle.cursorTo(x, y);
-          Phone.press(Phone.FIRE);
-          waitFor(() -> Battle.x(a) == x);
-          moved = true;
-        } else {
-          Phone.press(Phone.KEY_STAR);
         }
       } else {
         Phone.press(Phone.KEY_STAR);

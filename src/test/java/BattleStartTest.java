@@ -19,7 +19,7 @@ public class BattleStartTest {
     int enemies = Battle.units() - Battle.sides();
     assertTrue(enemies >= 1 && enemies <= 3);
     for (int u = Battle.sides(); u < Battle.units(); u++) {
-      assertTrue("archers or militia", Battle.type(u) <= 1 && Battle.hp(u) > 0);
+      assertTrue("militia", Battle.type(u) == 0 && Battle.hp(u) > 0);
     }
     assertEquals(6, GameScreen.currentLevel2);
   }
