@@ -436,13 +436,6 @@ public class DataFiles {
       grid[x][y2] = TRACK_END;
       return this;
     }
-
-    Layout fill(int tile) {
-      for (byte[] column : grid) {
-        java.util.Arrays.fill(column, (byte) tile);
-      }
-      return this;
-    }
   }
 
   static Layout full() {

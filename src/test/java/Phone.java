@@ -177,12 +177,6 @@ final class Phone {
     return ((Number) get(name)).intValue();
   }
 
-  static void set(String name, Object value) throws Exception {
-    Field f = GameScreen.class.getDeclaredField(name);
-    f.setAccessible(true);
-    f.set(null, value);
-  }
-
   static Object call(String name, Class<?>[] types, Object... args) throws Exception {
     Method m = GameScreen.class.getDeclaredMethod(name, types);
     m.setAccessible(true);
