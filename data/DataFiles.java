@@ -659,7 +659,6 @@ public class DataFiles {
 
   static void world() throws IOException {
     Data d = new Data();
-    ByteArrayOutputStream code = new ByteArrayOutputStream();
     short[] offsets = new short[SCRIPT_IDS];
     java.util.List<Short> body = new java.util.ArrayList<Short>();
     body.add((short) 7); // the script that does nothing, for every id not listed
@@ -700,7 +699,7 @@ public class DataFiles {
       }
     }
     write("q", d.bytes());
-    // g0: areas 0..10; 6 and 7 are the world, the others are never entered.
+    // g0: areas 0..7; 6 and 7 are the world, the others are never entered.
     byte[][] areas = new byte[8][];
     for (int a = 0; a < areas.length; a++) {
       areas[a] = area(a == 6 ? AREA_6 : a == 7 ? AREA_7 : null, a == 7 ? 1 : 0);
