@@ -88,13 +88,13 @@ public class DataFiles {
       155, "Soldiers join your army.",
       294, "You cannot flee from this battle.",
       295, "Please wait",
-      296, "Monsters block the way!",
-      297, "Wolves attack!",
-      298, "Ghosts rise from the mist!",
-      299, "Bandits attack!",
+      296, "All is quiet.",
+      297, "Only the wind.",
+      298, "The mist rises, and nothing more.",
+      299, "Nothing stirs.",
       300, "Victory!",
       301, "Your army is lost.",
-      302, "Do you really want to quit?",
+      302, "Are you sure?",
       303, "Your army is full.",
       304, "Game saved.",
       305, "This skill is at its maximum.",
@@ -192,7 +192,7 @@ public class DataFiles {
       399, "ABCDEFGHIJKLMNOPQRSTUVWXYZ-<",
       400, "Move with the arrows, choose with fire. The left soft key opens the game menu, "
           + "the right one the system menu. 0 tells about what is under the cursor, * ends "
-          + "the turn and # finds your hero.",
+          + "the turn and # walks the planned path.",
   };
   static final int TEXT_COUNT = 401;
 
@@ -629,16 +629,18 @@ public class DataFiles {
    */
   static final short[][] SCRIPTS = {
       {1, 2}, // battle
-      {2, 13, 2, 20, 21}, // the old man: a quest, then his words
+      {2, 13, 3, 20, 21, 24}, // the old man: a quest, his words, then only his words
       {3, 6, 151, -1, 2, 152, 10, 153, 11}, // the knight's question
       {4, 8, 17 << 2 | 1}, // a chest: list 17 into the items
       {5, 4, -7}, // a recruiter: list kind + 3 into the army
-      {10, 13, 2, 12, 13}, // take the quests: two done quests, 340 experience
+      {10, 13, 3, 12, 13, 14}, // take the quests: two done quests, 340 experience, once
       {11, 12, 154},
       {12, 11, 6},
       {13, 11, 7},
+      {14, 3, 11, -1}, // the knight only nods from now on
       {20, 10, 1},
       {21, 12, 150},
+      {24, 3, 21, -1}, // the old man only talks from now on
   };
   static final int SCRIPT_IDS = 266;
 
@@ -654,6 +656,13 @@ public class DataFiles {
       {4 << 1 | 3 << 8, 3, 8, 7, 0, 1, 7}, // 7: a keep of griffins, that does not move: a siege
       {10 << 1 | 60 << 8, 14, 4, 6, 2, 1, -1}, // 8: unseen spiders, many: an ambush
       {6 << 1, 3, 3, 6, 1, 1, 9}, // 9: a few wolves: an easy battle
+  };
+
+  /** The wandering monsters from entity 38 on: random encounters draw among them. */
+  static final int[][] POOL = {
+      {6 << 1 | 1 << 8, 0, 0, 31, 1, 1, -1}, // 38: wolves out of the world, for random encounters
+      {7 << 1 | 6 << 8, 12, 10, 6, 1, 1, 39}, // 39: goblins: the army may retreat; beaten, they may come back
+      {9 << 1 | 4 << 8, 13, 13, -7, 1, 1, 40}, // 40: ogres, latent, who may come into area 7
   };
 
 
@@ -676,21 +685,15 @@ public class DataFiles {
     for (short v : body) {
       d.writeShort(v);
     }
-    int count = 39;
+    int count = 38 + POOL.length;
     d.writeShort(count * 4);
     for (int i = 0; i < count; i++) {
-      if (i < ENTITIES.length) {
-        int[] e = ENTITIES[i];
+      if (i < ENTITIES.length || i >= 38) {
+        int[] e = i < ENTITIES.length ? ENTITIES[i] : POOL[i - 38];
         d.writeShort(e[0]);
         d.writeShort(e[1] | e[2] << 5 | e[3] << 10);
         d.writeShort(e[4] | e[5] << 5);
         d.writeShort(e[6]);
-      } else if (i == 38) {
-        // The random encounters: a band of wolves, out of the world.
-        d.writeShort(6 << 1 | 1 << 8);
-        d.writeShort(31 << 10);
-        d.writeShort(1 | 1 << 5);
-        d.writeShort(-1);
       } else {
         d.writeShort(0);
         d.writeShort(31 << 10);
