@@ -6,15 +6,8 @@ import org.junit.Test;
 public class LevelUpTest {
   @Test
   public void experienceRaisesASkill() throws Exception {
-    Phone.newGame();
     // The knight's first choice does two quests: 340 experience of the 300 needed.
-    Phone.walkTo(5, 11);
-    Phone.waitForState(14, 5000);
-    // Fire pages the text to its end, then chooses.
-    while (Phone.state() == 14) {
-      Phone.press(Phone.FIRE);
-    }
-    Phone.waitForState(7, 5000);
+    Phone.takeTheKnightsQuests();
     assertEquals(308, Phone.text());
     Phone.press(Phone.FIRE);
     Phone.waitForState(23, 3000);

@@ -34,6 +34,18 @@ final class Phone {
     waitForState(0, 3000);
   }
 
+  /** A new game, and the knight's first choice: two quests, 340 experience, the level-up message. */
+  static void takeTheKnightsQuests() throws Exception {
+    newGame();
+    walkTo(5, 11);
+    waitForState(14, 5000);
+    // Fire pages the text to its end, then chooses.
+    while (state() == 14) {
+      press(FIRE);
+    }
+    waitForState(7, 5000);
+  }
+
   static synchronized void start() throws Exception {
     if (started) {
       return;

@@ -6,14 +6,8 @@ import org.junit.Test;
 public class QuestOnceTest {
   @Test
   public void theKnightRewardsOnce() throws Exception {
-    Phone.newGame();
-    Phone.walkTo(5, 11);
-    Phone.waitForState(14, 5000);
-    while (Phone.state() == 14) {
-      Phone.press(Phone.FIRE);
-    }
-    // The 340 experience bring the level-up.
-    Phone.waitForState(7, 5000);
+    Phone.takeTheKnightsQuests();
+    // Past the level-up that the experience brings.
     Phone.press(Phone.FIRE);
     Phone.waitForState(23, 3000);
     Phone.press(Phone.FIRE);
