@@ -823,6 +823,7 @@ public final class GameScreen extends Canvas implements Runnable {
           gridCellsB = ss;
       }
     }
+    stream.close();
   }
 
   private static void loadItemData() {
@@ -2359,11 +2360,11 @@ public final class GameScreen extends Canvas implements Runnable {
       int merged = 0;
       for (int dst = 0; dst < entryTable[(listId + itemIndex) * 2 + 1]; dst++) {
         byte id = unitData[srcStart + src * 2];
-        if (unitData[entryTable[(listId + itemIndex) * 2] + dst * 2] == id) {
+        if (unitData[toUnsigned(entryTable[(listId + itemIndex) * 2]) + dst * 2] == id) {
           int bonus = itemIndex == 0 ? SpriteRenderer.randomInt(5) : 0;
-          if (unitData[entryTable[(listId + itemIndex) * 2] + dst * 2 + 1] + bonus < maxAmount) {
-            int total = unitData[entryTable[(listId + itemIndex) * 2] + dst * 2 + 1] + bonus + unitData[srcStart + src * 2 + 1];
-            unitData[entryTable[(listId + itemIndex) * 2] + dst * 2 + 1] = (byte) (total < maxAmount ? total : maxAmount);
+          if (unitData[toUnsigned(entryTable[(listId + itemIndex) * 2]) + dst * 2 + 1] + bonus < maxAmount) {
+            int total = unitData[toUnsigned(entryTable[(listId + itemIndex) * 2]) + dst * 2 + 1] + bonus + unitData[srcStart + src * 2 + 1];
+            unitData[toUnsigned(entryTable[(listId + itemIndex) * 2]) + dst * 2 + 1] = (byte) (total < maxAmount ? total : maxAmount);
             merged = 1;
             moved = true;
             break;
@@ -2376,7 +2377,7 @@ public final class GameScreen extends Canvas implements Runnable {
         byte[] entry = sliceBytes(unitData, srcStart + src * 2, 1, 2);
         // The entry goes right after the target list's last pair. Offsets are shifted only
         // after unitData has been spliced.
-        unitData = insertBytes(unitData, entry, entryTable[(listId + itemIndex) * 2] + entryTable[(listId + itemIndex) * 2 + 1] * 2, 0, 2);
+        unitData = insertBytes(unitData, entry, toUnsigned(entryTable[(listId + itemIndex) * 2]) + entryTable[(listId + itemIndex) * 2 + 1] * 2, 0, 2);
         shiftEntries(listId + itemIndex, 1, 2);
         moved = true;
       }
@@ -2773,7 +2774,7 @@ public final class GameScreen extends Canvas implements Runnable {
     try {
       // Outside state 6, a target on terrain type 2 or above 3, or on the start cell, gives
       // no path.
-      if (state != 6 && (saveData[grid[x1][y1]] > 3 || saveData[grid[x1][y1]] == 2 || x1 == x0 && y1 == y0)) {
+      if (state != 6 && (saveData[toUnsigned(grid[x1][y1])] > 3 || saveData[toUnsigned(grid[x1][y1])] == 2 || x1 == x0 && y1 == y0)) {
         if (state == 0 && currentLevel == 0 && (x1 != x0 || y1 != y0)) {
           queueScript(307, (short) 0, 3);
         }
@@ -4944,7 +4945,7 @@ public final class GameScreen extends Canvas implements Runnable {
   {
   // Draw order follows the row, so lower entities paint over higher ones. While actionLocked, the
   // moving unit sorts by its pixel row (offsetY / 16). Empty slots (-1) get key 0.
-  keys[k] = activeIds[k] != -1 ? (actionLocked && activeIds[k] == currentLevel ? offsetY / 16 : getItemLevel(activeIds[k])) : 0;
+  keys[k] = activeIds[k] != -1 ? (actionLocked && activeIds[k] == bubbleIds[currentLevel] ? offsetY / 16 : getItemLevel(activeIds[k])) : 0;
   }
 
   sortParallel(activeIds, keys);
@@ -5648,9 +5649,8 @@ public final class GameScreen extends Canvas implements Runnable {
           default:
             break;
         }
-        // Only a strictly negative value ends the turn here; exactly 0 falls through to
-        // updateUnits.
-        if (unitHealth[activeIndex * 2 + 1] < 0) {
+        // A caster left with no health ends its turn here; otherwise the board is updated.
+        if (unitHealth[activeIndex * 2 + 1] <= 0) {
           focusIndex = activeIndex;
           selectNextUnit();
           focusIndex = -1;
@@ -5794,7 +5794,7 @@ public final class GameScreen extends Canvas implements Runnable {
               backGraphics.setColor(0);
               backGraphics.fillRect(10 + SpriteRenderer.getFrameX(448) + i * col,
                          row, col - 2 * SpriteRenderer.getFrameX(450), SpriteRenderer.getFrameY(448));	
-              backGraphics.setClip(10 + SpriteRenderer.getFrameX(449) + i * col,
+              backGraphics.setClip(10 + SpriteRenderer.getFrameX(448) + i * col,
                          row, col - SpriteRenderer.getFrameX(450) - SpriteRenderer.getFrameX(448), 1);
               backGraphics.setColor(0x747505);
               backGraphics.drawLine(0, row, 128, row);	
@@ -6720,6 +6720,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   int len = in.readInt();
                   animFrames2[i2] = SpriteRenderer.readShorts(in, len);
                 }
+                in.close();
               }
               if (lastSelection == 6) {
                 // Frees memory before images 6 to 47 are loaded in one step.
@@ -6967,6 +6968,7 @@ public final class GameScreen extends Canvas implements Runnable {
       DataInputStream dis = SpriteRenderer.openResource("tbl1");
       int bills = dis.readShort();
       SpriteRenderer.charMap = SpriteRenderer.readBytes(dis, bills);
+      dis.close();
     } catch (Exception ex) {
     }
   }

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 	public final class SoundManager {
@@ -36,14 +35,14 @@ import javax.microedition.media.Player;
 					players[currentTrack].stop();
 					players[currentTrack].deallocate();
 					currentTrack = -1;
-				} catch (MediaException vEx) {}
+				} catch (Exception vEx) {}
 			}
 			if (index != -1) {
 				try {
 					// currentTrack is not updated here, so the stop branch above only runs when it
 					// was set elsewhere.
 					players[index].start();
-				} catch (MediaException vEx) {}
+				} catch (Exception vEx) {}
 			}
 		}
 

@@ -47,7 +47,7 @@ import javax.microedition.rms.RecordStore;
 			int drawPosX = posX + alignX(image.getWidth(), anchor);
 			int drawPosY = posY + alignY(image.getHeight(), anchor);
 			g.clipRect(drawPosX, drawPosY, image.getWidth(), image.getHeight());
-			if (((g.getClipWidth() | g.getClipWidth()) > 0)) {
+			if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
 				g.drawImage(image, drawPosX, drawPosY, 0);
 			}
 		}
@@ -75,7 +75,7 @@ import javax.microedition.rms.RecordStore;
 			int drawPosX = posX + alignX(width, anchor);
 			int drawPosY = posY + alignY(height, anchor);
 			g.clipRect(drawPosX, drawPosY, width, height);
-			if (((g.getClipWidth() | g.getClipWidth()) > 0)) {
+			if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
 				if (type == 0) {
 					g.drawImage(image, drawPosX - srcX, drawPosY - srcY, 0);
 				} else {
@@ -162,7 +162,7 @@ import javax.microedition.rms.RecordStore;
 
 		public static byte[] readBytes(DataInputStream stream, int length) throws Exception {
 			byte[] buffer = new byte[length];
-			stream.read(buffer);
+			stream.readFully(buffer);
 			return buffer;
 		}
 
@@ -299,8 +299,9 @@ import javax.microedition.rms.RecordStore;
 					rs.setRecord(1, data.toByteArray(), 0, data.size());
 				} catch (Exception ex) {
 					rs.addRecord(data.toByteArray(), 0, data.size());
+				} finally {
+					rs.closeRecordStore();
 				}
-				rs.closeRecordStore();
 			} catch (Exception vEx) {}
 		}
 

@@ -10,6 +10,19 @@ final class Battle {
     Phone.waitForState(6, 15000);
   }
 
+  /** The same, with an item sold first for 50 mana. */
+  static void startWithMana() throws Exception {
+    Phone.newGame();
+    Phone.menu(Phone.LEFT_SOFT, 15, 1);
+    Phone.waitForState(2, 3000);
+    Phone.menu(Phone.LEFT_SOFT, 19, 1);
+    Phone.waitForState(2, 3000);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitForState(0, 3000);
+    Phone.walkTo(9, 14);
+    Phone.waitForState(6, 15000);
+  }
+
   /** A new game, east into area 7, and the siege of the keep there. */
   static void startSiege() throws Exception {
     Phone.newGame();

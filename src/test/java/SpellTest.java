@@ -10,18 +10,8 @@ import org.junit.Test;
 public class SpellTest {
   @Test
   public void summonAndNoMana() throws Exception {
-    Phone.newGame();
-    // Selling an item gives the mana: 50.
-    Phone.menu(Phone.LEFT_SOFT, 15, 1);
-    Phone.waitForState(2, 3000);
-    Phone.menu(Phone.LEFT_SOFT, 19, 1);
-    Phone.waitForState(2, 3000);
-    Phone.press(Phone.RIGHT_SOFT);
-    Phone.waitForState(0, 3000);
+    Battle.startWithMana();
     assertEquals(50, GameScreen.money);
-
-    Phone.walkTo(9, 14);
-    Phone.waitForState(6, 15000);
     Battle.waitForTurn(20000);
     int army = Battle.sides();
     Phone.press(Phone.LEFT_SOFT);

@@ -1,5 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.Test;
 
@@ -23,5 +27,13 @@ public class StartTest {
         && SpriteRenderer.frameBounds.length >= 476 * 4 && GameScreen.cellMatrix != null);
     assertEquals("five menu rows", 5 * 4, ((byte[]) Phone.get("detailData")).length);
     assertTrue("tune 0", SoundManager.currentTrack == 0 || SoundManager.pendingTrack == 0);
+
+    // A jar's inflating stream may give fewer bytes a read than were asked for.
+    ByteArrayInputStream trickle = new ByteArrayInputStream(new byte[] {1, 2, 3, 4}) {
+      public synchronized int read(byte[] b, int off, int len) {
+        return super.read(b, off, 1);
+      }
+    };
+    assertArrayEquals(new byte[] {1, 2, 3}, SpriteRenderer.readBytes(new DataInputStream(trickle), 3));
   }
 }
