@@ -2357,14 +2357,15 @@ public final class GameScreen extends Canvas implements Runnable {
       // This is read again on every pass. The splice below can shift this list's start when
       // it comes after the target list.
       short srcStart = toUnsigned(entryTable[itemId * 2]);
+      short dstStart = toUnsigned(entryTable[(listId + itemIndex) * 2]);
       int merged = 0;
       for (int dst = 0; dst < entryTable[(listId + itemIndex) * 2 + 1]; dst++) {
         byte id = unitData[srcStart + src * 2];
-        if (unitData[toUnsigned(entryTable[(listId + itemIndex) * 2]) + dst * 2] == id) {
+        if (unitData[dstStart + dst * 2] == id) {
           int bonus = itemIndex == 0 ? SpriteRenderer.randomInt(5) : 0;
-          if (unitData[toUnsigned(entryTable[(listId + itemIndex) * 2]) + dst * 2 + 1] + bonus < maxAmount) {
-            int total = unitData[toUnsigned(entryTable[(listId + itemIndex) * 2]) + dst * 2 + 1] + bonus + unitData[srcStart + src * 2 + 1];
-            unitData[toUnsigned(entryTable[(listId + itemIndex) * 2]) + dst * 2 + 1] = (byte) (total < maxAmount ? total : maxAmount);
+          if (unitData[dstStart + dst * 2 + 1] + bonus < maxAmount) {
+            int total = unitData[dstStart + dst * 2 + 1] + bonus + unitData[srcStart + src * 2 + 1];
+            unitData[dstStart + dst * 2 + 1] = (byte) (total < maxAmount ? total : maxAmount);
             merged = 1;
             moved = true;
             break;
@@ -2377,7 +2378,7 @@ public final class GameScreen extends Canvas implements Runnable {
         byte[] entry = sliceBytes(unitData, srcStart + src * 2, 1, 2);
         // The entry goes right after the target list's last pair. Offsets are shifted only
         // after unitData has been spliced.
-        unitData = insertBytes(unitData, entry, toUnsigned(entryTable[(listId + itemIndex) * 2]) + entryTable[(listId + itemIndex) * 2 + 1] * 2, 0, 2);
+        unitData = insertBytes(unitData, entry, dstStart + entryTable[(listId + itemIndex) * 2 + 1] * 2, 0, 2);
         shiftEntries(listId + itemIndex, 1, 2);
         moved = true;
       }
