@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 				// getAppProperty can fail on some devices, so a missing version leaves appVersion
 				// null.
 				appVersion = getAppProperty("MIDlet-Version");
-			} catch (Exception vEx) {}
+			} catch (Exception ex) {}
 		}		
 
 		public final void startApp() {

@@ -22,12 +22,8 @@ public final class GameScreen extends Canvas implements Runnable {
   // current state
   public static short state = -2;
   /**
-   * -100 means no state change is pending.
-   */
-  // queued transition target, or -100
-  /**
-   * -100 means no transition is pending; state handlers skip work while nextState holds another
-   * value.
+   * Queued transition target; -100 means no transition is pending. State handlers skip work while
+   * nextState holds another value.
    */
   public static short nextState = -100;
   // pending map category, applied as categoryId on the next transition
@@ -57,7 +53,6 @@ public final class GameScreen extends Canvas implements Runnable {
   private static int frameDelay = 100;
   private static boolean busy2 = false;
   private static boolean hasKey = false;
-  private static boolean unusedFlag = false;
   private static boolean animating = false;
   private static boolean cancelled = false;
   private static boolean firstFrame = true;
@@ -94,9 +89,9 @@ public final class GameScreen extends Canvas implements Runnable {
   public static int tileHeight = 8;
   public static int extraHeight = 8;
   public static int hudHeight = 8 * 8;
-  public static short[][] cellMatrix = (short[][]) null;
-  public static short[][] menuLabels = (short[][]) null;
-  public static short[][] gridCellsB = (short[][]) null;
+  public static short[][] cellMatrix = null;
+  public static short[][] menuLabels = null;
+  public static short[][] gridCellsB = null;
   // active tile atlas (points to one of the above)
   public static short[][] baseTileGrid = cellMatrix;
   /**
@@ -104,9 +99,6 @@ public final class GameScreen extends Canvas implements Runnable {
    * = 20 rows. Changing tileWidth later does not resize these arrays.
    */
   // viewport column count
-  /**
-   * 127 / 8 + 3 = 18 columns and 143 / 8 + 3 = 20 rows.
-   */
   private static int viewCols = 127 / tileWidth + 3;
   // viewport row count
   private static int viewRows = 143 / tileHeight + 3;
@@ -286,9 +278,6 @@ public final class GameScreen extends Canvas implements Runnable {
   private static byte[] textBuffer;
   private static short levelCode;
   public static boolean dirty2 = true;
-  // Pairs of key code and game action.
-  private static final byte[] keyMap = {-3, 2, -4, 5, -1, 1, -2, 6, -6, 120, -7, 121, -5, 8, 52, 2, 54, 5, 50, 1, 56, 6,
-      53, 8};
   private static int keyRepeat = 0;
   public static int lastKey = -1;
   private static boolean dirty3 = false;
@@ -306,7 +295,6 @@ public final class GameScreen extends Canvas implements Runnable {
   public static int checkpointA = -1;
   public static int checkpointB = -1;
   public static int checkpointC = -1;
-  public static boolean flagP = false;
   public static boolean canRetreat = false;
   public static boolean fightWon = false;
   public static short[] menuItems = null;
@@ -314,9 +302,6 @@ public final class GameScreen extends Canvas implements Runnable {
   public static int menuIndex = 0;
   public static int shakeY = -1;
   public static short musicId = -1;
-
-  public static byte TILE_OPEN = 1;
-  public static byte TILE_WALL = 2;
 
   /** Menu cursor position saved when leaving state 1. */
   public static int levelTime = 0;
@@ -375,14 +360,15 @@ public final class GameScreen extends Canvas implements Runnable {
   public static int blinkTimer = 0;
 
   public static int animFrame2 = 0;
-  public static int animLimit;
+  public static int animLimit = 1;
 
   public static int savedX = 0;
 
   public static int hintTimer = 0;
 
   public static int flashTimer = 0;
-  public static int bonusCounter;
+  // -1 keeps the bonus counting off until it is set to 0.
+  public static int bonusCounter = -1;
   public static int cellsPerPage = 0;
   public static int columnsPerRow = 0;
   public static int columnIndex = 0;
@@ -408,103 +394,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static int pendingState = 0;
 
-
-  static
-  {
-  dirty = true;
-  paused = false;
-  fastMode = false;
-  cellTypeOpen = 1;
-  cellTypeWall = 2;
-  baseMode = 0;
-  state = -2;
-  nextState = -100;
-  cursorIndex = -100;
-  bufferShorts = null;
-  altSpriteTable = null;
-  cursor = 0;
-  currentLevel = 0;
-  offsetX = 0;
-  offsetY = 0;
-  pathData = null;
-  checkpointX = -1;
-  checkpointY = -1;
-  busy2 = false;
-  hasKey = false;
-  dirty3 = false;
-  firstFrame = true;
-  pageCount = 0;
-  pageOffset = 0;
-  scrollX = 0;
-  scrollY = 0;
-  cellSize = 8;
-  lastRowY = 0;
-  pendingY = 0;
-  tileWidth = 8;
-  tileHeight = 8;
-  extraHeight = 8;
-  hudHeight = 64;
-  cellMatrix = null;
-  gridCellsB = (short[][])null;
-  // Must follow the tileWidth and tileHeight assignments. With 8 px tiles this gives 127 / 8 + 3
-  // = 18 columns and 143 / 8 + 3 = 20 rows, and indexBuffer takes its length from viewRows.
-  viewCols = 127 / tileWidth + 3;
-  viewRows = 143 / tileHeight + 3;
-  indexBuffer = new int[viewRows];
-  categoryId = 12;
-  terrainGrid = new byte[17][17];
-  blockGrid = new byte[17][17];
-  mapWidth = 0;
-  blockWidth = 16;
-  blockHeight = 19;
-  inputBuffer = new byte[0];
-  detailData = new byte[0];
-  helpData = new byte[0];
-  infoData = new byte[0];
-  pendingCommand = 0;
-  actionLocked = false;
-  inMenu = false;
-  currentLevel2 = 1;
-  highlightedIndex = -1;
-  damageTable = null;
-  extraOffsets = null;
-  achievements = new byte[8];
-  inventory = new byte[21];
-  menuIndex2 = 0;
-  menuIndex3 = 2;
-  cursorX2 = 0;
-  cursorY2 = 0;
-  activeClip = clipRect;
-  saveData = null;
-  hintActive = false;
-  animFrames2 = (short[][])null;
-  showGrid = true;
-  pathIndex2 = 0;
-  hudDirty = false;
-  bestScore = 0;
-  firstUnitIndex = 38;
-  animTick = 0;
-  levelRows = 5;
-  levelTime = 0;
-  animFrame = 0;
-  dataBlock = new byte[0];
-  hudX = 0;
-  hudY = 0;
-  column = 0;
-  curRow = 0;
-  blinkTimer = 0;
-  hudVisible = false;
-  aiStage = 0;
-  animFrame2 = 0;
-  animLimit = 1;
-  firstFrame2 = true;
-  savedX = 0;
-  hintTimer = 0;
-  flashTimer = 0;
-  // -1 keeps the bonus counting off until it is set to 0.
-  bonusCounter = -1;
-  highlightIndices = null;
-  }
 
   public GameScreen() {
     // Replaces the instance made by the static field, so instance refers to the last screen
@@ -1011,7 +900,7 @@ public final class GameScreen extends Canvas implements Runnable {
     for (; i < limit; ++i) {
       if (line[i] == -2) {
         // A too-wide segment before a forced break gets only one wrap, at its last word break.
-        if (SpriteRenderer.measureText(line, end, (short) i) > maxWidth) {
+        if (SpriteRenderer.measureText(line, end, i) > maxWidth) {
           tmp[resultCount++] = end;
           tmp[resultCount++] = (short) (wrap + 1);
         } else {
@@ -1021,7 +910,7 @@ public final class GameScreen extends Canvas implements Runnable {
         end = (short) (i + 1);
         wrap = (short) (i + 1);
       } else if (line[i] == -1) {
-        if (SpriteRenderer.measureText(line, end, (short) i) > maxWidth) {
+        if (SpriteRenderer.measureText(line, end, i) > maxWidth) {
           // The line restarts after the previous word break, the last point where it still fitted.
           tmp[resultCount++] = end;
           end = (short) (wrap + 1);
@@ -1031,7 +920,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
 
-    if (SpriteRenderer.measureText(line, end, (short) i) > maxWidth) {
+    if (SpriteRenderer.measureText(line, end, i) > maxWidth) {
       tmp[resultCount++] = end;
       tmp[resultCount++] = (short) (wrap + 1);
     } else {
@@ -1107,7 +996,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // While a sequence is running (moveTimer != 0), each call takes the next script id
       // from the sequence body, one entry per call. Once pauseTimer reaches the length, all
       // three counters reset so the sequence ends.
-      highlightedIndex = GameScreen.toUnsigned(animFrames[animTimer + 2 + pauseTimer]);
+      highlightedIndex = toUnsigned(animFrames[animTimer + 2 + pauseTimer]);
       ++pauseTimer;
       if (pauseTimer >= moveTimer) {
         animTimer = 0;
@@ -1124,7 +1013,7 @@ public final class GameScreen extends Canvas implements Runnable {
     actionLocked = false;
     // animDurations maps a script id to its start offset in animFrames. animFrames[start] is
     // the opcode and the following slots are its operands.
-    type = animDurations[GameScreen.toUnsigned(highlightedIndex)];
+    type = animDurations[toUnsigned(highlightedIndex)];
     highlightedIndex = -1;
     // Opcode 13 starts a sequence: the length is at type+1 and the script ids start at type+2.
     // The first id is resolved and run at once, so pauseTimer starts at 1 and the next call
@@ -1132,7 +1021,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (type != -1 && animFrames[type] == 13) {
       animTimer = type;
       moveTimer = animFrames[type + 1];
-      type = animDurations[GameScreen.toUnsigned(animFrames[animTimer + 2])];
+      type = animDurations[toUnsigned(animFrames[animTimer + 2])];
       pauseTimer = 1;
     }
     switch (animFrames[type]) {
@@ -1144,13 +1033,13 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
           baseMode = 0;
         }
-        GameScreen.queueScript(301, (short)1, 3);
+        queueScript(301, (short)1, 3);
         return;
       }
       case 1: {
         // pickNextUnit runs only while currentLevel is nonzero.
         if (currentLevel != 0) {
-          GameScreen.nextFaction();
+          nextFaction();
         }
         return;
       }
@@ -1163,18 +1052,18 @@ public final class GameScreen extends Canvas implements Runnable {
         lastEntity = currentLevel;
         // n sums bit 0 of word 0, plus 2 when word 3 is -1, plus 1 when there are no item
         // slots, so it ranges from 0 to 4. A retreat is offered only when n is exactly 1.
-        int n = (entityData[currentLevel2 * 4] & 1) + (entityData[currentLevel2 * 4 + 3] == -1 ? 2 : 0) + (GameScreen.getItemSlots(currentLevel2) == 0 ? 1 : 0);
-        canRetreat = GameScreen.findItemIndex(41, 1) != -1 && n == 1;
+        int n = (entityData[currentLevel2 * 4] & 1) + (entityData[currentLevel2 * 4 + 3] == -1 ? 2 : 0) + (getItemSlots(currentLevel2) == 0 ? 1 : 0);
+        canRetreat = findItemIndex(41, 1) != -1 && n == 1;
         fightWon = canRetreat;
         // Word 0 holds bits 1-4, bits 5-7 and the bits from 8 up as separate fields. Each
         // is extracted here and passed on with a random addition.
-        GameScreen.initStage(n, entityData[currentLevel2 * 4] >> 1 & 0xF,
-            (entityData[currentLevel2 * 4] >> 5 & 7) + SpriteRenderer.randomInt(GameScreen.getArmorBonus() + GameScreen.getSpeedBonus() + 1),
+        initStage(n, entityData[currentLevel2 * 4] >> 1 & 0xF,
+            (entityData[currentLevel2 * 4] >> 5 & 7) + SpriteRenderer.randomInt(getArmorBonus() + getSpeedBonus() + 1),
             (entityData[currentLevel2 * 4] >> 8) + 1 + SpriteRenderer.randomInt(currentPlayer * 2));
-        GameScreen.computeSortKeysB();
+        computeSortKeysB();
         if (currentLevel != 0) {
           advancing = true;
-          activeIndex = GameScreen.readPairB(0);
+          activeIndex = readPairB(0);
         } else {
           advancing = false;
           int highScore = 0;
@@ -1190,7 +1079,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // currentLevel is 0 when active is below readPairB(0), otherwise the current
         // entity index. Later branches call pickNextUnit only when it is nonzero.
-        currentLevel = activeIndex < GameScreen.readPairB(0) ? 0 : currentLevel2;
+        currentLevel = activeIndex < readPairB(0) ? 0 : currentLevel2;
         cursorX2 = 0;
         cursorY2 = 0;
         firstFrame2 = true;
@@ -1200,25 +1089,25 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       case 3: {
         if (animFrames[type + 2] == -1) {
-          GameScreen.setCellState(currentLevel2, animFrames[type + 1]);
+          setCellState(currentLevel2, animFrames[type + 1]);
         } else {
-          GameScreen.setCellState(animFrames[type + 2], animFrames[type + 1]);
+          setCellState(animFrames[type + 2], animFrames[type + 1]);
         }
         return;
       }
       case 4: {
         short code;
         if ((code = animFrames[type + 1]) > 0) {
-          GameScreen.updateCell(currentLevel2);
-          money = GameScreen.computeTotalPower();
+          updateCell(currentLevel2);
+          money = computeTotalPower();
           return;
         }
         // Positive codes update the current entity. Zero and negative codes select a
         // special handler by their magnitude, and zero matches none.
         switch (-code) {
           case 1: {
-            if (GameScreen.readPairB(0) != 0) {
-              GameScreen.queueScript(45, (short)0, 3);
+            if (readPairB(0) != 0) {
+              queueScript(45, (short)0, 3);
             } else if (categoryId == 17) {
               highlightedIndex = 22;
             } else {
@@ -1227,7 +1116,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
           }
           case 2: {
-            if (achievements[2] == 1 && GameScreen.findItemIndex(1, 2) != -1 && GameScreen.findItemIndex(2, 2) != -1) {
+            if (achievements[2] == 1 && findItemIndex(1, 2) != -1 && findItemIndex(2, 2) != -1) {
               highlightedIndex = 59;
             } else {
               highlightedIndex = 60;
@@ -1237,8 +1126,7 @@ public final class GameScreen extends Canvas implements Runnable {
           case 3: {
             achievements[2] = 2;
             checkpointA = 0;
-            short s = 1;
-            achievements[3] = (byte)s;
+            achievements[3] = 1;
             nextState = 21;
             return;
           }
@@ -1247,12 +1135,12 @@ public final class GameScreen extends Canvas implements Runnable {
             bestScore = -10;
             currentLevel = 0;
             // Tile coordinates are converted to pixels using the tile size.
-            GameScreen.offsetX = GameScreen.getItemType(currentLevel) * tileWidth;
-            GameScreen.offsetY = GameScreen.getItemLevel(currentLevel) * tileHeight;
-            blockGrid = GameScreen.buildMoveMask(terrainGrid);
+            offsetX = getItemType(currentLevel) * tileWidth;
+            offsetY = getItemLevel(currentLevel) * tileHeight;
+            blockGrid = buildMoveMask(terrainGrid);
             actionPending = true;
-            pathData = GameScreen.findPath(terrainGrid, blockGrid, GameScreen.getItemType(currentLevel), GameScreen.getItemLevel(currentLevel), (byte)4, (byte)3);
-            highlightIndices = new int[]{GameScreen.getItemType(currentLevel), GameScreen.getItemLevel(currentLevel), 1};
+            pathData = findPath(terrainGrid, blockGrid, getItemType(currentLevel), getItemLevel(currentLevel), (byte)4, (byte)3);
+            highlightIndices = new int[]{getItemType(currentLevel), getItemLevel(currentLevel), 1};
             actionLocked = true;
             inMenu = true;
             return;
@@ -1276,19 +1164,19 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
           }
           case 7: {
-            if (!GameScreen.subinvMoveItem(0, (int)((short)((entityData[currentLevel2 * 4] >> 1 & 15) + 3)), 0) && currentLevel2 >= firstUnitIndex) {
+            if (!subinvMoveItem(0, (entityData[currentLevel2 * 4] >> 1 & 15) + 3, 0) && currentLevel2 >= firstUnitIndex) {
               if (currentLevel != 0) {
-                GameScreen.nextFaction();
+                nextFaction();
               }
-              GameScreen.queueScript(303, (short)0, 3);
+              queueScript(303, (short)0, 3);
               return;
             }
-            GameScreen.updateCell(currentLevel2);
+            updateCell(currentLevel2);
             return;
           }
           case 8: {
             nextState = -100;
-            if (GameScreen.findItemIndex(32, 2) != -1) {
+            if (findItemIndex(32, 2) != -1) {
               highlightedIndex = 156;
             } else if (achievements[4] == 1) {
               highlightedIndex = 155;
@@ -1298,7 +1186,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
           }
           case 9: {
-            if (GameScreen.findItemIndex(38, 2) != -1) {
+            if (findItemIndex(38, 2) != -1) {
               highlightedIndex = 265;
             } else {
               highlightedIndex = 0;
@@ -1316,22 +1204,22 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           case 11: {
             if (categoryId == 5) {
-              GameScreen.subinvMoveItem(0, 26, 2);
+              subinvMoveItem(0, 26, 2);
             } else if (categoryId == 9) {
-              GameScreen.subinvMoveItem(0, 24, 2);
+              subinvMoveItem(0, 24, 2);
             } else {
-              GameScreen.subinvMoveItem(0, 25, 2);
+              subinvMoveItem(0, 25, 2);
             }
             return;
           }
           case 12: {
             nextState = -100;
-            byte c = GameScreen.getAttackBonus();
+            byte c = getAttackBonus();
             // The required bonus depends on the category: 2 for categories 13 and 9, 4
             // for 6 and 10, and 6 for any other.
             if (c >= 2 && (categoryId == 13 || categoryId == 9) || c >= 4 && (categoryId == 6 || categoryId == 10) || c >= 6) {
               // Raises the field above bit 5 of word 2 by one, truncated to a byte.
-              GameScreen.setCellState(currentLevel2, (short)((byte)((entityData[currentLevel2 * 4 + 2] >> 5) + 1)));
+              setCellState(currentLevel2, (short)((byte)((entityData[currentLevel2 * 4 + 2] >> 5) + 1)));
               highlightedIndex = 182;
             } else {
               highlightedIndex = 181;
@@ -1345,11 +1233,11 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           case 14: {
             int i = 0;
-            while (i < GameScreen.readPairB(0)) {
+            while (i < readPairB(0)) {
               // Entries are two-wide starting at readPairA(0). The second slot is
               // decremented, and the entry is removed once it reaches zero or below.
-              if (SpriteRenderer.randomInt(1) == 0 && (unitData[i * 2 + 1 + GameScreen.readPairA(0)] -= SpriteRenderer.randomInt(4)) <= 0) {
-                GameScreen.removeEntry(0, i * 2 + GameScreen.readPairA(0), 2);
+              if (SpriteRenderer.randomInt(1) == 0 && (unitData[i * 2 + 1 + readPairA(0)] -= SpriteRenderer.randomInt(4)) <= 0) {
+                removeEntry(0, i * 2 + readPairA(0), 2);
                 // deleteEntry shifts later pairs down into slot i, so i is stepped
                 // back to recheck the same slot rather than skip an entry.
                 --i;
@@ -1359,7 +1247,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
           }
           case 15: {
-            if (GameScreen.findItemIndex(40, 2) != -1) {
+            if (findItemIndex(40, 2) != -1) {
               highlightedIndex = 232;
             } else {
               highlightedIndex = 238;
@@ -1373,8 +1261,8 @@ public final class GameScreen extends Canvas implements Runnable {
           case 17: {
             // Index 106 is 26 * 4 + 2, word 2 of entity 26. toUnsigned makes a stored
             // -40 match 216 as well.
-            if (GameScreen.toUnsigned(entityData[106] >> 5) == 216) {
-              GameScreen.setCellState(26, (short)-14);
+            if (toUnsigned(entityData[106] >> 5) == 216) {
+              setCellState(26, (short)-14);
             }
             return;
           }
@@ -1388,23 +1276,21 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
           }
           case 101: {
-            if (GameScreen.readPairB(0) == 0) {
-              GameScreen.queueScript(27, (short)0, 3);
+            if (readPairB(0) == 0) {
+              queueScript(27, (short)0, 3);
             } else {
-              short s = (short)2;
-              achievements[0] = (byte)s;
+              achievements[0] = 2;
               highlightedIndex = 15;
             }
             return;
           }
           case 102: {
-            if (achievements[1] == 1 && GameScreen.findItemIndex(39, 2) != -1) {
-              GameScreen.removeItem(39, 2);
-              short s = (short)2;
-              achievements[1] = (byte)s;
+            if (achievements[1] == 1 && findItemIndex(39, 2) != -1) {
+              removeItem(39, 2);
+              achievements[1] = 2;
               highlightedIndex = 35;
             } else {
-              money = GameScreen.computeTotalPower();
+              money = computeTotalPower();
               highlightedIndex = 41;
             }
             return;
@@ -1430,7 +1316,7 @@ public final class GameScreen extends Canvas implements Runnable {
           // -1 rewrites the current entity's position from its own values and the
           // current categoryId. The area, x and y operands are ignored for the write,
           // but area is still compared below.
-          entityData[currentLevel2 * 4 + 1] = (short)(GameScreen.getItemType(currentLevel2) | GameScreen.getItemLevel(currentLevel2) << 5 | categoryId << 10);
+          entityData[currentLevel2 * 4 + 1] = (short)(getItemType(currentLevel2) | getItemLevel(currentLevel2) << 5 | categoryId << 10);
         } else {
           // For x 3, y 4, area 2 this stores 3 | 4 << 5 | 2 << 10 = 2179.
           entityData[entity * 4 + 1] = (short)(cellX | cellY << 5 | area << 10);
@@ -1438,17 +1324,17 @@ public final class GameScreen extends Canvas implements Runnable {
         // Entity 0 also moves the view origin, in pixels, and returns before the area
         // check.
         if (entity == 0) {
-          GameScreen.offsetX = (short)(cellX * tileWidth);
-          GameScreen.offsetY = (short)(cellY * tileHeight);
+          offsetX = (short)(cellX * tileWidth);
+          offsetY = (short)(cellY * tileHeight);
           inMenu = true;
           cursorIndex = animFrames[type + 2];
           return;
         }
         // Tables are rebuilt only when the entity lands outside the current area.
         if (area != categoryId) {
-          GameScreen.buildCellTables();
+          buildCellTables();
           if (currentLevel != 0) {
-            GameScreen.nextFaction();
+            nextFaction();
             return;
           }
         }
@@ -1456,7 +1342,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       case 6: {
         if (animFrames[type + 1] != -1) {
-          musicId = GameScreen.toUnsigned(animFrames[type + 1]);
+          musicId = toUnsigned(animFrames[type + 1]);
         } else {
           musicId = -1;
         }
@@ -1472,20 +1358,20 @@ public final class GameScreen extends Canvas implements Runnable {
         paletteB = new short[count];
         for (int i = 0; i < count; ++i) {
           if (animFrames[type + 4 + i * 2] != -1) {
-            menuItems[i] = GameScreen.toUnsigned(animFrames[type + 4 + i * 2]);
+            menuItems[i] = toUnsigned(animFrames[type + 4 + i * 2]);
           } else {
             menuItems[i] = -1;
           }
-          paletteB[i] = GameScreen.toUnsigned(animFrames[type + 4 + 1 + i * 2]);
+          paletteB[i] = toUnsigned(animFrames[type + 4 + 1 + i * 2]);
         }
         if (musicId != -1) {
-          bufferShorts = GameScreen.buildItemRows(musicId, 104);
+          bufferShorts = buildItemRows(musicId, 104);
         } else {
           bufferShorts = null;
         }
         // count must be at least 1, because the first item is read here.
         if (menuItems[0] != -1) {
-          altSpriteTable = GameScreen.buildItemRows(menuItems[0], 104);
+          altSpriteTable = buildItemRows(menuItems[0], 104);
         } else {
           altSpriteTable = null;
         }
@@ -1498,31 +1384,31 @@ public final class GameScreen extends Canvas implements Runnable {
         // The operand packs an id in the bits above 2 and a mode in the low 2 bits. A
         // negative id is shifted up by 64, so operand -4 gives id 63 with mode 0, and
         // operand 41 gives id 10 with mode 1.
-        if (!GameScreen.subinvMoveItem(0, (int)((short)(shift + (shift < 0 ? 64 : 0))), animFrames[type + 1] & 3) && currentLevel2 >= firstUnitIndex) {
+        if (!subinvMoveItem(0, shift + (shift < 0 ? 64 : 0), animFrames[type + 1] & 3) && currentLevel2 >= firstUnitIndex) {
           // When the merge fails for a unit entity, the failure script runs instead and
           // updateCell is skipped.
           if (currentLevel != 0) {
-            GameScreen.nextFaction();
+            nextFaction();
           }
-          GameScreen.queueScript(303, (short)0, 3);
+          queueScript(303, (short)0, 3);
           return;
         }
-        GameScreen.updateCell(currentLevel2);
+        updateCell(currentLevel2);
         // All four entries 28, 30, 34 and 35 must be present. Only then are they removed
         // together and replaced by entry 21. n only tracks which id is probed next.
         int n = 28;
-        if (GameScreen.findItemIndex(n, 1) != -1) {
+        if (findItemIndex(n, 1) != -1) {
           n = 30;
-          if (GameScreen.findItemIndex(n, 1) != -1) {
+          if (findItemIndex(n, 1) != -1) {
             n = 34;
-            if (GameScreen.findItemIndex(n, 1) != -1) {
+            if (findItemIndex(n, 1) != -1) {
               n = 35;
-              if (GameScreen.findItemIndex(n, 1) != -1) {
-                GameScreen.removeItem(28, 1);
-                GameScreen.removeItem(30, 1);
-                GameScreen.removeItem(34, 1);
-                GameScreen.removeItem(35, 1);
-                GameScreen.subinvMoveItem(0, 21, 1);
+              if (findItemIndex(n, 1) != -1) {
+                removeItem(28, 1);
+                removeItem(30, 1);
+                removeItem(34, 1);
+                removeItem(35, 1);
+                subinvMoveItem(0, 21, 1);
               }
             }
           }
@@ -1530,7 +1416,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       }
       case 9: {
-        GameScreen.updateCell(animFrames[type + 1] == -1 ? currentLevel2 : animFrames[type + 1]);
+        updateCell(animFrames[type + 1] == -1 ? currentLevel2 : animFrames[type + 1]);
         return;
       }
       case 10: {
@@ -1544,15 +1430,15 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       }
       case 12: {
-        int n = GameScreen.toUnsigned(animFrames[type + 1]);
+        int n = toUnsigned(animFrames[type + 1]);
         // Jumps to another script. The operand is read as unsigned so ids up to 255 fit in
         // a signed slot.
-        GameScreen.queueScript(n, (short)0, 3);
+        queueScript(n, (short)0, 3);
         return;
       }
       case 14: {
         short v = animFrames[type + 1];
-        GameScreen.removeItem(v, 1);
+        removeItem(v, 1);
       }
     }
   }
@@ -1592,9 +1478,9 @@ public final class GameScreen extends Canvas implements Runnable {
     // field is read back with a signed shift, area 5 becomes -5 on the first call and 31 on
     // the next.
     entityData[n * 4 + 1] = (short)(entityData[n * 4 + 1] & 1023 | (n < firstUnitIndex ? 31 : (n2 > 0 ? -n2 : 31)) << 10);
-    GameScreen.buildCellTables();
+    buildCellTables();
     if (currentLevel != 0) {
-      GameScreen.nextFaction();
+      nextFaction();
     }
   }
 
@@ -3240,7 +3126,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return u;
           }
           if (bestRank < unitHealth[u * 2 + 1]) {
-            bestRank = (short)unitHealth[u * 2 + 1];
+            bestRank = unitHealth[u * 2 + 1];
             bestIdx = u;
           }
         }
@@ -3715,7 +3601,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       case 4:
         {
-          if (moveSelection(2, (byte[]) null)) {
+          if (moveSelection(2, null)) {
             dirty = true;
           }
           // moveSelection setting dirty is the only thing that triggers a redraw, so

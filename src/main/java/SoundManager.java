@@ -18,12 +18,12 @@ import javax.microedition.media.Player;
 			for (int i = 0; i < 8; ++i) {
 				try {
 					// openResource adds the leading slash.
-					DataInputStream _stream = SpriteRenderer.openResource(new StringBuffer().append(i).append(".mid").toString());
-					players[i] = Manager.createPlayer(_stream, "audio/midi");
+					DataInputStream stream = SpriteRenderer.openResource(new StringBuffer().append(i).append(".mid").toString());
+					players[i] = Manager.createPlayer(stream, "audio/midi");
 					// A failed load leaves that slot null, and later calls on it are caught by
 					// their own handlers.
 					players[i].realize();
-				} catch (Exception vEx) {}
+				} catch (Exception ex) {}
 			}
 		}
 
@@ -35,14 +35,14 @@ import javax.microedition.media.Player;
 					players[currentTrack].stop();
 					players[currentTrack].deallocate();
 					currentTrack = -1;
-				} catch (Exception vEx) {}
+				} catch (Exception ex) {}
 			}
 			if (index != -1) {
 				try {
 					// currentTrack is not updated here, so the stop branch above only runs when it
 					// was set elsewhere.
 					players[index].start();
-				} catch (Exception vEx) {}
+				} catch (Exception ex) {}
 			}
 		}
 
@@ -54,7 +54,7 @@ import javax.microedition.media.Player;
 			if (vibrationEnabled) {
 				try {
 					vibrate2();
-				} catch (Exception vEx) {}
+				} catch (Exception ex) {}
 			}
 		}
 
@@ -63,7 +63,7 @@ import javax.microedition.media.Player;
 			for (int i = 0; i < 8; i++) {
 				try {
 					players[i].stop();
-				} catch (Exception vEx) {}
+				} catch (Exception ex) {}
 			}
 		}
 
@@ -73,7 +73,7 @@ import javax.microedition.media.Player;
 			}
 			try {
 				Display.getDisplay(GameMidlet.instance).vibrate(500);
-			} catch (Exception vEx) {
+			} catch (Exception ex) {
 				// A vibration failure disables it for good, so later calls skip the attempt.
 				vibrationEnabled = false;
 			}

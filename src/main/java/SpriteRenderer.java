@@ -36,7 +36,7 @@ import javax.microedition.rms.RecordStore;
 			if (images[i] == null) {
 				try {
 					images[i] = Image.createImage(new StringBuffer().append("/").append(i).toString());
-				} catch (Exception vEx) {}
+				} catch (Exception ex) {}
 			}
 			return images[i];
 		}
@@ -271,7 +271,7 @@ import javax.microedition.rms.RecordStore;
 		private static byte charToGlyph(char ch) {
 			int page = ch >>> 7;
 			int maxPage = (charMap[0] << 8) + charMap[1];
-			return (byte) ((page > maxPage) ? -1 : charMap[3 + maxPage + (charMap[2 + page] << 7) + (ch & '\u007f')]);
+			return (page > maxPage) ? -1 : charMap[3 + maxPage + (charMap[2 + page] << 7) + (ch & '\u007f')];
 		}
 
 		public static byte[] toGlyphs(String text) {
@@ -302,7 +302,7 @@ import javax.microedition.rms.RecordStore;
 				} finally {
 					rs.closeRecordStore();
 				}
-			} catch (Exception vEx) {}
+			} catch (Exception ex) {}
 		}
 
 		public static int randomInt(int max) {
@@ -311,7 +311,7 @@ import javax.microedition.rms.RecordStore;
 			}
 			try {
 				Thread.sleep(1L);
-			} catch (Exception vEx) {}
+			} catch (Exception ex) {}
 			return (new Random(System.currentTimeMillis()).nextInt() & Integer.MAX_VALUE) % (max + 1);
 		}
 	}
