@@ -751,8 +751,8 @@ public class DataFiles {
       "#################",
   };
 
-  /** A world table: its difficulty byte, the terrain (rows above as y), no entities of its own. */
-  static byte[] area(String[] rows, int difficulty) throws IOException {
+  /** A world table: its terrainKind byte, the terrain (rows above as y), no entities of its own. */
+  static byte[] area(String[] rows, int terrainKind) throws IOException {
     byte[][] grid = new byte[rows == null ? 1 : rows[0].length()][rows == null ? 1 : rows.length];
     for (int y = 0; rows != null && y < rows.length; y++) {
       for (int x = 0; x < rows[y].length(); x++) {
@@ -760,13 +760,13 @@ public class DataFiles {
       }
     }
     Data d = new Data();
-    d.writeByte(difficulty);
+    d.writeByte(terrainKind);
     d.write(table(grid));
     d.writeShort(0);
     return d.bytes();
   }
 
-  /** A world chunk: as a map chunk, but each table's size leaves out its difficulty byte. */
+  /** A world chunk: as a map chunk, but each table's size leaves out its terrainKind byte. */
   static byte[] worldChunk(byte[][] areas) throws IOException {
     Data d = new Data();
     d.writeByte(areas.length);

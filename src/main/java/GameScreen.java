@@ -15,8 +15,8 @@ public final class GameScreen extends Canvas implements Runnable {
   public static boolean boardReady = true;
   public static boolean paused = false;
   public static boolean fastMode = false;
-  public static byte cellTypeOpen = 1;
-  public static byte cellTypeWall = 2;
+  public static byte difficulty = 1;
+  public static byte speedSetting = 2;
   public static byte baseMode = 0;
   // State machine
   // current state
@@ -26,14 +26,15 @@ public final class GameScreen extends Canvas implements Runnable {
    * nextState holds another value.
    */
   public static short nextState = -100;
-  // pending map category, applied as categoryId on the next transition
-  public static short cursorIndex = -100;
+  // pending area, applied as areaId on the next transition
+  public static short pendingArea = -100;
   public static short[] bufferShorts = null;
   public static short[] altSpriteTable = null;
   public static int cursor = 0;
 
   // Gameplay state
-  private static int currentLevel = 0;
+  // whose turn it is: 0 the player, else the acting entity (an index into turnOrder on the map)
+  private static int turnOwner = 0;
   private static int offsetX = 0;
   private static int offsetY = 0;
   // path between origin and checkpoint
@@ -47,16 +48,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static int focusIndex = -1;
   /**
-   * Doubles as the attack target's unit index; 100 means no target, the same value unitAt
-   * returns for an empty cell.
+   * The attack target's unit index; 100 means no target, the same value findUnitAt returns for an
+   * empty cell.
    */
-  private static int frameDelay = 100;
-  private static boolean busy2 = false;
+  private static int targetUnit = 100;
+  private static boolean shooting = false;
   private static boolean hasKey = false;
   private static boolean animating = false;
   private static boolean cancelled = false;
   private static boolean firstFrame = true;
-  private static int activeIndex2 = -1;
+  private static int activeSpell = -1;
   private static int pageCount = 0;
   private static int pageOffset = 0;
 
@@ -78,22 +79,22 @@ public final class GameScreen extends Canvas implements Runnable {
   // largest vertical scroll offset of the map
   private static int lastViewOffsetY = 0;
   // cursor column saved when leaving state 0
-  private static int lastRowX;
+  private static int savedMapX;
   // cursor row saved when leaving state 0
-  private static int lastRowY = 0;
+  private static int savedMapY = 0;
   // cursor column saved when leaving state 6
-  private static int pendingX;
+  private static int savedBattleX;
   // cursor row saved when leaving state 6
-  private static int pendingY = 0;
+  private static int savedBattleY = 0;
   public static int tileWidth = 8;
   public static int tileHeight = 8;
   public static int extraHeight = 8;
   public static int hudHeight = 8 * 8;
-  public static short[][] cellMatrix = null;
-  public static short[][] menuLabels = null;
-  public static short[][] gridCellsB = null;
+  public static short[][] screenTileAtlas = null;
+  public static short[][] terrainTileAtlas0 = null;
+  public static short[][] terrainTileAtlas1 = null;
   // active tile atlas (points to one of the above)
-  public static short[][] baseTileGrid = cellMatrix;
+  public static short[][] tileAtlas = screenTileAtlas;
   /**
    * Sized once at class load from the default tile size: 127 / 8 + 3 = 18 columns and 143 / 8 + 3
    * = 20 rows. Changing tileWidth later does not resize these arrays.
@@ -103,12 +104,12 @@ public final class GameScreen extends Canvas implements Runnable {
   // viewport row count
   private static int viewRows = 143 / tileHeight + 3;
   // map column shown in each viewport column slot
-  private static int[] columnIndex2 = new int[viewCols];
+  private static int[] slotColumns = new int[viewCols];
   // map row shown in each viewport row slot
-  private static int[] indexBuffer = new int[viewRows];
+  private static int[] slotRows = new int[viewRows];
   // Map data
-  public static short categoryId = 12;
-  public static byte difficulty = 0;
+  public static short areaId = 12;
+  public static byte terrainKind = 0;
   // raw map cells
   /**
    * Both grids are 17 by 17 and are indexed by x, then y.
@@ -121,7 +122,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public static int blockWidth = 16;
   public static int blockHeight = 19;
   // image id of the active tile atlas
-  private static short currentEvent = 0;
+  private static short atlasImageId = 0;
   public static Image atlasImage;
   public static Graphics canvasGraphics;
   public static Graphics backGraphics;
@@ -143,30 +144,30 @@ public final class GameScreen extends Canvas implements Runnable {
   public static boolean inMenu = false;
   public static boolean actionPending = false;
   public static int money = 0;
-  public static byte currentPlayer = 1;
-  public static int elapsed = 0;
-  public static int energy = 100;
-  public static byte gfxA = 0;
+  public static byte heroLevel = 1;
+  public static int heroExperience = 0;
+  public static int nextLevelExperience = 100;
+  public static byte attackLevel = 0;
   public static byte armorLevel = 0;
   public static byte agilityLevel = 0;
-  public static byte bombCount = 0;
-  public static int currentLevel2 = 1;
-  public static int highlightedIndex = -1;
-  public static int[] activeIds;
-  public static int[] bubbleIds;
+  public static byte magicLevel = 0;
+  public static int currentEntity = 1;
+  public static int pendingScript = -1;
+  public static int[] areaEntities;
+  public static int[] turnOrder;
   public static int[] damageTable;
   public static int[] extraOffsets;
-  public static short[] animFrames;
-  public static short[] animDurations;
+  public static short[] scriptData;
+  public static short[] scriptOffsets;
   public static short[] entityData;
-  public static short[] animCounts;
+  public static short[] spellItemRecords;
   // Number of shorts per record in unitStats.
   public static byte recordStride = 6;
   public static short[] unitStats;
-  public static byte[] unitData;
-  public static byte[] entryTable;
+  public static byte[] listEntries;
+  public static byte[] listHeaders;
   public static byte[] achievements = new byte[8];
-  public static byte[] inventory = new byte[21];
+  public static byte[] visitedAreas = new byte[21];
   public static int[] activeSlots;
   public static short[] unitHealth;
   public static byte[] unitPositions;
@@ -175,18 +176,18 @@ public final class GameScreen extends Canvas implements Runnable {
   public static byte[] charBufD;
   // Menu / UI state
   // current menu cursor position
-  public static int menuIndex2 = 0;
-  public static int menuIndex3 = 2;
+  public static int menuCursor = 0;
+  public static int menuTop = 2;
   // tile cursor X
-  public static int cursorX2 = 0;
+  public static int tileCursorX = 0;
   // tile cursor Y
-  public static int cursorY2 = 0;
+  public static int tileCursorY = 0;
   /**
    * Full 128x160 screen. altClipRect below leaves out the top 8 rows.
    */
   public static final int[] clipRect = {0, 0, 16 * 8, 20 * 8};
   public static final int[] altClipRect = {0, 8, 16 * 8, 19 * 8};
-  public static final int[] colorPresetC = {0, 0, 18 * 8, 20 * 8};
+  public static final int[] wideClipRect = {0, 0, 18 * 8, 20 * 8};
   // current clip rect
   public static int[] activeClip = clipRect;
   public static byte[] emptyBytes = new byte[]{
@@ -195,21 +196,21 @@ public final class GameScreen extends Canvas implements Runnable {
       2, 2 * 7 + 1, 1 + 3, 3 * 4 + 1, 2 * 5 + 1, 3 * 4, 2 * 5, 8, 8, 4 + 9, 4 + 9,
       1 + 2, 2 * 8 + 1, 3 * 5 + 4, 1 + 5, 3 * 6 + 2, 3 * 6 + 2};
   // tile type table for the active atlas
-  private static byte[] saveData = null;
-  private static byte[] loadData = null;
-  private static byte[] labelsB = null;
-  private static byte[] labelsC = null;
+  private static byte[] tileTypes = null;
+  private static byte[] screenTileTypes = null;
+  private static byte[] terrainTileTypes0 = null;
+  private static byte[] terrainTileTypes1 = null;
   public static long timeoutDeadline = 0L;
   public static boolean hintActive = false;
   public int keyStage = 0;
   // Animation / encounter state
-  public static short[][] animFrames2;
+  public static short[][] spriteAnimations;
   public static byte[] iconIndices;
   public static long lastKeyTime = 0L;
   public static boolean firstKeyPress = true;
   public static int stepCount = 0;
   public static int turnCount = 0;
-  public static int moveTimer = 0;
+  public static int sequenceLength = 0;
   public static int waitTicks = 0;
   public static int targetIndex = -1;
   public static boolean targetLocked = false;
@@ -277,15 +278,15 @@ public final class GameScreen extends Canvas implements Runnable {
   public static short modeFlag;
   private static byte[] textBuffer;
   private static short levelCode;
-  public static boolean dirty2 = true;
+  public static boolean commandReady = true;
   private static int keyRepeat = 0;
   public static int lastKey = -1;
   private static boolean dirty3 = false;
   public static int lastEntity = 0;
-  public static int animTimer = 0;
-  public static int pauseTimer = 0;
+  public static int sequenceStart = 0;
+  public static int sequencePosition = 0;
   // text entry shown on entering states 7/11/22, or -1
-  public static int lastPick = -1;
+  public static int shownText = -1;
   public static boolean busy = false;
   public static int bestScore = 0;
   public static int firstUnitIndex = 38;
@@ -298,18 +299,18 @@ public final class GameScreen extends Canvas implements Runnable {
   public static boolean canRetreat = false;
   public static boolean fightWon = false;
   public static short[] menuItems = null;
-  public static short[] paletteB = null;
+  public static short[] menuScripts = null;
   public static int menuIndex = 0;
   public static int shakeY = -1;
   public static short musicId = -1;
 
   /** Menu cursor position saved when leaving state 1. */
-  public static int levelTime = 0;
+  public static int savedMenuIndex = 0;
 
   public static short frameCounter = 0;
 
   /** Record index read on entering state 10. */
-  public static int animFrame = 0;
+  public static int optionSlot = 0;
   public static int hitIndex = -1;
 
   public static short menuScroll = 0;
@@ -320,7 +321,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public static boolean inputCaptured = false;
   private static byte[] flagBytes;
   public static boolean hudVisible = false;
-  public static int pathIndex2 = 0;
+  public static int walkIndex = 0;
   public static boolean hudDirty = false;
   public static int[] menuX = null;
   public static int[] menuY = null;
@@ -331,9 +332,9 @@ public final class GameScreen extends Canvas implements Runnable {
   private static byte[] listLayout = new byte[0];
   private static byte[] popupLayout = new byte[0];
   public static byte[] dataBlock = new byte[0];
-  public static short resultB;
-  public static short resultC;
-  public static short resultD;
+  public static short detailSprite;
+  public static short detailValue;
+  public static short detailName;
   public static byte volume = 2;
   public static short lastState = -100;
   public static short[] extraLines = null;
@@ -346,7 +347,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private static byte[] bodyText = null;
   public static short splashImage = 1;
   public static int scrollStep = 5;
-  public static int animFrame3 = 0;
+  public static int shotStep = 0;
   public static int lastSelection = -1;
 
   public static int hudX = 0;
@@ -359,7 +360,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   public static int blinkTimer = 0;
 
-  public static int animFrame2 = 0;
+  public static int mapPage = 0;
   public static int animLimit = 1;
 
   public static int savedX = 0;
@@ -402,60 +403,60 @@ public final class GameScreen extends Canvas implements Runnable {
     setFullScreenMode(true);
   }
 
-  private static short readPairA(int idx) {
-    return entryTable[idx * 2];
+  private static short listStart(int idx) {
+    return listHeaders[idx * 2];
   }
 
-  private static short readPairB(int idx) {
+  private static short listCount(int idx) {
     // Only entry 0 is shifted by one, and only while shiftFirstEntry is set.
-    return (short) (entryTable[idx * 2 + 1] + ((idx == 0 && shiftFirstEntry) ? 1 : 0));
+    return (short) (listHeaders[idx * 2 + 1] + ((idx == 0 && shiftFirstEntry) ? 1 : 0));
   }
 
-  private static int getItemWidth(int itemRef) {
-    // entityData holds 4 shorts per item. The high byte of the first one is scaled by (5 +
-    // categoryId) / 5, so with the default categoryId 12 and a high byte of 10 this gives 10 * 17
+  private static int getEntityStrength(int entity) {
+    // entityData holds 4 shorts per entity. The high byte of the first one is scaled by (5 +
+    // areaId) / 5, so with the default areaId 12 and a high byte of 10 this gives 10 * 17
     // / 5 = 34.
-    return (entityData[itemRef * 4] >> 8) * (5 + categoryId) / 5;
+    return (entityData[entity * 4] >> 8) * (5 + areaId) / 5;
   }
 
-  private static int findItemIndex(short equipIdx, short itemIdx) {
-    for (short activeI = 0; activeI <= activeIds.length - 1; activeI++) {
-      // Entries of -1 in activeIds are empty and are skipped. No match returns -100.
-      if (activeIds[activeI] != -1 && equipIdx == getItemType(activeIds[activeI])
-                                    && itemIdx == getItemLevel(activeIds[activeI])) {
-        return activeIds[activeI];
+  private static int findEntityAt(short x, short y) {
+    for (short activeI = 0; activeI <= areaEntities.length - 1; activeI++) {
+      // Entries of -1 in areaEntities are empty and are skipped. No match returns -100.
+      if (areaEntities[activeI] != -1 && x == getEntityX(areaEntities[activeI])
+                                    && y == getEntityY(areaEntities[activeI])) {
+        return areaEntities[activeI];
       }
     }
     return -100;
   }
 
-  private static byte getItemType(int itemRef) {
-    // Type is the low 5 bits of the second short, and getItemLevel takes the next 5 bits. A value
-    // of 67 gives type 3 and level 2.
-    return (byte) ((entityData[itemRef * 4 + 1]) & 31);
+  private static byte getEntityX(int entity) {
+    // x is the low 5 bits of the second short, and getEntityY takes the next 5 bits. A value
+    // of 67 gives x 3 and y 2.
+    return (byte) ((entityData[entity * 4 + 1]) & 31);
   }
 
-  private static byte getItemLevel(int itemRef) {
-    return (byte) ((entityData[itemRef * 4 + 1] >> 5) & 31);
+  private static byte getEntityY(int entity) {
+    return (byte) ((entityData[entity * 4 + 1] >> 5) & 31);
   }
 
-  private static short getItemSlots(int itemRef) {
-    // Item 0 gains 1 slot when findEntry(38, 2) finds an entry and 2 more when findEntry(31, 1)
-    // does.
+  private static short getMovePoints(int entity) {
+    // Entity 0, the hero, gains 1 point when findItemIndex(38, 2) finds an entry and 2 more when
+    // findItemIndex(31, 1) does.
     return
         (short)
-        ((entityData[itemRef * 4 + 2] & 31) + ((itemRef == 0) ? ((findItemIndex(35 + 3, 2) != -1) ? 1 : 0) + ((findItemIndex(22 + 9, 1) != -1) ? 1 * 2 : 0) : 0));
+        ((entityData[entity * 4 + 2] & 31) + ((entity == 0) ? ((findItemIndex(38, 2) != -1) ? 1 : 0) + ((findItemIndex(31, 1) != -1) ? 2 : 0) : 0));
   }
 
-  private static boolean hasFlagA(int actionRef) {
-    if ((unitStats[actionRef * recordStride + 3] & 1) > 0) {
+  private static boolean isRanged(int type) {
+    if ((unitStats[type * recordStride + 3] & 1) > 0) {
       return true;
     }
     return false;
   }
 
-  private static boolean hasFlagB(int actionRef) {
-    if ((unitStats[actionRef * recordStride + 4] & 1) > 0) {
+  private static boolean canFly(int type) {
+    if ((unitStats[type * recordStride + 4] & 1) > 0) {
       return true;
     }
     return false;
@@ -492,9 +493,9 @@ public final class GameScreen extends Canvas implements Runnable {
       hintActive = true;
     }
 
-    // In states 0 and 6, keys are handled only when currentLevel is 0 and hasKey is false. In
+    // In states 0 and 6, keys are handled only when turnOwner is 0 and hasKey is false. In
     // every other state except -1 they are always handled.
-    if (state != 6 && state != 0 || currentLevel == 0 && !hasKey) {
+    if (state != 6 && state != 0 || turnOwner == 0 && !hasKey) {
       int action;
       switch (action = lookupValue(code)) {
         case 1:
@@ -526,12 +527,12 @@ public final class GameScreen extends Canvas implements Runnable {
               int tY;
 
               if ((activeIndex =
-                  findItemIndex((short) (cursorX2 + scrollX / tileWidth),
-                                (short) (cursorY2 + scrollY / tileHeight))) != -100 && activeIndex != 0) {
-                if ((tY = getItemWidth(activeIndex)) > 0) {
+                  findEntityAt((short) (tileCursorX + scrollX / tileWidth),
+                                (short) (tileCursorY + scrollY / tileHeight))) != -100 && activeIndex != 0) {
+                if ((tY = getEntityStrength(activeIndex)) > 0) {
                   // A scaled width below 30, below 50, or anything larger picks script 393, 394 or
                   // 395.
-                  queueScript(tY < 30 ? 393 : tY < 50 ? 394 : 395, (short) 0, 3);
+                  queueText(tY < 30 ? 393 : tY < 50 ? 394 : 395, (short) 0, 3);
                 }
               }
             } else if (code == 42) {
@@ -546,7 +547,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     && offsetY - scrollY + tileHeight + extraHeight > -tileHeight
                     && offsetX - scrollX + tileWidth / 2 < 128 + tileWidth
                     && offsetY - scrollY + tileHeight + extraHeight < 160 + tileHeight) {
-                  highlightIndices = new int[]{getItemType(currentLevel), getItemLevel(currentLevel), 2};
+                  highlightIndices = new int[]{getEntityX(turnOwner), getEntityY(turnOwner), 2};
                 }
 
                 actionLocked = true;
@@ -555,20 +556,19 @@ public final class GameScreen extends Canvas implements Runnable {
             }
           }
 
-          if (state == 6 && currentLevel == 0 && !actionLocked && !busy2
-              && dirty2 && !animating && !hasKey) {
+          if (state == 6 && turnOwner == 0 && !actionLocked && !shooting
+              && commandReady && !animating && !hasKey) {
             if (code == 48) {
-              // findUnitAt signals no unit with 100, unlike the -100 used by findItemIndex.
-              if ((hoverSlot = findUnitAt(-1, cursorX2, cursorY2)) != 100) {
+              // findUnitAt signals no unit with 100, unlike the -100 used by findEntityAt.
+              if ((hoverSlot = findUnitAt(-1, tileCursorX, tileCursorY)) != 100) {
                 // unitHealth holds pairs of unit type and health. Only types below 14 open this
                 // view.
                 if (unitHealth[hoverSlot * 2] < 14) {
-                  // Per-unit amount taken from the type's stats record. This local hides the
-                  // static energy field.
-                  short energy = unitStats[unitHealth[hoverSlot * 2] * recordStride + 2];
+                  // Health of one figure, from the type's stats record.
+                  short figureHealth = unitStats[unitHealth[hoverSlot * 2] * recordStride + 2];
 
                   loadUnit(unitHealth[hoverSlot * 2],
-                           (short) ((unitHealth[hoverSlot * 2 + 1] + energy - 1) / energy),
+                           (short) ((unitHealth[hoverSlot * 2 + 1] + figureHealth - 1) / figureHealth),
                            itemLevelsA[unitHealth[hoverSlot * 2]] + getFrameIndex(hoverSlot, 0),
                            itemLevelsB[unitHealth[hoverSlot * 2]] + getFrameIndex(hoverSlot, 1),
                            getFrameIndex(hoverSlot, 2));
@@ -625,7 +625,7 @@ public final class GameScreen extends Canvas implements Runnable {
       total = stream.readByte();
 
       for (int i = 0; i < tableIdx; i++) {
-        // When flag is set, each table carries an extra leading difficulty byte that its stored
+        // When flag is set, each table carries an extra leading terrainKind byte that its stored
         // size does not count, hence the added 1.
         offset += stream.readInt() + (flag ? 1 : 0);
       }
@@ -636,7 +636,7 @@ public final class GameScreen extends Canvas implements Runnable {
       stream.skip((total - tableIdx) * 4 + offset);
 
       if (flag) {
-        difficulty = stream.readByte();
+        terrainKind = stream.readByte();
       }
 
       byte[][]
@@ -647,10 +647,10 @@ public final class GameScreen extends Canvas implements Runnable {
         grid[y] = SpriteRenderer.readBytes(stream, grid[0].length);
       }
 
-      // Entity records are appended only the first time this category loads. The inventory entry
+      // Entity records are appended only the first time this area loads. The visitedAreas entry
       // then marks it, so loading the table again adds no duplicates.
-      if (flag && inventory[categoryId] == 0) {
-        inventory[categoryId] = 1;
+      if (flag && visitedAreas[areaId] == 0) {
+        visitedAreas[areaId] = 1;
         short entries = stream.readShort();
 
         for (int i = 0; i < entries; i++) {
@@ -669,7 +669,7 @@ public final class GameScreen extends Canvas implements Runnable {
     DataInputStream stream = SpriteRenderer.openResource("t");
 
     // The chunk holds three tables, each a row-count byte, two short arrays and a byte array of
-    // that length. They fill cellMatrix, menuLabels and gridCellsB in that order.
+    // that length. They fill screenTileAtlas, terrainTileAtlas0 and terrainTileAtlas1 in that order.
     for (int i = 0; i < 3; i++) {
       byte rows = stream.readByte();
       short[][] ss;
@@ -677,39 +677,39 @@ public final class GameScreen extends Canvas implements Runnable {
       ss[1] = SpriteRenderer.readShorts(stream, rows);
 
       if (i == 0) {
-        loadData = SpriteRenderer.readBytes(stream, rows);
+        screenTileTypes = SpriteRenderer.readBytes(stream, rows);
         iconIndices = new byte[3];
 
         // Values 14, 16 and 15 mark the scrollbar's top, middle and bottom sprites. A missing
         // value leaves index 0, and a repeated one keeps the last match.
-        for (int j = 0; j < loadData.length; j++) {
-          if (loadData[j] == 14) {
+        for (int j = 0; j < screenTileTypes.length; j++) {
+          if (screenTileTypes[j] == 14) {
             iconIndices[0] = (byte) j;
           }
 
-          if (loadData[j] == 15) {
+          if (screenTileTypes[j] == 15) {
             iconIndices[2] = (byte) j;
           }
 
-          if (loadData[j] == 16) {
+          if (screenTileTypes[j] == 16) {
             iconIndices[1] = (byte) j;
           }
         }
       } else if (i == 1) {
-        labelsB = SpriteRenderer.readBytes(stream, rows);
+        terrainTileTypes0 = SpriteRenderer.readBytes(stream, rows);
       } else {
-        labelsC = SpriteRenderer.readBytes(stream, rows);
+        terrainTileTypes1 = SpriteRenderer.readBytes(stream, rows);
       }
 
       switch (i) {
         case 0:
-          cellMatrix = ss;
+          screenTileAtlas = ss;
           break;
         case 1:
-          menuLabels = ss;
+          terrainTileAtlas0 = ss;
           break;
         case 2:
-          gridCellsB = ss;
+          terrainTileAtlas1 = ss;
       }
     }
     stream.close();
@@ -721,9 +721,9 @@ public final class GameScreen extends Canvas implements Runnable {
       // Each array is prefixed by its short length and must be read in this order. A failure
       // leaves the remaining fields unchanged.
       unitStats = SpriteRenderer.readShorts(stream = SpriteRenderer.openResource("d"), stream.readShort());
-      animCounts = SpriteRenderer.readShorts(stream, stream.readShort());
-      unitData = SpriteRenderer.readBytes(stream, stream.readShort());
-      entryTable = SpriteRenderer.readBytes(stream, stream.readShort());
+      spellItemRecords = SpriteRenderer.readShorts(stream, stream.readShort());
+      listEntries = SpriteRenderer.readBytes(stream, stream.readShort());
+      listHeaders = SpriteRenderer.readBytes(stream, stream.readShort());
       stream.close();
     } catch (Exception ex) {
     }
@@ -734,8 +734,8 @@ public final class GameScreen extends Canvas implements Runnable {
       DataInputStream stream;
       // Same layout as loadItemData. entityData must be loaded before loadTable appends to it,
       // since splicing reads its length.
-      animDurations = SpriteRenderer.readShorts(stream = SpriteRenderer.openResource("q"), stream.readShort());
-      animFrames = SpriteRenderer.readShorts(stream, stream.readShort());
+      scriptOffsets = SpriteRenderer.readShorts(stream = SpriteRenderer.openResource("q"), stream.readShort());
+      scriptData = SpriteRenderer.readShorts(stream, stream.readShort());
       entityData = SpriteRenderer.readShorts(stream, stream.readShort());
       stream.close();
     } catch (Exception ex) {
@@ -857,11 +857,11 @@ public final class GameScreen extends Canvas implements Runnable {
     // The atlas image is drawn shifted so only the clipped area shows. The clip is left set on
     // return.
     g.setClip(scrollbarX, y, tileWidth, height / 2);
-    g.drawImage(SpriteRenderer.loadImage(3), scrollbarX - atlasColumn(iconIndices[0], baseTileGrid), y - atlasRow(iconIndices[0], baseTileGrid), 0);
+    g.drawImage(SpriteRenderer.loadImage(3), scrollbarX - atlasColumn(iconIndices[0], tileAtlas), y - atlasRow(iconIndices[0], tileAtlas), 0);
     g.setClip(scrollbarX, y + (height / 2), tileWidth, height / 2);
     g.drawImage(SpriteRenderer.loadImage(3),
-                scrollbarX - atlasColumn(iconIndices[2], baseTileGrid),
-                (y + height) - tileHeight - atlasRow(iconIndices[2], baseTileGrid),
+                scrollbarX - atlasColumn(iconIndices[2], tileAtlas),
+                (y + height) - tileHeight - atlasRow(iconIndices[2], tileAtlas),
                 0);
   }
 
@@ -959,10 +959,11 @@ public final class GameScreen extends Canvas implements Runnable {
       runScript();
     }
 
-    // Once elapsed reaches energy with no move, pending state or highlight, script 308 is queued.
-    if (state == 0 && elapsed >= energy && moveTimer == 0
-         && nextState == -100 && highlightedIndex == -1) {
-      queueScript(308, (short) 23, 3);
+    // Once heroExperience reaches nextLevelExperience with no move, pending state or script,
+    // text 308 is queued.
+    if (state == 0 && heroExperience >= nextLevelExperience && sequenceLength == 0
+         && nextState == -100 && pendingScript == -1) {
+      queueText(308, (short) 23, 3);
     }
 
     applyPendingState();
@@ -992,39 +993,39 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void runScript() {
     short type = -1;
-    if (moveTimer != 0) {
-      // While a sequence is running (moveTimer != 0), each call takes the next script id
-      // from the sequence body, one entry per call. Once pauseTimer reaches the length, all
+    if (sequenceLength != 0) {
+      // While a sequence is running (sequenceLength != 0), each call takes the next script id
+      // from the sequence body, one entry per call. Once sequencePosition reaches the length, all
       // three counters reset so the sequence ends.
-      highlightedIndex = toUnsigned(animFrames[animTimer + 2 + pauseTimer]);
-      ++pauseTimer;
-      if (pauseTimer >= moveTimer) {
-        animTimer = 0;
-        moveTimer = 0;
-        pauseTimer = 0;
+      pendingScript = toUnsigned(scriptData[sequenceStart + 2 + sequencePosition]);
+      ++sequencePosition;
+      if (sequencePosition >= sequenceLength) {
+        sequenceStart = 0;
+        sequenceLength = 0;
+        sequencePosition = 0;
       }
     }
-    if (highlightedIndex == -1) {
+    if (pendingScript == -1) {
       return;
     }
     // Every executed entry clears the pending state and the action lock. Branches below that
     // need another state set nextState again before returning.
     nextState = 0;
     actionLocked = false;
-    // animDurations maps a script id to its start offset in animFrames. animFrames[start] is
+    // scriptOffsets maps a script id to its start offset in scriptData. scriptData[start] is
     // the opcode and the following slots are its operands.
-    type = animDurations[toUnsigned(highlightedIndex)];
-    highlightedIndex = -1;
+    type = scriptOffsets[toUnsigned(pendingScript)];
+    pendingScript = -1;
     // Opcode 13 starts a sequence: the length is at type+1 and the script ids start at type+2.
-    // The first id is resolved and run at once, so pauseTimer starts at 1 and the next call
+    // The first id is resolved and run at once, so sequencePosition starts at 1 and the next call
     // continues with the second id.
-    if (type != -1 && animFrames[type] == 13) {
-      animTimer = type;
-      moveTimer = animFrames[type + 1];
-      type = animDurations[toUnsigned(animFrames[animTimer + 2])];
-      pauseTimer = 1;
+    if (type != -1 && scriptData[type] == 13) {
+      sequenceStart = type;
+      sequenceLength = scriptData[type + 1];
+      type = scriptOffsets[toUnsigned(scriptData[sequenceStart + 2])];
+      sequencePosition = 1;
     }
-    switch (animFrames[type]) {
+    switch (scriptData[type]) {
       case 0: {
         // baseMode follows whether the "G" record store exists and is rechecked on every
         // such opcode.
@@ -1033,37 +1034,37 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
           baseMode = 0;
         }
-        queueScript(301, (short)1, 3);
+        queueText(301, (short)1, 3);
         return;
       }
       case 1: {
-        // pickNextUnit runs only while currentLevel is nonzero.
-        if (currentLevel != 0) {
+        // nextFaction runs only while turnOwner is nonzero.
+        if (turnOwner != 0) {
           nextFaction();
         }
         return;
       }
       case 2: {
         shiftFirstEntry = false;
-        busy2 = false;
+        shooting = false;
         hasKey = false;
         animating = false;
         cancelled = true;
-        lastEntity = currentLevel;
+        lastEntity = turnOwner;
         // n sums bit 0 of word 0, plus 2 when word 3 is -1, plus 1 when there are no item
         // slots, so it ranges from 0 to 4. A retreat is offered only when n is exactly 1.
-        int n = (entityData[currentLevel2 * 4] & 1) + (entityData[currentLevel2 * 4 + 3] == -1 ? 2 : 0) + (getItemSlots(currentLevel2) == 0 ? 1 : 0);
+        int n = (entityData[currentEntity * 4] & 1) + (entityData[currentEntity * 4 + 3] == -1 ? 2 : 0) + (getMovePoints(currentEntity) == 0 ? 1 : 0);
         canRetreat = findItemIndex(41, 1) != -1 && n == 1;
         fightWon = canRetreat;
         // Word 0 holds bits 1-4, bits 5-7 and the bits from 8 up as separate fields. Each
         // is extracted here and passed on with a random addition.
-        initStage(n, entityData[currentLevel2 * 4] >> 1 & 0xF,
-            (entityData[currentLevel2 * 4] >> 5 & 7) + SpriteRenderer.randomInt(getArmorBonus() + getSpeedBonus() + 1),
-            (entityData[currentLevel2 * 4] >> 8) + 1 + SpriteRenderer.randomInt(currentPlayer * 2));
-        computeSortKeysB();
-        if (currentLevel != 0) {
+        initStage(n, entityData[currentEntity * 4] >> 1 & 0xF,
+            (entityData[currentEntity * 4] >> 5 & 7) + SpriteRenderer.randomInt(getArmorBonus() + getSpeedBonus() + 1),
+            (entityData[currentEntity * 4] >> 8) + 1 + SpriteRenderer.randomInt(heroLevel * 2));
+        sortStacksByRow();
+        if (turnOwner != 0) {
           advancing = true;
-          activeIndex = readPairB(0);
+          activeIndex = listCount(0);
         } else {
           advancing = false;
           int highScore = 0;
@@ -1077,28 +1078,28 @@ public final class GameScreen extends Canvas implements Runnable {
             }
           }
         }
-        // currentLevel is 0 when active is below readPairB(0), otherwise the current
-        // entity index. Later branches call pickNextUnit only when it is nonzero.
-        currentLevel = activeIndex < readPairB(0) ? 0 : currentLevel2;
-        cursorX2 = 0;
-        cursorY2 = 0;
+        // turnOwner is 0 when active is below listCount(0), otherwise the current
+        // entity index. Later branches call nextFaction only when it is nonzero.
+        turnOwner = activeIndex < listCount(0) ? 0 : currentEntity;
+        tileCursorX = 0;
+        tileCursorY = 0;
         firstFrame2 = true;
         nextState = 6;
         SoundManager.queueTrack(2);
         return;
       }
       case 3: {
-        if (animFrames[type + 2] == -1) {
-          setCellState(currentLevel2, animFrames[type + 1]);
+        if (scriptData[type + 2] == -1) {
+          setCellState(currentEntity, scriptData[type + 1]);
         } else {
-          setCellState(animFrames[type + 2], animFrames[type + 1]);
+          setCellState(scriptData[type + 2], scriptData[type + 1]);
         }
         return;
       }
       case 4: {
         short code;
-        if ((code = animFrames[type + 1]) > 0) {
-          updateCell(currentLevel2);
+        if ((code = scriptData[type + 1]) > 0) {
+          updateCell(currentEntity);
           money = computeTotalPower();
           return;
         }
@@ -1106,20 +1107,20 @@ public final class GameScreen extends Canvas implements Runnable {
         // special handler by their magnitude, and zero matches none.
         switch (-code) {
           case 1: {
-            if (readPairB(0) != 0) {
-              queueScript(45, (short)0, 3);
-            } else if (categoryId == 17) {
-              highlightedIndex = 22;
+            if (listCount(0) != 0) {
+              queueText(45, (short)0, 3);
+            } else if (areaId == 17) {
+              pendingScript = 22;
             } else {
-              highlightedIndex = 23;
+              pendingScript = 23;
             }
             return;
           }
           case 2: {
             if (achievements[2] == 1 && findItemIndex(1, 2) != -1 && findItemIndex(2, 2) != -1) {
-              highlightedIndex = 59;
+              pendingScript = 59;
             } else {
-              highlightedIndex = 60;
+              pendingScript = 60;
             }
             return;
           }
@@ -1133,14 +1134,14 @@ public final class GameScreen extends Canvas implements Runnable {
           case 4: {
             nextState = -100;
             bestScore = -10;
-            currentLevel = 0;
+            turnOwner = 0;
             // Tile coordinates are converted to pixels using the tile size.
-            offsetX = getItemType(currentLevel) * tileWidth;
-            offsetY = getItemLevel(currentLevel) * tileHeight;
+            offsetX = getEntityX(turnOwner) * tileWidth;
+            offsetY = getEntityY(turnOwner) * tileHeight;
             blockGrid = buildMoveMask(terrainGrid);
             actionPending = true;
-            pathData = findPath(terrainGrid, blockGrid, getItemType(currentLevel), getItemLevel(currentLevel), (byte)4, (byte)3);
-            highlightIndices = new int[]{getItemType(currentLevel), getItemLevel(currentLevel), 1};
+            pathData = findPath(terrainGrid, blockGrid, getEntityX(turnOwner), getEntityY(turnOwner), (byte)4, (byte)3);
+            highlightIndices = new int[]{getEntityX(turnOwner), getEntityY(turnOwner), 1};
             actionLocked = true;
             inMenu = true;
             return;
@@ -1151,7 +1152,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
               baseMode = 0;
             }
-            highlightedIndex = 264;
+            pendingScript = 264;
             return;
           }
           case 6: {
@@ -1160,52 +1161,52 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
               baseMode = 0;
             }
-            highlightedIndex = 263;
+            pendingScript = 263;
             return;
           }
           case 7: {
-            if (!subinvMoveItem(0, (entityData[currentLevel2 * 4] >> 1 & 15) + 3, 0) && currentLevel2 >= firstUnitIndex) {
-              if (currentLevel != 0) {
+            if (!subinvMoveItem(0, (entityData[currentEntity * 4] >> 1 & 15) + 3, 0) && currentEntity >= firstUnitIndex) {
+              if (turnOwner != 0) {
                 nextFaction();
               }
-              queueScript(303, (short)0, 3);
+              queueText(303, (short)0, 3);
               return;
             }
-            updateCell(currentLevel2);
+            updateCell(currentEntity);
             return;
           }
           case 8: {
             nextState = -100;
             if (findItemIndex(32, 2) != -1) {
-              highlightedIndex = 156;
+              pendingScript = 156;
             } else if (achievements[4] == 1) {
-              highlightedIndex = 155;
+              pendingScript = 155;
             } else {
-              highlightedIndex = 154;
+              pendingScript = 154;
             }
             return;
           }
           case 9: {
             if (findItemIndex(38, 2) != -1) {
-              highlightedIndex = 265;
+              pendingScript = 265;
             } else {
-              highlightedIndex = 0;
+              pendingScript = 0;
             }
             return;
           }
           case 10: {
             nextState = -100;
             if (achievements[3] == 2) {
-              highlightedIndex = 163;
+              pendingScript = 163;
             } else {
-              highlightedIndex = 162;
+              pendingScript = 162;
             }
             return;
           }
           case 11: {
-            if (categoryId == 5) {
+            if (areaId == 5) {
               subinvMoveItem(0, 26, 2);
-            } else if (categoryId == 9) {
+            } else if (areaId == 9) {
               subinvMoveItem(0, 24, 2);
             } else {
               subinvMoveItem(0, 25, 2);
@@ -1215,29 +1216,29 @@ public final class GameScreen extends Canvas implements Runnable {
           case 12: {
             nextState = -100;
             byte c = getAttackBonus();
-            // The required bonus depends on the category: 2 for categories 13 and 9, 4
+            // The required bonus depends on the area: 2 for areas 13 and 9, 4
             // for 6 and 10, and 6 for any other.
-            if (c >= 2 && (categoryId == 13 || categoryId == 9) || c >= 4 && (categoryId == 6 || categoryId == 10) || c >= 6) {
+            if (c >= 2 && (areaId == 13 || areaId == 9) || c >= 4 && (areaId == 6 || areaId == 10) || c >= 6) {
               // Raises the field above bit 5 of word 2 by one, truncated to a byte.
-              setCellState(currentLevel2, (short)((byte)((entityData[currentLevel2 * 4 + 2] >> 5) + 1)));
-              highlightedIndex = 182;
+              setCellState(currentEntity, (short)((byte)((entityData[currentEntity * 4 + 2] >> 5) + 1)));
+              pendingScript = 182;
             } else {
-              highlightedIndex = 181;
+              pendingScript = 181;
             }
             return;
           }
           case 13: {
             --checkpointB;
-            highlightedIndex = 0;
+            pendingScript = 0;
             return;
           }
           case 14: {
             int i = 0;
-            while (i < readPairB(0)) {
-              // Entries are two-wide starting at readPairA(0). The second slot is
+            while (i < listCount(0)) {
+              // Entries are two-wide starting at listStart(0). The second slot is
               // decremented, and the entry is removed once it reaches zero or below.
-              if (SpriteRenderer.randomInt(1) == 0 && (unitData[i * 2 + 1 + readPairA(0)] -= SpriteRenderer.randomInt(4)) <= 0) {
-                removeEntry(0, i * 2 + readPairA(0), 2);
+              if (SpriteRenderer.randomInt(1) == 0 && (listEntries[i * 2 + 1 + listStart(0)] -= SpriteRenderer.randomInt(4)) <= 0) {
+                removeEntry(0, i * 2 + listStart(0), 2);
                 // deleteEntry shifts later pairs down into slot i, so i is stepped
                 // back to recheck the same slot rather than skip an entry.
                 --i;
@@ -1248,14 +1249,14 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           case 15: {
             if (findItemIndex(40, 2) != -1) {
-              highlightedIndex = 232;
+              pendingScript = 232;
             } else {
-              highlightedIndex = 238;
+              pendingScript = 238;
             }
             return;
           }
           case 16: {
-            checkpointC = currentPlayer;
+            checkpointC = heroLevel;
             return;
           }
           case 17: {
@@ -1276,11 +1277,11 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
           }
           case 101: {
-            if (readPairB(0) == 0) {
-              queueScript(27, (short)0, 3);
+            if (listCount(0) == 0) {
+              queueText(27, (short)0, 3);
             } else {
               achievements[0] = 2;
-              highlightedIndex = 15;
+              pendingScript = 15;
             }
             return;
           }
@@ -1288,35 +1289,35 @@ public final class GameScreen extends Canvas implements Runnable {
             if (achievements[1] == 1 && findItemIndex(39, 2) != -1) {
               removeItem(39, 2);
               achievements[1] = 2;
-              highlightedIndex = 35;
+              pendingScript = 35;
             } else {
               money = computeTotalPower();
-              highlightedIndex = 41;
+              pendingScript = 41;
             }
             return;
           }
           case 104: {
             if (checkpointB <= -8) {
               achievements[4] = 2;
-              highlightedIndex = 81;
+              pendingScript = 81;
             } else {
-              highlightedIndex = 80;
+              pendingScript = 80;
             }
           }
         }
         return;
       }
       case 5: {
-        short entity = animFrames[type + 1];
-        short area = animFrames[type + 2];
-        short cellX = animFrames[type + 3];
-        short cellY = animFrames[type + 4];
+        short entity = scriptData[type + 1];
+        short area = scriptData[type + 2];
+        short cellX = scriptData[type + 3];
+        short cellY = scriptData[type + 4];
         // position word: x in bits 0-4, y in bits 5-9, area from bit 10
         if (entity == -1) {
           // -1 rewrites the current entity's position from its own values and the
-          // current categoryId. The area, x and y operands are ignored for the write,
+          // current areaId. The area, x and y operands are ignored for the write,
           // but area is still compared below.
-          entityData[currentLevel2 * 4 + 1] = (short)(getItemType(currentLevel2) | getItemLevel(currentLevel2) << 5 | categoryId << 10);
+          entityData[currentEntity * 4 + 1] = (short)(getEntityX(currentEntity) | getEntityY(currentEntity) << 5 | areaId << 10);
         } else {
           // For x 3, y 4, area 2 this stores 3 | 4 << 5 | 2 << 10 = 2179.
           entityData[entity * 4 + 1] = (short)(cellX | cellY << 5 | area << 10);
@@ -1327,13 +1328,13 @@ public final class GameScreen extends Canvas implements Runnable {
           offsetX = (short)(cellX * tileWidth);
           offsetY = (short)(cellY * tileHeight);
           inMenu = true;
-          cursorIndex = animFrames[type + 2];
+          pendingArea = scriptData[type + 2];
           return;
         }
         // Tables are rebuilt only when the entity lands outside the current area.
-        if (area != categoryId) {
+        if (area != areaId) {
           buildCellTables();
-          if (currentLevel != 0) {
+          if (turnOwner != 0) {
             nextFaction();
             return;
           }
@@ -1341,12 +1342,12 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       }
       case 6: {
-        if (animFrames[type + 1] != -1) {
-          musicId = toUnsigned(animFrames[type + 1]);
+        if (scriptData[type + 1] != -1) {
+          musicId = toUnsigned(scriptData[type + 1]);
         } else {
           musicId = -1;
         }
-        shakeY = animFrames[type + 2];
+        shakeY = scriptData[type + 2];
         // -1 selects the default value 161.
         if (shakeY == -1) {
           shakeY = 161;
@@ -1354,15 +1355,15 @@ public final class GameScreen extends Canvas implements Runnable {
         short count;
         // Menu entries follow as pairs from type+4: an item id (-1 for none) and then a
         // palette id.
-        menuItems = new short[count = animFrames[type + 3]];
-        paletteB = new short[count];
+        menuItems = new short[count = scriptData[type + 3]];
+        menuScripts = new short[count];
         for (int i = 0; i < count; ++i) {
-          if (animFrames[type + 4 + i * 2] != -1) {
-            menuItems[i] = toUnsigned(animFrames[type + 4 + i * 2]);
+          if (scriptData[type + 4 + i * 2] != -1) {
+            menuItems[i] = toUnsigned(scriptData[type + 4 + i * 2]);
           } else {
             menuItems[i] = -1;
           }
-          paletteB[i] = toUnsigned(animFrames[type + 4 + 1 + i * 2]);
+          menuScripts[i] = toUnsigned(scriptData[type + 4 + 1 + i * 2]);
         }
         if (musicId != -1) {
           bufferShorts = buildItemRows(musicId, 104);
@@ -1380,20 +1381,20 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       }
       case 8: {
-        int shift = animFrames[type + 1] >> 2;
+        int shift = scriptData[type + 1] >> 2;
         // The operand packs an id in the bits above 2 and a mode in the low 2 bits. A
         // negative id is shifted up by 64, so operand -4 gives id 63 with mode 0, and
         // operand 41 gives id 10 with mode 1.
-        if (!subinvMoveItem(0, shift + (shift < 0 ? 64 : 0), animFrames[type + 1] & 3) && currentLevel2 >= firstUnitIndex) {
+        if (!subinvMoveItem(0, shift + (shift < 0 ? 64 : 0), scriptData[type + 1] & 3) && currentEntity >= firstUnitIndex) {
           // When the merge fails for a unit entity, the failure script runs instead and
           // updateCell is skipped.
-          if (currentLevel != 0) {
+          if (turnOwner != 0) {
             nextFaction();
           }
-          queueScript(303, (short)0, 3);
+          queueText(303, (short)0, 3);
           return;
         }
-        updateCell(currentLevel2);
+        updateCell(currentEntity);
         // All four entries 28, 30, 34 and 35 must be present. Only then are they removed
         // together and replaced by entry 21. n only tracks which id is probed next.
         int n = 28;
@@ -1416,28 +1417,28 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       }
       case 9: {
-        updateCell(animFrames[type + 1] == -1 ? currentLevel2 : animFrames[type + 1]);
+        updateCell(scriptData[type + 1] == -1 ? currentEntity : scriptData[type + 1]);
         return;
       }
       case 10: {
-        achievements[animFrames[type + 1]] = 1;
+        achievements[scriptData[type + 1]] = 1;
         return;
       }
       case 11: {
-        achievements[animFrames[type + 1]] = 2;
+        achievements[scriptData[type + 1]] = 2;
         // Integer arithmetic, so index 3 adds 40 * 5 / 2 = 100.
-        elapsed += 40 * (2 + animFrames[type + 1]) / 2;
+        heroExperience += 40 * (2 + scriptData[type + 1]) / 2;
         return;
       }
       case 12: {
-        int n = toUnsigned(animFrames[type + 1]);
+        int n = toUnsigned(scriptData[type + 1]);
         // Jumps to another script. The operand is read as unsigned so ids up to 255 fit in
         // a signed slot.
-        queueScript(n, (short)0, 3);
+        queueText(n, (short)0, 3);
         return;
       }
       case 14: {
-        short v = animFrames[type + 1];
+        short v = scriptData[type + 1];
         removeItem(v, 1);
       }
     }
@@ -1451,14 +1452,14 @@ public final class GameScreen extends Canvas implements Runnable {
     return (short)(n + (n >= 0 ? 0 : 256));
   }
 
-  private static void queueScript(int scriptId, short mode, int track) {
-    // -1 ignores the request entirely, leaving lastPick, nextState and modeFlag unchanged.
-    if (scriptId != -1) {
-      lastPick = scriptId;
+  private static void queueText(int textId, short mode, int track) {
+    // -1 ignores the request entirely, leaving shownText, nextState and modeFlag unchanged.
+    if (textId != -1) {
+      shownText = textId;
       busy = false;
       nextState = 7;
       modeFlag = mode;
-      // A track of -1 queues the script without queueing a sound.
+      // A track of -1 queues the text without queueing a sound.
       if (track != -1) {
         SoundManager.queueTrack(track);
       }
@@ -1479,7 +1480,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // the next.
     entityData[n * 4 + 1] = (short)(entityData[n * 4 + 1] & 1023 | (n < firstUnitIndex ? 31 : (n2 > 0 ? -n2 : 31)) << 10);
     buildCellTables();
-    if (currentLevel != 0) {
+    if (turnOwner != 0) {
       nextFaction();
     }
   }
@@ -1489,12 +1490,12 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   private static void applyPendingState()
   {
-    if (cursorIndex != -100)
+    if (pendingArea != -100)
     {
-      categoryId = cursorIndex;
+      areaId = pendingArea;
       state = -1;
       nextState = -100;
-      cursorIndex = -100;
+      pendingArea = -100;
     }
     if (nextState == -100)
     {
@@ -1515,17 +1516,17 @@ public final class GameScreen extends Canvas implements Runnable {
         flagNeighbourTiles();
         break;
       case 0:                   // Leaving game state: save cursor position and scroll offsets
-        lastRowX = cursorX2;
-        lastRowY = cursorY2;
+        savedMapX = tileCursorX;
+        savedMapY = tileCursorY;
         pageCount = scrollX;
         pageOffset = scrollY;
         break;
       case 1:                   // Leaving menu state: remember the cursor position
-        levelTime = menuIndex2;
+        savedMenuIndex = menuCursor;
         break;
       case 6:                   // Leaving state 6: remember the cursor position
-        pendingX = cursorX2;
-        pendingY = cursorY2;
+        savedBattleX = tileCursorX;
+        savedBattleY = tileCursorY;
         break;
       default:
         break;
@@ -1562,10 +1563,10 @@ public final class GameScreen extends Canvas implements Runnable {
       case 0:
         buildCellTables();
         startLevel();
-        if (currentLevel == 0 && checkpointX != -1 && checkpointY != -1)
+        if (turnOwner == 0 && checkpointX != -1 && checkpointY != -1)
         {
           actionPending = true;
-          pathData = findPath(terrainGrid, blockGrid, getItemType(0), getItemLevel(0), (byte) checkpointX, (byte) checkpointY);
+          pathData = findPath(terrainGrid, blockGrid, getEntityX(0), getEntityY(0), (byte) checkpointX, (byte) checkpointY);
           if (pathData == null)
           {
             checkpointY = -1;
@@ -1581,9 +1582,9 @@ public final class GameScreen extends Canvas implements Runnable {
         {
           baseMode = (byte) (SpriteRenderer.recordStoreExists("") ? 1 : 0);
         }
-        menuIndex2 = levelTime;             // Set menu item to saved position
-        cursorX2 = getRecordThird(detailData, menuIndex2);
-        cursorY2 = getRecordFourth(detailData, menuIndex2);
+        menuCursor = savedMenuIndex;             // Set menu item to saved position
+        tileCursorX = getRecordThird(detailData, menuCursor);
+        tileCursorY = getRecordFourth(detailData, menuCursor);
         pathData = null;
         break;
       case 2:
@@ -1593,7 +1594,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (nextState != 24)
         {
           int tier = nextState == 17 ? 0 : nextState == 2 ? 1 : 2;
-          cellInfo = sliceBytes(unitData, readPairA(0 + tier), readPairB(0 + tier), 2);
+          cellInfo = sliceBytes(listEntries, listStart(0 + tier), listCount(0 + tier), 2);
           if (nextState == 17)
           {
             bufferShorts = buildItemRows(396, 104);
@@ -1603,14 +1604,14 @@ public final class GameScreen extends Canvas implements Runnable {
         int tier = 0;
         byte valueC = 0;
         byte valueD = 0;
-        activeIndex2 = -1;
+        activeSpell = -1;
         cursor = 0;
         cellInfo = new byte[0];
         int entryA = findItemIndex(0, 2);
         int entryB = findItemIndex(39, 2);
         if (entryA != -1 || entryB != -1)
         {
-          tier = (entryA != -1 ? unitData[entryA + 1] : (byte) 0) + (entryB != -1 ? unitData[entryB + 1] : (byte) 0);
+          tier = (entryA != -1 ? listEntries[entryA + 1] : (byte) 0) + (entryB != -1 ? listEntries[entryB + 1] : (byte) 0);
           if (tier > 3)
           {
             tier = 3;
@@ -1620,13 +1621,13 @@ public final class GameScreen extends Canvas implements Runnable {
         int entryC;
         if ((entryC = findItemIndex(1, 2)) != -1)
         {
-          valueC = unitData[entryC + 1];
+          valueC = listEntries[entryC + 1];
           cellInfo = insertBytes(cellInfo, new byte[]{}, cellInfo.length, 0, 2);
         }
         int entryD;
         if ((entryD = findItemIndex(2, 2)) != -1)
         {
-          valueD = unitData[entryD + 1];
+          valueD = listEntries[entryD + 1];
           cellInfo = insertBytes(cellInfo, new byte[]{}, cellInfo.length, 0, 2);
         }
         if (tier >= 2 && valueC >= 2)
@@ -1645,34 +1646,34 @@ public final class GameScreen extends Canvas implements Runnable {
       case 4:
       case 23:
         startTime = 0L;
-        menuIndex2 = 0;
+        menuCursor = 0;
         break;
       case 6:
         inMenu = false;
-        frameDelay = 100;
+        targetUnit = 100;
         cursorX = (short) getColumnX(unitPositions[activeIndex * 2], unitPositions[activeIndex * 2 + 1]);
         cursorY = (short) getRowY(unitPositions[activeIndex * 2 + 1]);
-        if (pendingX == 0 && pendingY == 0)
+        if (savedBattleX == 0 && savedBattleY == 0)
         {
-          cursorX2 = unitPositions[activeIndex * 2];
-          cursorY2 = unitPositions[activeIndex * 2 + 1];
+          tileCursorX = unitPositions[activeIndex * 2];
+          tileCursorY = unitPositions[activeIndex * 2 + 1];
         }
         else
         {
-          cursorX2 = pendingX;
-          cursorY2 = pendingY;
+          tileCursorX = savedBattleX;
+          tileCursorY = savedBattleY;
         }
         updateBoardTiles();
         hitIndex = -1;
-        dirty2 = true;
+        commandReady = true;
         break;
       case 7:
       case 11:
       case 22:
-        if (!busy && lastPick != -1)
+        if (!busy && shownText != -1)
         {
-          bufferShorts = splitLines(sliceBytes(SpriteRenderer.glyphData, SpriteRenderer.textOffsets[lastPick], 1, SpriteRenderer.textOffsets[lastPick + 1] - SpriteRenderer.textOffsets[lastPick]), SpriteRenderer.textOffsets[lastPick], (mapWidth - 3) * tileWidth);
-          lastPick = -1;
+          bufferShorts = splitLines(sliceBytes(SpriteRenderer.glyphData, SpriteRenderer.textOffsets[shownText], 1, SpriteRenderer.textOffsets[shownText + 1] - SpriteRenderer.textOffsets[shownText]), SpriteRenderer.textOffsets[shownText], (mapWidth - 3) * tileWidth);
+          shownText = -1;
         }
         if (nextState == 7 && bufferShorts.length > 5)
         {
@@ -1680,7 +1681,7 @@ public final class GameScreen extends Canvas implements Runnable {
           enterState(nextState);
         }
         frameCounter = 0;
-        menuIndex2 = 0;
+        menuCursor = 0;
         hudHeight = (128 - mapWidth * tileWidth) / 2;
         extraHeight = (160 - mapHeight * tileHeight) / 2;
         break;
@@ -1696,13 +1697,13 @@ public final class GameScreen extends Canvas implements Runnable {
         bufferShorts = buildItemRows(400, 104);
         break;
       case 10:
-        cursorX2 = getRecordFirst(infoData, animFrame);
-        cursorY2 = getRecordSecond(infoData, animFrame);
+        tileCursorX = getRecordFirst(infoData, optionSlot);
+        tileCursorY = getRecordSecond(infoData, optionSlot);
         break;
       case 13:
       case 20:
         hudHeight = 128 - 8 * mapWidth;
-        menuIndex2 = 0;
+        menuCursor = 0;
         extraHeight = 160 - (mapHeight + 1) * tileHeight;
         break;
       case 14:
@@ -1714,7 +1715,7 @@ public final class GameScreen extends Canvas implements Runnable {
         break;
       case 15:
       case 19:
-        menuIndex2 = 0;
+        menuCursor = 0;
         extraHeight = 160 - (mapHeight + 1) * tileHeight;
         break;
       case 16:
@@ -1751,11 +1752,11 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     if (id == 0)
     {
-      loadMap(id, new StringBuffer().append("g").append(categoryId / 11).toString(), (byte) (categoryId % 11));
+      loadMap(id, new StringBuffer().append("g").append(areaId / 11).toString(), (byte) (areaId % 11));
       return;
     }
     int code = emptyBytes[id] - 1;
-    if (id == 6 && difficulty == 1)
+    if (id == 6 && terrainKind == 1)
     {
       code = 17;
     }
@@ -1780,25 +1781,25 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       tileWidth = 8;
       tileHeight = 8;
-      currentEvent = 3;
-      baseTileGrid = cellMatrix;
-      saveData = loadData;
+      atlasImageId = 3;
+      tileAtlas = screenTileAtlas;
+      tileTypes = screenTileTypes;
     }
     else
     {
       tileWidth = 16;
       tileHeight = 16;
-      if (difficulty == 0)
+      if (terrainKind == 0)
       {
-        currentEvent = 20;
-        baseTileGrid = menuLabels;
-        saveData = labelsB;
+        atlasImageId = 20;
+        tileAtlas = terrainTileAtlas0;
+        tileTypes = terrainTileTypes0;
       }
       else
       {
-        currentEvent = 26;
-        baseTileGrid = gridCellsB;
-        saveData = labelsC;
+        atlasImageId = 26;
+        tileAtlas = terrainTileAtlas1;
+        tileTypes = terrainTileTypes1;
       }
     }
     mapWidth = (short) terrainGrid.length;
@@ -1849,10 +1850,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         drawCol = newCol + viewCols - 1;
       }
-      columnIndex2[slotCol] = drawCol;
+      slotColumns[slotCol] = drawCol;
       for (int cell = 0; cell < viewRows; cell++)
       {
-        drawCell(canvasGraphics, terrainGrid, currentEvent, slotCol * tileWidth, cell * tileHeight, drawCol, indexBuffer[cell], actionLocked ? 2 : 3);
+        drawCell(canvasGraphics, terrainGrid, atlasImageId, slotCol * tileWidth, cell * tileHeight, drawCol, slotRows[cell], actionLocked ? 2 : 3);
       }
     }
     if (newRow != lastScrollRow)
@@ -1879,10 +1880,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         drawRow = newRow + viewRows - 1;
       }
-      indexBuffer[slotRow] = drawRow;
+      slotRows[slotRow] = drawRow;
       for (int cell = 0; cell < viewCols; cell++)
       {
-        drawCell(canvasGraphics, terrainGrid, currentEvent, cell * tileWidth, slotRow * tileHeight, columnIndex2[cell], drawRow, actionLocked ? 2 : 3);
+        drawCell(canvasGraphics, terrainGrid, atlasImageId, cell * tileWidth, slotRow * tileHeight, slotColumns[cell], drawRow, actionLocked ? 2 : 3);
       }
     }
     lastScrollCol = newCol;
@@ -1897,21 +1898,21 @@ public final class GameScreen extends Canvas implements Runnable {
     drawRegion(new short[]{0, 0, (short) (viewCols - 1), (short) (viewRows - 1)});
     if (state == 0)
     {
-      for (short slot = 0; slot <= activeIds.length - 1; slot++)
+      for (short slot = 0; slot <= areaEntities.length - 1; slot++)
       {
         int unitIndex;
         short spriteId;
-        if ((unitIndex = activeIds[slot]) != -1 && (spriteId = entityData[unitIndex * 4 + 3]) >= 0)
+        if ((unitIndex = areaEntities[slot]) != -1 && (spriteId = entityData[unitIndex * 4 + 3]) >= 0)
         {
-          int bubbleSlot = indexOf(unitIndex, bubbleIds);
+          int bubbleSlot = indexOf(unitIndex, turnOrder);
           int frameKind;
-          if ((frameKind = animFrames2[spriteId][(SpriteRenderer.animStates[bubbleSlot] & 7) * 3] >> 4) == 1)
+          if ((frameKind = spriteAnimations[spriteId][(SpriteRenderer.animStates[bubbleSlot] & 7) * 3] >> 4) == 1)
           {
-            int px = (getItemType(unitIndex) - lastScrollCol) * tileWidth + tileWidth / 2;
-            int py = (getItemLevel(unitIndex) - lastScrollRow) * tileHeight + tileHeight;
+            int px = (getEntityX(unitIndex) - lastScrollCol) * tileWidth + tileWidth / 2;
+            int py = (getEntityY(unitIndex) - lastScrollRow) * tileHeight + tileHeight;
             if (px > -3 * tileWidth && py > -tileHeight && px < 128 + 3 * tileWidth && py < 160 + 4 * tileHeight)
             {
-              drawSpriteIfSet(canvasGraphics, spriteId, px, py, bubbleSlot, 0, colorPresetC);
+              drawSpriteIfSet(canvasGraphics, spriteId, px, py, bubbleSlot, 0, wideClipRect);
             }
           }
         }
@@ -1921,7 +1922,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       if (charBufD.length == 2)
       {
-        SpriteRenderer.drawAnimation(canvasGraphics, 370 + (difficulty == 0 ? 0 : 8), getColumnX(charBufD[0], charBufD[1]) + blockWidth / 2, getRowY(charBufD[1]) + blockHeight - 6, 0, clipRect);
+        SpriteRenderer.drawAnimation(canvasGraphics, 370 + (terrainKind == 0 ? 0 : 8), getColumnX(charBufD[0], charBufD[1]) + blockWidth / 2, getRowY(charBufD[1]) + blockHeight - 6, 0, clipRect);
       }
       else
       {
@@ -1929,7 +1930,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
           if (charBufD[k * 2] > 0 || charBufD[k * 2 + 1] > 0)
           {
-            SpriteRenderer.drawAnimation(canvasGraphics, difficulty == 0 ? 533 : 534, getColumnX(charBufD[k * 2], charBufD[k * 2 + 1]) + blockWidth / 2, getRowY(charBufD[k * 2 + 1]) + blockHeight, 0, clipRect);
+            SpriteRenderer.drawAnimation(canvasGraphics, terrainKind == 0 ? 533 : 534, getColumnX(charBufD[k * 2], charBufD[k * 2 + 1]) + blockWidth / 2, getRowY(charBufD[k * 2 + 1]) + blockHeight, 0, clipRect);
           }
         }
       }
@@ -1971,13 +1972,13 @@ public final class GameScreen extends Canvas implements Runnable {
     tileCol = 0;
     for (int col = 0; col < viewCols; col++)
     {
-      columnIndex2[col] = lastScrollCol + col;
+      slotColumns[col] = lastScrollCol + col;
       for (int row = 0; row < viewRows; row++)
       {
-        indexBuffer[row] = lastScrollRow + row;
+        slotRows[row] = lastScrollRow + row;
         if (col >= region[0] && col <= region[2] && row >= region[1] && row <= region[3])
         {
-          drawCell(canvasGraphics, terrainGrid, currentEvent, col * tileWidth, row * tileHeight, columnIndex2[col], indexBuffer[row], layer);
+          drawCell(canvasGraphics, terrainGrid, atlasImageId, col * tileWidth, row * tileHeight, slotColumns[col], slotRows[row], layer);
         }
       }
     }
@@ -1990,7 +1991,7 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     if (layer == 1)
     {
-      computeSortKeysA();
+      sortEntitiesByRow();
     }
     for (int tileX = Math.max(0, range[0]); tileX <= Math.max(0, range[2]); tileX++)
     {
@@ -1998,7 +1999,7 @@ public final class GameScreen extends Canvas implements Runnable {
       {
         int drawX = (tileX - lastScrollCol + tileCol) % viewCols * 16;
         int drawY = (tileY - lastScrollRow + tileRow) % viewRows * 16;
-        drawCell(canvasGraphics, terrainGrid, currentEvent, drawX, drawY, tileX, tileY, layer);
+        drawCell(canvasGraphics, terrainGrid, atlasImageId, drawX, drawY, tileX, tileY, layer);
       }
     }
   }
@@ -2036,20 +2037,20 @@ public final class GameScreen extends Canvas implements Runnable {
     drawSprite(graphics, tileIndex, tileSet, x, y);
     if (state == 0 && flags != 0)
     {
-      for (int k = 0; k < activeIds.length; k++)
+      for (int k = 0; k < areaEntities.length; k++)
       {
-        int unitIndex = activeIds[k];
+        int unitIndex = areaEntities[k];
         short spriteId;
         if ((spriteId = entityData[unitIndex * 4 + 3]) >= 0)
         {
-          int bubbleSlot = indexOf(unitIndex, bubbleIds);
+          int bubbleSlot = indexOf(unitIndex, turnOrder);
           int frameKind;
-          if ((frameKind = animFrames2[spriteId][(SpriteRenderer.animStates[bubbleSlot] & 7) * 3] >> 4) == 1)
+          if ((frameKind = spriteAnimations[spriteId][(SpriteRenderer.animStates[bubbleSlot] & 7) * 3] >> 4) == 1)
           {
-            if (flags != 2 || unitIndex != bubbleIds[currentLevel])
+            if (flags != 2 || unitIndex != turnOrder[turnOwner])
             {
-              byte unitX = getItemType(unitIndex);
-              byte unitY = getItemLevel(unitIndex);
+              byte unitX = getEntityX(unitIndex);
+              byte unitY = getEntityY(unitIndex);
               // Only units standing near this cell can overlap it
               if (cellY >= unitY - 3 && cellY <= unitY && cellX >= unitX - 3 && cellX <= unitX + 3)
               {
@@ -2068,7 +2069,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private static void drawSprite(Graphics graphics, short tileIndex, short imageIndex, int x, int y)
   {
     graphics.setClip(x, y, tileWidth, tileHeight);
-    graphics.drawImage(SpriteRenderer.loadImage(imageIndex), x - atlasColumn(tileIndex, baseTileGrid), y - atlasRow(tileIndex, baseTileGrid), 0);
+    graphics.drawImage(SpriteRenderer.loadImage(imageIndex), x - atlasColumn(tileIndex, tileAtlas), y - atlasRow(tileIndex, tileAtlas), 0);
   }
 
   /**
@@ -2085,11 +2086,11 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       for (byte col = 0; col < mapWidth; col++)
       {
-        if (saveData[grid[col][row]] != 1 && saveData[grid[col][row]] != 4 && saveData[grid[col][row]] != 7)
+        if (tileTypes[grid[col][row]] != 1 && tileTypes[grid[col][row]] != 4 && tileTypes[grid[col][row]] != 7)
         {
-          if (saveData[grid[col][row]] != 10 && saveData[grid[col][row]] != 11)
+          if (tileTypes[grid[col][row]] != 10 && tileTypes[grid[col][row]] != 11)
           {
-            if (saveData[grid[col][row]] == 12)
+            if (tileTypes[grid[col][row]] == 12)
             {
               if (layoutData[0] == 0 && layoutData[1] == 0)
               {
@@ -2102,7 +2103,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 layoutData[5] = row;
               }
             }
-            else if (saveData[grid[col][row]] == 13)
+            else if (tileTypes[grid[col][row]] == 13)
             {
               if (layoutData[2] == 0 && layoutData[3] == 0)
               {
@@ -2126,21 +2127,21 @@ public final class GameScreen extends Canvas implements Runnable {
           // Walk down to the type 2 tile, then right to the type 3 tile that closes the region
           byte endCol = col;
           byte endRow;
-          for (endRow = row; saveData[grid[endCol][endRow]] != 2; endRow++)
+          for (endRow = row; tileTypes[grid[endCol][endRow]] != 2; endRow++)
           {
           }
-          for (; saveData[grid[endCol][endRow]] != 3; endCol++)
+          for (; tileTypes[grid[endCol][endRow]] != 3; endCol++)
           {
           }
-          if (saveData[grid[col][row]] == 1)
+          if (tileTypes[grid[col][row]] == 1)
           {
             inputBuffer = insertBytes(inputBuffer, new byte[]{col, row, endCol, endRow}, inputBuffer.length, 0, 4);
           }
-          else if (saveData[grid[col][row]] == 7)
+          else if (tileTypes[grid[col][row]] == 7)
           {
             helpData = insertBytes(helpData, new byte[]{col, row, endCol, endRow}, helpData.length, 0, 4);
           }
-          else if (saveData[grid[col][row]] == 4)
+          else if (tileTypes[grid[col][row]] == 4)
           {
             detailData = insertBytes(detailData, new byte[]{col, row, endCol, endRow}, detailData.length, 0, 4);
           }
@@ -2239,19 +2240,19 @@ public final class GameScreen extends Canvas implements Runnable {
     // The stack cap is 25 per attack bonus level plus one, up to 125. For example, a bonus of
     // 2 gives 75. The cap fits a signed byte.
     int maxAmount = getAttackBonus() > 4 ? 125 : 25 * (getAttackBonus() + 1);
-    for (int src = 0; src < entryTable[itemId * 2 + 1]; src++) {
+    for (int src = 0; src < listHeaders[itemId * 2 + 1]; src++) {
       // This is read again on every pass. The splice below can shift this list's start when
       // it comes after the target list.
-      short srcStart = toUnsigned(entryTable[itemId * 2]);
-      short dstStart = toUnsigned(entryTable[(listId + itemIndex) * 2]);
+      short srcStart = toUnsigned(listHeaders[itemId * 2]);
+      short dstStart = toUnsigned(listHeaders[(listId + itemIndex) * 2]);
       int merged = 0;
-      for (int dst = 0; dst < entryTable[(listId + itemIndex) * 2 + 1]; dst++) {
-        byte id = unitData[srcStart + src * 2];
-        if (unitData[dstStart + dst * 2] == id) {
+      for (int dst = 0; dst < listHeaders[(listId + itemIndex) * 2 + 1]; dst++) {
+        byte id = listEntries[srcStart + src * 2];
+        if (listEntries[dstStart + dst * 2] == id) {
           int bonus = itemIndex == 0 ? SpriteRenderer.randomInt(5) : 0;
-          if (unitData[dstStart + dst * 2 + 1] + bonus < maxAmount) {
-            int total = unitData[dstStart + dst * 2 + 1] + bonus + unitData[srcStart + src * 2 + 1];
-            unitData[dstStart + dst * 2 + 1] = (byte) (total < maxAmount ? total : maxAmount);
+          if (listEntries[dstStart + dst * 2 + 1] + bonus < maxAmount) {
+            int total = listEntries[dstStart + dst * 2 + 1] + bonus + listEntries[srcStart + src * 2 + 1];
+            listEntries[dstStart + dst * 2 + 1] = (byte) (total < maxAmount ? total : maxAmount);
             merged = 1;
             moved = true;
             break;
@@ -2260,27 +2261,27 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       // A unit that merged nowhere is appended to the target list. List 0 holds at most 6
       // entries, and any extra unit is dropped.
-      if (merged == 0 && (itemIndex != 0 || readPairB(listId) < 6)) {
-        byte[] entry = sliceBytes(unitData, srcStart + src * 2, 1, 2);
+      if (merged == 0 && (itemIndex != 0 || listCount(listId) < 6)) {
+        byte[] entry = sliceBytes(listEntries, srcStart + src * 2, 1, 2);
         // The entry goes right after the target list's last pair. Offsets are shifted only
-        // after unitData has been spliced.
-        unitData = insertBytes(unitData, entry, dstStart + entryTable[(listId + itemIndex) * 2 + 1] * 2, 0, 2);
+        // after listEntries has been spliced.
+        listEntries = insertBytes(listEntries, entry, dstStart + listHeaders[(listId + itemIndex) * 2 + 1] * 2, 0, 2);
         shiftEntries(listId + itemIndex, 1, 2);
         moved = true;
       }
     }
     if (itemIndex == 1 && moved) {
-      queueScript(15, (short) 0, 3);
+      queueText(15, (short) 0, 3);
     }
     return moved;
   }
 
   private static int findItemIndex(int itemId, int listId) {
-    for (int n = 0; n < readPairB(listId); n++) {
-      // Returns the byte offset in unitData, not the position within the list. Only the
+    for (int n = 0; n < listCount(listId); n++) {
+      // Returns the byte offset in listEntries, not the position within the list. Only the
       // first matching id is found.
-      int offset = n * 2 + readPairA(listId);
-      if (unitData[offset] == itemId) {
+      int offset = n * 2 + listStart(listId);
+      if (listEntries[offset] == itemId) {
         return offset;
       }
     }
@@ -2295,20 +2296,20 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static void removeEntry(int listId, int offset, int itemSize) {
-    unitData = insertBytes(unitData, new byte[0], offset, 1, itemSize);
+    listEntries = insertBytes(listEntries, new byte[0], offset, 1, itemSize);
     shiftEntries(listId, -1, itemSize);
   }
 
   // Adjusts the start offsets of the following lists and the count of this list.
   private static void shiftEntries(int listId, int delta, int itemSize) {
-    // entryTable holds (start, count) byte pairs, one per list. Every list after listId moves
+    // listHeaders holds (start, count) byte pairs, one per list. Every list after listId moves
     // by delta * itemSize bytes.
-    for (int i = 0; i < entryTable.length / 2; i++) {
+    for (int i = 0; i < listHeaders.length / 2; i++) {
       if (i > listId) {
-        entryTable[i * 2] += delta * itemSize;
+        listHeaders[i * 2] += delta * itemSize;
       }
     }
-    entryTable[listId * 2 + 1] += delta;
+    listHeaders[listId * 2 + 1] += delta;
   }
 
   private static byte getRecordFirst(byte[] records, int index) {
@@ -2338,8 +2339,8 @@ public final class GameScreen extends Canvas implements Runnable {
       for (byte x = 0; x < mapWidth; x++) {
         // 100 marks a cell as open and 0 as blocked. An object at the cell with a
         // non-negative item width also blocks it. objectAt returns -100 for an empty cell.
-        mask[x][y] = saveData[toUnsigned(matrix[x][y])] < 2 ? (byte) 100 : (byte) 0;
-        if (mask[x][y] != 0 && findItemIndex((short) x, (short) y) != -100 && getItemWidth(findItemIndex((short) x, (short) y)) >= 0) {
+        mask[x][y] = tileTypes[toUnsigned(matrix[x][y])] < 2 ? (byte) 100 : (byte) 0;
+        if (mask[x][y] != 0 && findEntityAt((short) x, (short) y) != -100 && getEntityStrength(findEntityAt((short) x, (short) y)) >= 0) {
           mask[x][y] = 0;
         }
       }
@@ -2353,7 +2354,7 @@ public final class GameScreen extends Canvas implements Runnable {
       for (int y = 0; y < 7; y++) {
         // The battle grid is 7 by 7. When the active unit is stationary, every cell counts
         // as open.
-        mask[x][y] = hasFlagB(unitHealth[activeIndex * 2]) ? (byte) 100 : cellCost(x, y);
+        mask[x][y] = canFly(unitHealth[activeIndex * 2]) ? (byte) 100 : cellCost(x, y);
       }
     }
     return mask;
@@ -2406,8 +2407,8 @@ public final class GameScreen extends Canvas implements Runnable {
     // placed on the unit's cell relative to the view.
     if (prevScrollX == scrollX && prevScrollY == scrollY && inMenu) {
       inMenu = false;
-      cursorX2 = getItemType(currentLevel) - scrollX / tileWidth;
-      cursorY2 = getItemLevel(currentLevel) - scrollY / tileHeight;
+      tileCursorX = getEntityX(turnOwner) - scrollX / tileWidth;
+      tileCursorY = getEntityY(turnOwner) - scrollY / tileHeight;
     }
   }
 
@@ -2426,18 +2427,18 @@ public final class GameScreen extends Canvas implements Runnable {
   private static boolean moveSelection(int count, byte[] items) {
     boolean changed = false;
     if (pendingCommand == 1) {
-      if (menuIndex2 > 0) {
-        --menuIndex2;
+      if (menuCursor > 0) {
+        --menuCursor;
       } else {
-        menuIndex2 = count - 1;
+        menuCursor = count - 1;
       }
 
       changed = true;
     } else if (pendingCommand == 6) {
-      if (menuIndex2 < count - 1) {
-        ++menuIndex2;
+      if (menuCursor < count - 1) {
+        ++menuCursor;
       } else {
-        menuIndex2 = 0;
+        menuCursor = 0;
       }
 
       changed = true;
@@ -2447,8 +2448,8 @@ public final class GameScreen extends Canvas implements Runnable {
     // moving up sets the index to -1.
     pendingCommand = 0;
     if (items != null) {
-      cursorX2 = getRecordThird(items, menuIndex2);
-      cursorY2 = getRecordFourth(items, menuIndex2);
+      tileCursorX = getRecordThird(items, menuCursor);
+      tileCursorY = getRecordFourth(items, menuCursor);
     }
 
     return changed;
@@ -2461,16 +2462,16 @@ public final class GameScreen extends Canvas implements Runnable {
       firstKeyPress = false;
       switch (pendingCommand) {
         case 1:
-          if (cursorY2 > 0) {
-            --cursorY2;
+          if (tileCursorY > 0) {
+            --tileCursorY;
           } else if (scrollY > 0) {
             scrollBy(0, -1 * tileHeight);
             hudVisible = true;
           }
           break;
         case 2:
-          if (cursorX2 > 0) {
-            --cursorX2;
+          if (tileCursorX > 0) {
+            --tileCursorX;
           } else if (scrollX > 0) {
             scrollBy(-1 * tileWidth, 0);
             hudVisible = true;
@@ -2479,11 +2480,11 @@ public final class GameScreen extends Canvas implements Runnable {
         case 5:
           // In state 6 the cursor stays within the 7 by 7 battle grid.
           if (state == 6) {
-            if (cursorX2 < 6) {
-              ++cursorX2;
+            if (tileCursorX < 6) {
+              ++tileCursorX;
             }
-          } else if (cursorX2 < viewCols - 1 - 1) {
-            ++cursorX2;
+          } else if (tileCursorX < viewCols - 1 - 1) {
+            ++tileCursorX;
           } else if (scrollX < lastViewOffsetX) {
             scrollBy(1 * tileWidth, 0);
             hudVisible = true;
@@ -2491,13 +2492,13 @@ public final class GameScreen extends Canvas implements Runnable {
           break;
         case 6:
         if (state == 6) {
-          if (cursorY2 < 6) {
-            ++cursorY2;
+          if (tileCursorY < 6) {
+            ++tileCursorY;
           }
-        } else if (cursorY2 < viewRows - 3) {
-          ++cursorY2;
-        } else if (cursorY2 == viewRows - 3 && scrollY == lastViewOffsetY) {
-          ++cursorY2;
+        } else if (tileCursorY < viewRows - 3) {
+          ++tileCursorY;
+        } else if (tileCursorY == viewRows - 3 && scrollY == lastViewOffsetY) {
+          ++tileCursorY;
         } else if (scrollY < lastViewOffsetY) {
           scrollBy(0, 1 * tileHeight);
           hudVisible = true;
@@ -2528,7 +2529,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       // In state 6, a blocked cell with movementCost under 100 records its distance as a
       // negative value. It never equals a step, so the search does not spread from it.
-      if (grid[xVar][yVar] == 0 && (state == 6 || nextState == 6) && findUnitAt(currentLevel, xVar, yVar) < 100) {
+      if (grid[xVar][yVar] == 0 && (state == 6 || nextState == 6) && findUnitAt(turnOwner, xVar, yVar) < 100) {
         grid[xVar][yVar] = (byte) -(step + 1);
       }
     }
@@ -2661,9 +2662,9 @@ public final class GameScreen extends Canvas implements Runnable {
     try {
       // Outside state 6, a target on terrain type 2 or above 3, or on the start cell, gives
       // no path.
-      if (state != 6 && (saveData[toUnsigned(grid[x1][y1])] > 3 || saveData[toUnsigned(grid[x1][y1])] == 2 || x1 == x0 && y1 == y0)) {
-        if (state == 0 && currentLevel == 0 && (x1 != x0 || y1 != y0)) {
-          queueScript(307, (short) 0, 3);
+      if (state != 6 && (tileTypes[toUnsigned(grid[x1][y1])] > 3 || tileTypes[toUnsigned(grid[x1][y1])] == 2 || x1 == x0 && y1 == y0)) {
+        if (state == 0 && turnOwner == 0 && (x1 != x0 || y1 != y0)) {
+          queueText(307, (short) 0, 3);
         }
 
         return null;
@@ -2694,8 +2695,8 @@ public final class GameScreen extends Canvas implements Runnable {
         path[path.length - 1] = y1;
         return path;
       }
-      if (currentLevel == 0 && state == 0) {
-        queueScript(306, state, 3);
+      if (turnOwner == 0 && state == 0) {
+        queueText(306, state, 3);
       }
 
       return null;
@@ -2705,17 +2706,17 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static void updateSelection() {
-    int unit = bubbleIds[currentLevel];
+    int unit = turnOrder[turnOwner];
     if (!actionLocked) {
       if (unit != 0) {
         int slots;
-        if ((slots = getItemSlots(unit) * 2) != 0) {
-          pathData = findPath(terrainGrid, blockGrid, getItemType(unit), getItemLevel(unit), getItemType(0), getItemLevel(0));
+        if ((slots = getMovePoints(unit) * 2) != 0) {
+          pathData = findPath(terrainGrid, blockGrid, getEntityX(unit), getEntityY(unit), getEntityX(0), getEntityY(0));
           // Path bytes are x,y pairs, so slots is a byte count. The path is accepted
           // when it fits the budget or the budget exceeds 19, then cut to the budget.
           // Example: 3 slots allow 6 bytes, three tiles.
           if (pathData != null && (slots >= pathData.length || slots > 19)) {
-            highlightIndices = new int[] {getItemType(unit), getItemLevel(unit), 2};
+            highlightIndices = new int[] {getEntityX(unit), getEntityY(unit), 2};
             if (pathData.length > slots) {
               pathData = resizeBytes(pathData, slots);
             }
@@ -2739,10 +2740,10 @@ public final class GameScreen extends Canvas implements Runnable {
     if (pathData != null) {
       // Stop when every pair is consumed or the steps taken (bestScore) reach the unit's
       // allowance.
-      if (pathIndex2 > pathData.length - 2 || getItemSlots(unit) <= bestScore) {
+      if (walkIndex > pathData.length - 2 || getMovePoints(unit) <= bestScore) {
         // Unit 0 with path left over replans from its current tile to the same
         // destination.
-        if (pathIndex2 <= pathData.length - 2 && unit == 0) {
+        if (walkIndex <= pathData.length - 2 && unit == 0) {
           pathData = findPath(terrainGrid, blockGrid, (byte)(offsetX / 16), (byte)(offsetY / 16), pathData[pathData.length - 2], pathData[pathData.length - 1]);
         }
         else {
@@ -2750,10 +2751,10 @@ public final class GameScreen extends Canvas implements Runnable {
           checkpointY = -1;
           checkpointX = -1;
         }
-        pathIndex2 = 0;
+        walkIndex = 0;
         actionLocked = false;
-        if (currentLevel == 0) {
-          if (getItemSlots(unit) <= bestScore) {
+        if (turnOwner == 0) {
+          if (getMovePoints(unit) <= bestScore) {
             SpriteRenderer.animStates[0] = 0;
           }
           else {
@@ -2762,172 +2763,172 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         hudDirty = true;
         // Leaving an edge wraps the walker to the opposite side and queues the
-        // neighbouring area in cursorIndex: ±1 horizontally, ±4 vertically.
+        // neighbouring area in pendingArea: ±1 horizontally, ±4 vertically.
         if ((offsetX + scrollX) / 16 <= 0) {
-          if (categoryId == 8) {
-            queueScript(312, (short)0, 3);
+          if (areaId == 8) {
+            queueText(312, (short)0, 3);
           }
           else {
             offsetX = (short)((terrainGrid.length - 2) * 16);
-            cursorIndex = (short)(categoryId - 1);
+            pendingArea = (short)(areaId - 1);
           }
         }
         else if (scrollX == lastViewOffsetX && offsetX >= (terrainGrid.length - 1) * 16) {
           offsetX = 16;
-          cursorIndex = (short)(categoryId + 1);
+          pendingArea = (short)(areaId + 1);
         }
         else if ((offsetY + scrollY) / 16 <= 0) {
           offsetY = (short)((terrainGrid[0].length - 2) * 16);
-          cursorIndex = (short)(categoryId - 4);
+          pendingArea = (short)(areaId - 4);
         }
         else if (scrollY == lastViewOffsetY && offsetY >= (terrainGrid[0].length - 1) * 16) {
           offsetY = 16;
-          cursorIndex = (short)(categoryId + 4);
+          pendingArea = (short)(areaId + 4);
         }
         // low 5 bits: tile column, next 5 bits: tile row, upper bits: area id
         entityData[unit * 4 + 1] = (short)(offsetX / 16 | offsetY / 16 << 5 | entityData[unit * 4 + 1] >> 10 << 10);
         // -100 means no area change is pending.
-        if (cursorIndex == -100) {
-          highlightIndices = new int[] {getItemType(unit), getItemLevel(unit), 1};
+        if (pendingArea == -100) {
+          highlightIndices = new int[] {getEntityX(unit), getEntityY(unit), 1};
         }
-        cursorX2 = (offsetX - scrollX) / 16;
-        cursorY2 = (offsetY - scrollY) / 16;
+        tileCursorX = (offsetX - scrollX) / 16;
+        tileCursorY = (offsetY - scrollY) / 16;
         blockGrid = buildMoveMask(terrainGrid);
-        computeSortKeysA();
+        sortEntitiesByRow();
         if (unit != 0) {
           nextFaction();
         }
-        if (unit == 0 && getItemSlots(unit) <= bestScore) {
+        if (unit == 0 && getMovePoints(unit) <= bestScore) {
           aiStage = 1;
         }
         return;
       }
       int blocked = 0;
-      for (int j = 0; j <= activeIds.length - 1; j++) {
+      for (int j = 0; j <= areaEntities.length - 1; j++) {
         int other;
 
-        if ((other = activeIds[j]) != -1 && other != unit && pathData[pathIndex2] == getItemType(other) && pathData[pathIndex2 + 1] == getItemLevel(other)) {
+        if ((other = areaEntities[j]) != -1 && other != unit && pathData[walkIndex] == getEntityX(other) && pathData[walkIndex + 1] == getEntityY(other)) {
           // Two non-zero units never block each other; only encounters involving unit 0
           // stop the walk.
           if (unit != 0 && other != 0) {
             continue;
           }
           blocked = 1;
-          currentLevel2 = ((unit != 0) ? unit : other);
+          currentEntity = ((unit != 0) ? unit : other);
           break;
         }
       }
       // keep walking unless the next tile is of class 3 or another unit stands on it
-      if (saveData[toUnsigned(terrainGrid[pathData[pathIndex2]][pathData[pathIndex2 + 1]])] != 3 && blocked == 0) {
+      if (tileTypes[toUnsigned(terrainGrid[pathData[walkIndex]][pathData[walkIndex + 1]])] != 3 && blocked == 0) {
         // Facing is chosen only at the start of a path, and only when aligned to the
         // 16-pixel grid.
-        if (pathIndex2 == 0 && offsetX % 16 == 0 && offsetY % 16 == 0) {
-          if (currentLevel == 0) {
-            if (offsetY < pathData[pathIndex2 + 1] * 16) {
-              SpriteRenderer.animStates[currentLevel] = 2;
+        if (walkIndex == 0 && offsetX % 16 == 0 && offsetY % 16 == 0) {
+          if (turnOwner == 0) {
+            if (offsetY < pathData[walkIndex + 1] * 16) {
+              SpriteRenderer.animStates[turnOwner] = 2;
             }
-            else if (offsetY > pathData[pathIndex2 + 1] * 16) {
-              SpriteRenderer.animStates[currentLevel] = 3;
+            else if (offsetY > pathData[walkIndex + 1] * 16) {
+              SpriteRenderer.animStates[turnOwner] = 3;
             }
-            else if (offsetX <= pathData[pathIndex2] * 16) {
-              if (offsetX < pathData[pathIndex2] * 16) {
-                SpriteRenderer.animStates[currentLevel] = 7;
+            else if (offsetX <= pathData[walkIndex] * 16) {
+              if (offsetX < pathData[walkIndex] * 16) {
+                SpriteRenderer.animStates[turnOwner] = 7;
               }
             }
             else {
-              SpriteRenderer.animStates[currentLevel] = 6;
+              SpriteRenderer.animStates[turnOwner] = 6;
             }
           }
           else {
-            SpriteRenderer.animStates[currentLevel] = 1;
+            SpriteRenderer.animStates[turnOwner] = 1;
           }
         }
         int prevOffsetY = offsetY;
-        offsetX = approach(offsetX, pathData[pathIndex2] * 16);
-        offsetY = approach(offsetY, pathData[pathIndex2 + 1] * 16);
+        offsetX = approach(offsetX, pathData[walkIndex] * 16);
+        offsetY = approach(offsetY, pathData[walkIndex + 1] * 16);
         // Advance to the next pair only once both coordinates land exactly on the tile.
-        if (offsetX == pathData[pathIndex2] * 16 && offsetY == pathData[pathIndex2 + 1] * 16) {
+        if (offsetX == pathData[walkIndex] * 16 && offsetY == pathData[walkIndex + 1] * 16) {
           // Sort keys are refreshed only after a step that moved upward.
-          if (prevOffsetY > pathData[pathIndex2 + 1] * 16) {
-            computeSortKeysA();
+          if (prevOffsetY > pathData[walkIndex + 1] * 16) {
+            sortEntitiesByRow();
           }
-          pathIndex2 += 2;
-          // bestScore counts tiles walked and is compared with getItemSlots above.
+          walkIndex += 2;
+          // bestScore counts tiles walked and is compared with getMovePoints above.
           ++bestScore;
-          if (pathIndex2 <= pathData.length - 2) {
-            if (currentLevel == 0) {
-              if (pathData[pathIndex2 + 1] > pathData[pathIndex2 - 1]) {
-                SpriteRenderer.animStates[currentLevel] = 2;
+          if (walkIndex <= pathData.length - 2) {
+            if (turnOwner == 0) {
+              if (pathData[walkIndex + 1] > pathData[walkIndex - 1]) {
+                SpriteRenderer.animStates[turnOwner] = 2;
               }
-              else if (pathData[pathIndex2 + 1] < pathData[pathIndex2 - 1]) {
-                SpriteRenderer.animStates[currentLevel] = 3;
+              else if (pathData[walkIndex + 1] < pathData[walkIndex - 1]) {
+                SpriteRenderer.animStates[turnOwner] = 3;
               }
-              else if (pathData[pathIndex2] < pathData[pathIndex2 - 2]) {
-                SpriteRenderer.animStates[currentLevel] = 6;
+              else if (pathData[walkIndex] < pathData[walkIndex - 2]) {
+                SpriteRenderer.animStates[turnOwner] = 6;
               }
-              else if (pathData[pathIndex2] > pathData[pathIndex2 - 2]) {
-                SpriteRenderer.animStates[currentLevel] = 7;
+              else if (pathData[walkIndex] > pathData[walkIndex - 2]) {
+                SpriteRenderer.animStates[turnOwner] = 7;
               }
             }
             else {
-              SpriteRenderer.animStates[currentLevel] = 1;
+              SpriteRenderer.animStates[turnOwner] = 1;
             }
           }
         }
         return;
       }
-      pathIndex2 = 0;
+      walkIndex = 0;
       pathData = null;
-      // This writes categoryId as the area field instead of keeping the stored one.
-      entityData[unit * 4 + 1] = (short)(offsetX / 16 | offsetY / 16 << 5 | categoryId << 10);
+      // This writes areaId as the area field instead of keeping the stored one.
+      entityData[unit * 4 + 1] = (short)(offsetX / 16 | offsetY / 16 << 5 | areaId << 10);
       SpriteRenderer.animStates[0] = 0;
-      highlightIndices = new int[] {getItemType(unit), getItemLevel(unit), 1};
+      highlightIndices = new int[] {getEntityX(unit), getEntityY(unit), 1};
       actionLocked = false;
       ++bestScore;
-      cursorX2 = (offsetX - scrollX) / 16;
-      cursorY2 = (offsetY - scrollY) / 16;
+      tileCursorX = (offsetX - scrollX) / 16;
+      tileCursorY = (offsetY - scrollY) / 16;
       checkpointY = -1;
       checkpointX = -1;
       // blocked == 0 means the walk ended on a class-3 tile rather than against another
       // unit.
       if (blocked == 0) {
-        currentLevel2 = (short)(firstUnitIndex + SpriteRenderer.randomInt(entityData.length / 4 - 1 - firstUnitIndex));
-        if (SpriteRenderer.randomInt(3) == 1 && indexOf(currentLevel2, activeIds) == -1) {
-          if (getItemSlots(currentLevel2) > 0) {
-            queueScript(310, (short)0, 3);
-            highlightedIndex = (short)(entityData[currentLevel2 * 4 + 2] >> 5);
+        currentEntity = (short)(firstUnitIndex + SpriteRenderer.randomInt(entityData.length / 4 - 1 - firstUnitIndex));
+        if (SpriteRenderer.randomInt(3) == 1 && indexOf(currentEntity, areaEntities) == -1) {
+          if (getMovePoints(currentEntity) > 0) {
+            queueText(310, (short)0, 3);
+            pendingScript = (short)(entityData[currentEntity * 4 + 2] >> 5);
             return;
           }
         }
         // Difficulty 1 always uses script 298; otherwise one of 296 onward is picked at
         // random.
-        queueScript((short)((difficulty == 1) ? 298 : (296 + SpriteRenderer.randomInt(3))), (short)0, 3);
+        queueText((short)((terrainKind == 1) ? 298 : (296 + SpriteRenderer.randomInt(3))), (short)0, 3);
         return;
       }
-      if (getItemSlots(currentLevel2) != 0 && entityData[currentLevel2 * 4 + 3] == -1) {
-        queueScript(310, (short)0, 3);
+      if (getMovePoints(currentEntity) != 0 && entityData[currentEntity * 4 + 3] == -1) {
+        queueText(310, (short)0, 3);
       }
-      highlightedIndex = (short)(entityData[currentLevel2 * 4 + 2] >> 5);
+      pendingScript = (short)(entityData[currentEntity * 4 + 2] >> 5);
     }
   }
 
   private static void flagNeighbourTiles() {
     for (int id = firstUnitIndex; id < entityData.length / 4; ++id) {
-      // The area field keeps its sign through >> 10, so entities with area -categoryId are
+      // The area field keeps its sign through >> 10, so entities with area -areaId are
       // candidates to enter the current area.
-      if (categoryId > 0 && entityData[id * 4 + 1] >> 10 == -categoryId && SpriteRenderer.randomInt(4) == 1) {
+      if (areaId > 0 && entityData[id * 4 + 1] >> 10 == -areaId && SpriteRenderer.randomInt(4) == 1) {
         int found = 0;
         for (int other = firstUnitIndex; other < entityData.length / 4; ++other) {
-          if (entityData[other * 4 + 1] >> 10 == categoryId && getItemType((short)id) == getItemType((short)other) && getItemLevel((short)id) == getItemLevel((short)other)) {
+          if (entityData[other * 4 + 1] >> 10 == areaId && getEntityX((short)id) == getEntityX((short)other) && getEntityY((short)id) == getEntityY((short)other)) {
             found = 1;
             break;
           }
         }
         // Placement is refused when another entity of this area shares the tile or the
         // tile lies within two cells of the border.
-        if (found == 0 && getItemType((short)id) > 1 && getItemType((short)id) < terrainGrid.length - 2 && getItemLevel((short)id) > 1 && getItemLevel((short)id) < terrainGrid[0].length - 2) {
+        if (found == 0 && getEntityX((short)id) > 1 && getEntityX((short)id) < terrainGrid.length - 2 && getEntityY((short)id) > 1 && getEntityY((short)id) < terrainGrid[0].length - 2) {
           // The low 10 position bits are kept and only the area field is replaced.
-          entityData[id * 4 + 1] = (short)(entityData[id * 4 + 1] & 0x3FF | categoryId << 10);
+          entityData[id * 4 + 1] = (short)(entityData[id * 4 + 1] & 0x3FF | areaId << 10);
         }
       }
     }
@@ -2945,8 +2946,8 @@ public final class GameScreen extends Canvas implements Runnable {
       int ty = extraOffsets[idx * 2 + 1];
       switch (entityData[entity * 4 + 3]) {
         case 96: {
-          int baseX = -scrollX + getItemType(entity) * tileWidth;
-          int baseY = -scrollY + extraHeight + (getItemLevel(entity) + 1) * tileHeight;
+          int baseX = -scrollX + getEntityX(entity) * tileWidth;
+          int baseY = -scrollY + extraHeight + (getEntityY(entity) + 1) * tileHeight;
           // Once the particle falls below its base it restarts up to 35 pixels above it
           // with a new sway offset.
           if (baseY < ty) {
@@ -2970,8 +2971,8 @@ public final class GameScreen extends Canvas implements Runnable {
           if ((SpriteRenderer.animStates[SpriteRenderer.animStates.length - 2 - idx] & 0x7) == 2 || (SpriteRenderer.animStates[SpriteRenderer.animStates.length - 2 - idx] & 0x7) == 5) {
             // Each frame covers 1/15 of the tile distance; the -1 check below keeps
             // unset targets from being used.
-            int dx = (menuX[idx] - getItemType(entity)) * tileWidth / 15;
-            int dy = (menuY[idx] - getItemLevel(entity)) * tileHeight / 15;
+            int dx = (menuX[idx] - getEntityX(entity)) * tileWidth / 15;
+            int dy = (menuY[idx] - getEntityY(entity)) * tileHeight / 15;
             if (menuX[idx] == -1 || menuY[idx] == -1) {
               break;
             }
@@ -3002,7 +3003,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 menuY[idx] = extraOffsets[other * 2 + 1] / 16;
               }
             }
-            if (getItemLevel(entity) < menuY[idx]) {
+            if (getEntityY(entity) < menuY[idx]) {
               SpriteRenderer.animStates[SpriteRenderer.animStates.length - 2 - idx] = 4;
               break;
             }
@@ -3021,41 +3022,41 @@ public final class GameScreen extends Canvas implements Runnable {
       short foundIndex;
       // Only a raw index (below 100) that is not the mover itself triggers an attack; the
       // mover then stops on the tile before the target when the path has more than one step.
-      if (pathIndex2 == pathData.length - 2 && (foundIndex = findUnitAt(currentLevel, pathData[pathIndex2], pathData[pathIndex2 + 1])) < 100 && foundIndex != activeIndex) {
+      if (walkIndex == pathData.length - 2 && (foundIndex = findUnitAt(turnOwner, pathData[walkIndex], pathData[walkIndex + 1])) < 100 && foundIndex != activeIndex) {
         actionLocked = false;
         boardReady = true;
         if (pathData.length > 2) {
           unitPositions[activeIndex * 2] = pathData[pathData.length - 4];
           unitPositions[activeIndex * 2 + 1] = pathData[pathData.length - 3];
         }
-        pathIndex2 = 0;
+        walkIndex = 0;
         pathData = null;
-        attackUnit(activeIndex, foundIndex, hasFlagA(unitHealth[foundIndex * 2]) ? 3 : 0);
+        attackUnit(activeIndex, foundIndex, isRanged(unitHealth[foundIndex * 2]) ? 3 : 0);
       }
-      else if (pathIndex2 > pathData.length - 2) {
+      else if (walkIndex > pathData.length - 2) {
         actionLocked = false;
         unitPositions[activeIndex * 2] = pathData[pathData.length - 2];
         unitPositions[activeIndex * 2 + 1] = pathData[pathData.length - 1];
-        pathIndex2 = 0;
+        walkIndex = 0;
         pathData = null;
         selectNextUnit();
       }
       else {
-        cursorX = approach(cursorX, getColumnX(pathData[pathIndex2], pathData[pathIndex2 + 1]));
-        cursorY = approach(cursorY, getRowY(pathData[pathIndex2 + 1]));
-        if (cursorX == getColumnX(pathData[pathIndex2], pathData[pathIndex2 + 1]) && cursorY == getRowY(pathData[pathIndex2 + 1])) {
-          pathIndex2 += 2;
+        cursorX = approach(cursorX, getColumnX(pathData[walkIndex], pathData[walkIndex + 1]));
+        cursorY = approach(cursorY, getRowY(pathData[walkIndex + 1]));
+        if (cursorX == getColumnX(pathData[walkIndex], pathData[walkIndex + 1]) && cursorY == getRowY(pathData[walkIndex + 1])) {
+          walkIndex += 2;
         }
       }
     }
-    else if (!busy2 && !animating && !hasKey && frameDelay == 100) {
-      if (!firstFrame2 && unitHealth[activeIndex * 2 + 1] > 0 && (SpriteRenderer.animStates[activeIndex] & 0x7) == 0 && (currentLevel == currentLevel2 || unitHealth[activeIndex * 2] == 2)) {
-        if (!fightWon && currentLevel == currentLevel2 && firstFrame && unitHealth[readPairB(0) * 2] >= 8 && unitHealth[readPairB(0) * 2] <= 9 && SpriteRenderer.randomInt(10) < ((currentLevel2 == 1) ? 7 : 5)) {
+    else if (!shooting && !animating && !hasKey && targetUnit == 100) {
+      if (!firstFrame2 && unitHealth[activeIndex * 2 + 1] > 0 && (SpriteRenderer.animStates[activeIndex] & 0x7) == 0 && (turnOwner == currentEntity || unitHealth[activeIndex * 2] == 2)) {
+        if (!fightWon && turnOwner == currentEntity && firstFrame && unitHealth[listCount(0) * 2] >= 8 && unitHealth[listCount(0) * 2] <= 9 && SpriteRenderer.randomInt(10) < ((currentEntity == 1) ? 7 : 5)) {
           short picked = pickTargetIndex();
-          int[] choices = {3, 4, 5, hasFlagA(unitHealth[picked * 2]) ? 5 : 15};
-          activeIndex2 = choices[SpriteRenderer.randomInt(choices.length - 1)];
-          cursorX2 = unitPositions[picked * 2];
-          cursorY2 = unitPositions[picked * 2 + 1];
+          int[] choices = {3, 4, 5, isRanged(unitHealth[picked * 2]) ? 5 : 15};
+          activeSpell = choices[SpriteRenderer.randomInt(choices.length - 1)];
+          tileCursorX = unitPositions[picked * 2];
+          tileCursorY = unitPositions[picked * 2 + 1];
           hasKey = true;
           firstFrame = false;
           dirty3 = false;
@@ -3064,10 +3065,10 @@ public final class GameScreen extends Canvas implements Runnable {
           hitIndex = -1;
           return;
         }
-        if (currentLevel == currentLevel2 && unitHealth[unitHealth.length - 2] == 17 && unitHealth[unitHealth.length - 1] > 0) {
+        if (turnOwner == currentEntity && unitHealth[unitHealth.length - 2] == 17 && unitHealth[unitHealth.length - 1] > 0) {
           int clear = 1;
-          for (short u = readPairB(0); u < unitHealth.length / 2; ++u) {
-            if (unitHealth[u * 2 + 1] > 0 && hasFlagA(unitHealth[u * 2])) {
+          for (short u = listCount(0); u < unitHealth.length / 2; ++u) {
+            if (unitHealth[u * 2 + 1] > 0 && isRanged(unitHealth[u * 2])) {
               clear = 0;
             }
           }
@@ -3079,9 +3080,9 @@ public final class GameScreen extends Canvas implements Runnable {
           }
         }
         short selected;
-        if (hasFlagA(selected = unitHealth[activeIndex * 2])) {
-          frameDelay = pickTargetIndex();
-          busy2 = true;
+        if (isRanged(selected = unitHealth[activeIndex * 2])) {
+          targetUnit = pickTargetIndex();
+          shooting = true;
           SpriteRenderer.animStates[activeIndex] = 2;
           return;
         }
@@ -3097,7 +3098,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           // The unit walks if the path is at most two steps or one of its last two tiles
           // is free; otherwise it ends its turn in place.
-          if (pathData.length <= 4 || (pathData.length > 4 && (findUnitAt(currentLevel, pathData[pathData.length - 2], pathData[pathData.length - 1]) == 100 || findUnitAt(currentLevel, pathData[pathData.length - 4], pathData[pathData.length - 3]) == 100))) {
+          if (pathData.length <= 4 || (pathData.length > 4 && (findUnitAt(turnOwner, pathData[pathData.length - 2], pathData[pathData.length - 1]) == 100 || findUnitAt(turnOwner, pathData[pathData.length - 4], pathData[pathData.length - 3]) == 100))) {
             actionLocked = true;
             boardReady = false;
             return;
@@ -3116,11 +3117,11 @@ public final class GameScreen extends Canvas implements Runnable {
       pathData = null;
       short bestIdx = 100;
       short bestRank = 0;
-      // readPairB(0) splits unit indices into two sides; side 0 searches the upper range,
+      // listCount(0) splits unit indices into two sides; side 0 searches the upper range,
       // the other side the lower range.
-      for (short u = (currentLevel == 0) ? readPairB(0) : 0; u < ((currentLevel == 0) ? (unitPositions.length / 2) : readPairB(0)); ++u) {
+      for (short u = (turnOwner == 0) ? listCount(0) : 0; u < ((turnOwner == 0) ? (unitPositions.length / 2) : listCount(0)); ++u) {
         if (unitHealth[u * 2 + 1] > 0) {
-          if (hasFlagA(unitHealth[u * 2])) {
+          if (isRanged(unitHealth[u * 2])) {
             // A living unit with flag A wins at once; otherwise the highest remaining
             // hp is chosen, and 100 is returned when none is alive.
             return u;
@@ -3134,18 +3135,18 @@ public final class GameScreen extends Canvas implements Runnable {
       return bestIdx;
     }
     // A non-null path of a single pair names the target tile directly.
-    return findUnitAt(currentLevel, (int)pathData[0], (int)pathData[1]);
+    return findUnitAt(turnOwner, (int)pathData[0], (int)pathData[1]);
   }
 
   private static void computePaths() {
     // 127 caps the search so any real path is shorter.
     short bestLen = 127;
     short bestUnit = -1;
-    for (int u = (currentLevel == 0) ? readPairB(0) : 0; u < ((currentLevel == 0) ? (unitPositions.length / 2) : readPairB(0)); ++u) {
+    for (int u = (turnOwner == 0) ? listCount(0) : 0; u < ((turnOwner == 0) ? (unitPositions.length / 2) : listCount(0)); ++u) {
       short type = unitHealth[u * 2];
       if (unitHealth[u * 2 + 1] > 0 && type != 14 && type < 18) {
         blockGrid = buildBattleMask();
-        if (hasFlagB(unitHealth[activeIndex * 2])) {
+        if (canFly(unitHealth[activeIndex * 2])) {
           // On flag B, cells from one tile before to two tiles after the target are
           // re-costed, clipped to the 6-wide board. Example: target column 5 covers
           // columns 4 and 5.
@@ -3166,7 +3167,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // rebuilt here.
     if (bestUnit != -1) {
       blockGrid = buildBattleMask();
-      if (hasFlagB(unitHealth[activeIndex * 2])) {
+      if (canFly(unitHealth[activeIndex * 2])) {
         for (byte bx = (byte)Math.max(0, unitPositions[bestUnit * 2] - 1); bx < Math.min(6, unitPositions[bestUnit * 2] + 3); ++bx) {
           for (byte by = (byte)Math.max(0, unitPositions[bestUnit * 2 + 1] - 1); by < Math.min(6, unitPositions[bestUnit * 2 + 1] + 3); ++by) {
             blockGrid[bx][by] = cellCost(bx, by);
@@ -3184,7 +3185,7 @@ public final class GameScreen extends Canvas implements Runnable {
     for (short u = 0; u <= activeSlots.length - 1; ++u) {
       if (x == unitPositions[u * 2] && y == unitPositions[u * 2 + 1] && unitHealth[u * 2 + 1] > 0) {
         // units of the other side are reported offset by 110
-        if (owner != -1 && (owner != 0 || u < readPairB(0)) && (owner != currentLevel2 || u >= readPairB(0))) {
+        if (owner != -1 && (owner != 0 || u < listCount(0)) && (owner != currentEntity || u >= listCount(0))) {
           return (short)(110 + u);
         }
         return u;
@@ -3197,17 +3198,17 @@ public final class GameScreen extends Canvas implements Runnable {
     short attackerType = unitHealth[attacker * 2];
     short targetType = unitHealth[target * 2];
     if (getSpriteLevel(attackerType) == 0) {
-      frameDelay = 100;
+      targetUnit = 100;
       return;
     }
     // Mode 2 halves attack and mode 3 halves defense; targets of type above 14 ignore the
     // attacker's level and use the magic bonus plus 2.
     int attack = (targetType > 14) ? (getMagicBonus() + 2) : ((getSpriteLevel(attackerType) + getFrameIndex(attacker, 0)) / ((mode == 2) ? 2 : 1));
-    if (attacker < readPairB(0) && findItemIndex(29, 2) != -1 && SpriteRenderer.randomInt(100) < 20) {
+    if (attacker < listCount(0) && findItemIndex(29, 2) != -1 && SpriteRenderer.randomInt(100) < 20) {
       attack *= 2;
     }
     int defense = (getSpriteRank(targetType) + getFrameIndex(target, 1)) / ((mode == 3) ? 2 : 1);
-    if (target < readPairB(0) && findItemIndex(32, 2) != -1 && SpriteRenderer.randomInt(100) < 20) {
+    if (target < listCount(0) && findItemIndex(32, 2) != -1 && SpriteRenderer.randomInt(100) < 20) {
       defense *= 2;
     }
     int count;
@@ -3218,12 +3219,12 @@ public final class GameScreen extends Canvas implements Runnable {
     int damage = (count = unitHealth[attacker * 2 + 1] / unitStats[attackerType * recordStride + 2]) * attack * (6 * attack - defense) / (3 * attack + 2 * defense);
     unitHealth[target * 2 + 1] -= ((damage < 1) ? 1 : damage);
     if (mode == 0 || mode == 3) {
-      // Modes 0 and 3 leave the target index in frameDelay; other modes restore 100, which
+      // Modes 0 and 3 leave the target index in targetUnit; other modes restore 100, which
       // handleUnitAction requires before the next idle turn starts.
-      frameDelay = target;
+      targetUnit = target;
     }
     else {
-      frameDelay = 100;
+      targetUnit = 100;
     }
     // Mode 1 leaves the attacker's animation and the facing bits untouched.
     if (mode != 1) {
@@ -3283,27 +3284,27 @@ public final class GameScreen extends Canvas implements Runnable {
   private static void buildCellTables() {
     // These capacities are fixed. More than 99 matching entities or more than 10 special ones
     // would overrun the arrays.
-    activeIds = new int[100];
+    areaEntities = new int[100];
     damageTable = new int[10];
     extraOffsets = new int[20];
-    // Slot 0 of activeIds is always 0. Entity scanning starts at 1, and entityData uses four
+    // Slot 0 of areaEntities is always 0. Entity scanning starts at 1, and entityData uses four
     // shorts per entity.
-    activeIds[0] = 0;
+    areaEntities[0] = 0;
     int activeCount = 1;
     int slotCount = 0;
     for (int i = 1; i < entityData.length / 4; i++) {
-      // Field 1 holds the category above bit 10. Field 3 decides whether the entity is
-      // special (goes to damageTable) or ordinary (goes to activeIds).
-      if (entityData[i * 4 + 1] >> 10 == categoryId) {
+      // Field 1 holds the area above bit 10. Field 3 decides whether the entity is
+      // special (goes to damageTable) or ordinary (goes to areaEntities).
+      if (entityData[i * 4 + 1] >> 10 == areaId) {
         if (indexOf(entityData[i * 4 + 3], new int[]{96, 45, 106, 107, -2, -3}) != -1) {
           damageTable[slotCount] = i;
           // Stores pixel offsets as x,y pairs: item type times tileWidth, then item
           // level times tileHeight.
-          extraOffsets[slotCount * 2] = getItemType(i) * tileWidth;
-          extraOffsets[slotCount * 2 + 1] = getItemLevel(i) * tileHeight;
+          extraOffsets[slotCount * 2] = getEntityX(i) * tileWidth;
+          extraOffsets[slotCount * 2 + 1] = getEntityY(i) * tileHeight;
           slotCount++;
         } else {
-          activeIds[activeCount] = (short) i;
+          areaEntities[activeCount] = (short) i;
           activeCount++;
         }
       }
@@ -3319,10 +3320,10 @@ public final class GameScreen extends Canvas implements Runnable {
     } else {
       damageTable = null;
     }
-    activeIds = resizeInts(activeIds, activeCount);
-    // bubbleIds begins as a separate copy of activeIds.
-    bubbleIds = new int[activeCount];
-    System.arraycopy(activeIds, 0, bubbleIds, 0, activeCount);
+    areaEntities = resizeInts(areaEntities, activeCount);
+    // turnOrder begins as a separate copy of areaEntities.
+    turnOrder = new int[activeCount];
+    System.arraycopy(areaEntities, 0, turnOrder, 0, activeCount);
   }
 
   private static byte getArmorBonus() {
@@ -3380,7 +3381,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (findItemIndex(33, 2) != -1) {
       bonus++;
     }
-    return (byte) (gfxA + bonus);
+    return (byte) (attackLevel + bonus);
   }
 
   private static byte getMagicBonus() {
@@ -3388,9 +3389,9 @@ public final class GameScreen extends Canvas implements Runnable {
     int slot;
     if ((slot = findItemIndex(41, 1)) != -1) {
       // Adds the byte after the found entry, i.e. the entry's second field.
-      bonus = 0 + unitData[slot + 1];
+      bonus = listEntries[slot + 1];
     }
-    return (byte) (bombCount + bonus);
+    return (byte) (magicLevel + bonus);
   }
 
   /**
@@ -3401,19 +3402,19 @@ public final class GameScreen extends Canvas implements Runnable {
     int bonus = 0;
     int slotA;
     if ((slotA = findItemIndex(39, 2)) != -1) {
-      bonus = 0 + unitData[slotA + 1];
+      bonus = 0 + listEntries[slotA + 1];
     }
     int slotB;
     if ((slotB = findItemIndex(0, 2)) != -1) {
-      bonus += unitData[slotB + 1];
+      bonus += listEntries[slotB + 1];
     }
     int slotC;
     if ((slotC = findItemIndex(1, 2)) != -1) {
-      bonus += unitData[slotC + 1];
+      bonus += listEntries[slotC + 1];
     }
     int slotD;
     if ((slotD = findItemIndex(2, 2)) != -1) {
-      bonus += unitData[slotD + 1];
+      bonus += listEntries[slotD + 1];
     }
     return bonus * 50;
   }
@@ -3423,7 +3424,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // Without level 1 or 22, the stage adds 1 + randomInt(2) or 1 + randomInt(5) entries
     // depending on strength; levels 1 and 22 always add 6. Entry 0 is always the requested
     // kind.
-    byte[] targets = new byte[count = 1 + (currentLevel2 != 1 && currentLevel2 != 22 ? SpriteRenderer.randomInt(strength < 20 ? 2 : 5) : 5)];
+    byte[] targets = new byte[count = 1 + (currentEntity != 1 && currentEntity != 22 ? SpriteRenderer.randomInt(strength < 20 ? 2 : 5) : 5)];
     short[] values = new short[count];
     targets[0] = (byte) kind;
     // Indexed by kind, so kind must be below 14. Kinds with offset 0 make every entry the same
@@ -3436,8 +3437,8 @@ public final class GameScreen extends Canvas implements Runnable {
         matchCount++;
       }
     }
-    // Worked example: strength 10 and cellTypeOpen 1 give 3*10*3 = 90, or 270 on level 22.
-    int base = 3 * strength * (cellTypeOpen + 2) * (currentLevel2 == 22 ? 3 : 1);
+    // Worked example: strength 10 and difficulty 1 give 3*10*3 = 90, or 270 on level 22.
+    int base = 3 * strength * (difficulty + 2) * (currentEntity == 22 ? 3 : 1);
     // Entries matching kind share base equally, and the others share half of base. With base
     // 90, count 4 and matchCount 2, matches get 45 and the rest get 90/4 = 22. The second
     // divisor only runs for a non-matching entry, so count - matchCount is at least 1 there.
@@ -3468,14 +3469,14 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
     charBufD = new byte[0];
-    // Player units come first, readPairB(0) of them, followed by the count generated entries.
+    // Player units come first, listCount(0) of them, followed by the count generated entries.
     // unitPositions and unitHealth hold two values per slot.
-    activeSlots = new int[readPairB(0) + count];
+    activeSlots = new int[listCount(0) + count];
     unitPositions = new byte[activeSlots.length * 2];
     unitHealth = new short[activeSlots.length * 2];
     for (int i = 0; i <= activeSlots.length - 1; i++) {
       activeSlots[i] = (byte) i;
-      if (i < readPairB(0)) {
+      if (i < listCount(0)) {
         if (mode != 2) {
           unitPositions[i * 2] = 0;
           unitPositions[i * 2 + 1] = (byte) (i + 1);
@@ -3485,15 +3486,15 @@ public final class GameScreen extends Canvas implements Runnable {
           unitPositions[i * 2] = (byte) (2 + i % 2);
           unitPositions[i * 2 + 1] = (byte) (2 + i / 2);
         }
-        // Player units are read as (id, count) pairs starting at readPairA(0). Health is
+        // Player units are read as (id, count) pairs starting at listStart(0). Health is
         // count times field 2 of that id's unitStats record.
-        short unitId = (short) unitData[i * 2 + readPairA(0)];
+        short unitId = (short) listEntries[i * 2 + listStart(0)];
         unitHealth[i * 2] = unitId;
-        unitHealth[i * 2 + 1] = (short) (unitData[i * 2 + 1 + readPairA(0)] * unitStats[unitId * recordStride + 2]);
+        unitHealth[i * 2 + 1] = (short) (listEntries[i * 2 + 1 + listStart(0)] * unitStats[unitId * recordStride + 2]);
       } else {
         if (mode != 2) {
           unitPositions[i * 2] = 6;
-          unitPositions[i * 2 + 1] = (byte) (i - readPairB(0) + 1);
+          unitPositions[i * 2 + 1] = (byte) (i - listCount(0) + 1);
         } else {
           short cellType;
           short cellLevel;
@@ -3505,8 +3506,8 @@ public final class GameScreen extends Canvas implements Runnable {
           unitPositions[i * 2] = (byte) cellType;
           unitPositions[i * 2 + 1] = (byte) cellLevel;
         }
-        unitHealth[i * 2] = (short) targets[i - readPairB(0)];
-        unitHealth[i * 2 + 1] = values[i - readPairB(0)];
+        unitHealth[i * 2] = (short) targets[i - listCount(0)];
+        unitHealth[i * 2 + 1] = values[i - listCount(0)];
       }
     }
     // Counts the units before the mode 1 extras below are appended.
@@ -3549,7 +3550,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // keep reachable cells (positive) and attackable cells (negative) within range
     for (byte col = 0; col < blockGrid[0].length; col++) {
       for (byte row = 0; row < blockGrid.length; row++) {
-        short unitAt = findUnitAt(currentLevel, row, col);
+        short unitAt = findUnitAt(turnOwner, row, col);
         // Positive distances mark reachable cells and are replaced by their move cost.
         // Negative distances mark occupied cells, which become 100 (attackable) only if
         // the occupant's id is not 14 and is below 18. Cells at -100 are left untouched,
@@ -3597,7 +3598,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case 2:
       case 18:
       case 24:
-        drawList(backGraphics, state == 2 ? 377 : state == 18 ? 330 : 355, cellInfo, animCounts, (byte) 4);
+        drawList(backGraphics, state == 2 ? 377 : state == 18 ? 330 : 355, cellInfo, spellItemRecords, (byte) 4);
         return;
       case 4:
         {
@@ -3617,32 +3618,32 @@ public final class GameScreen extends Canvas implements Runnable {
             drawTile(backGraphics, dataBlock, inputBuffer, 3, 0);
           }
           drawTileSprite(backGraphics, 382, inputBuffer, 4, 0);
-          // Picks sprite 384, 385 or 386, capped at 386 from currentPlayer 15 upward.
-          drawTileSprite(backGraphics, 384 + (currentPlayer / 5 < 3 ? currentPlayer / 5 : 2), inputBuffer, 5, 0);
-          if (menuIndex2 == 0) {
+          // Picks sprite 384, 385 or 386, capped at 386 from heroLevel 15 upward.
+          drawTileSprite(backGraphics, 384 + (heroLevel / 5 < 3 ? heroLevel / 5 : 2), inputBuffer, 5, 0);
+          if (menuCursor == 0) {
             drawTileSprite(backGraphics, 387, inputBuffer, 6, 0);
-            drawTile(backGraphics, toDigits(elapsed), inputBuffer, 7, 0);
+            drawTile(backGraphics, toDigits(heroExperience), inputBuffer, 7, 0);
             drawTileSprite(backGraphics, 381, inputBuffer, 8, 0);
-            drawTile(backGraphics, toDigits(energy), inputBuffer, 9, 0);
+            drawTile(backGraphics, toDigits(nextLevelExperience), inputBuffer, 9, 0);
             drawTileSprite(backGraphics, 375, inputBuffer, 10, 0);
-            drawTile(backGraphics, toDigits(currentPlayer), inputBuffer, 11, 0);
+            drawTile(backGraphics, toDigits(heroLevel), inputBuffer, 11, 0);
             drawTileSprite(backGraphics, 388, inputBuffer, 12, 0);
-            drawTile(backGraphics, buildSequence(entityData[2] & 0x1f, getItemSlots(0)), inputBuffer, 13, 0);
+            drawTile(backGraphics, buildSequence(entityData[2] & 0x1f, getMovePoints(0)), inputBuffer, 13, 0);
           } else {
             drawTileSprite(backGraphics, 389, inputBuffer, 6, 0);
-            drawTile(backGraphics, buildSequence(gfxA, getAttackBonus()), inputBuffer, 7, 0);
+            drawTile(backGraphics, buildSequence(attackLevel, getAttackBonus()), inputBuffer, 7, 0);
             drawTileSprite(backGraphics, 390, inputBuffer, 8, 0);
             drawTile(backGraphics, buildSequence(armorLevel, getArmorBonus()), inputBuffer, 9, 0);
             drawTileSprite(backGraphics, 391, inputBuffer, 10, 0);
             drawTile(backGraphics, buildSequence(agilityLevel, getSpeedBonus()), inputBuffer, 11, 0);
             drawTileSprite(backGraphics, 392, inputBuffer, 12, 0);
-            drawTile(backGraphics, buildSequence(bombCount, getMagicBonus()), inputBuffer, 13, 0);
+            drawTile(backGraphics, buildSequence(magicLevel, getMagicBonus()), inputBuffer, 13, 0);
           }
-          // The panel's inner height is split into two pages, and menuIndex2 selects
+          // The panel's inner height is split into two pages, and menuCursor selects
           // which one. Box rows 2 to 11 with tileHeight 8 give 32 px, so the thumb sits
           // at y 24 or 56.
           int itemHeight = (layoutData[3] - layoutData[1] - 1) * tileHeight / 2;
-          drawScrollbar(backGraphics, (layoutData[1] + 1) * tileHeight + menuIndex2 * itemHeight, itemHeight, layoutData[0] * tileWidth);
+          drawScrollbar(backGraphics, (layoutData[1] + 1) * tileHeight + menuCursor * itemHeight, itemHeight, layoutData[0] * tileWidth);
           dirty = false;
           return;
         }
@@ -3659,8 +3660,8 @@ public final class GameScreen extends Canvas implements Runnable {
         drawHud(backGraphics, 380, 0, 0);
         drawTileSprite(backGraphics, 336, detailData, 0, 0);
         // Centres the cursor on record 0's first and third fields, then shifts it 2 tiles.
-        cursorX2 = (getRecordFirst(detailData, 0) + getRecordThird(detailData, 0) + 1) / 2 + 2;
-        cursorY2 = getRecordFourth(detailData, 0);
+        tileCursorX = (getRecordFirst(detailData, 0) + getRecordThird(detailData, 0) + 1) / 2 + 2;
+        tileCursorY = getRecordFourth(detailData, 0);
         drawCursor();
         if (busy) {
           frameCounter = drawScrollList(backGraphics, flagBytes, bufferShorts, frameCounter, getTileBoundsDefault(inputBuffer, 1), 5, true);
@@ -3736,8 +3737,8 @@ public final class GameScreen extends Canvas implements Runnable {
         {
           if (dirty) {
             drawHud(canvasGraphics, 364, 0, 333);
-            drawBubbleLabel(canvasGraphics, resultB, resultC, 0, 0);
-            drawTileSprite(canvasGraphics, resultD, inputBuffer, 2, 0);
+            drawBubbleLabel(canvasGraphics, detailSprite, detailValue, 0, 0);
+            drawTileSprite(canvasGraphics, detailName, inputBuffer, 2, 0);
           }
           drawMap();
           if (dirty) {
@@ -3804,14 +3805,14 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2:
             case 5:
               // Commands 2 and 5 toggle between the two entries.
-              menuIndex2 = menuIndex2 == 0 ? 1 : 0;
+              menuCursor = menuCursor == 0 ? 1 : 0;
               break;
             default:
               break;
           }
         }
-        cursorX2 = (getRecordFirst(detailData, menuIndex2) + getRecordThird(detailData, menuIndex2) + 1) / 2 + 3;
-        cursorY2 = getRecordFourth(detailData, menuIndex2);
+        tileCursorX = (getRecordFirst(detailData, menuCursor) + getRecordThird(detailData, menuCursor) + 1) / 2 + 3;
+        tileCursorY = getRecordFourth(detailData, menuCursor);
         drawCursor();
         frameCounter = drawScrollList(backGraphics, SpriteRenderer.glyphData, bufferShorts, frameCounter, getTileBoundsDefault(inputBuffer, 1), 5, true);
         pendingCommand = 0;
@@ -3826,18 +3827,18 @@ public final class GameScreen extends Canvas implements Runnable {
             drawTileSprite(backGraphics, 390, inputBuffer, 4, 0);
             drawTileSprite(backGraphics, 391, inputBuffer, 5, 0);
             drawTileSprite(backGraphics, 392, inputBuffer, 6, 0);
-            drawTile(backGraphics, buildSequence(gfxA, getAttackBonus()), detailData, 0, 0);
+            drawTile(backGraphics, buildSequence(attackLevel, getAttackBonus()), detailData, 0, 0);
             drawTile(backGraphics, buildSequence(armorLevel, getArmorBonus()), detailData, 1, 0);
             drawTile(backGraphics, buildSequence(agilityLevel, getSpeedBonus()), detailData, 2, 0);
-            drawTile(backGraphics, buildSequence(bombCount, getMagicBonus()), detailData, 3, 0);
+            drawTile(backGraphics, buildSequence(magicLevel, getMagicBonus()), detailData, 3, 0);
           }
           // A startTime of 0 means no timer is running. Once 500 ms have passed, the
           // game returns to state 0. Every fifth player value after checkpointC also
           // merges entry 30 and queues script 222.
           if (startTime != 0L && System.currentTimeMillis() - startTime > 500L) {
-            if (currentPlayer != checkpointC && checkpointC > -1 && (currentPlayer - checkpointC) % 5 == 0) {
+            if (heroLevel != checkpointC && checkpointC > -1 && (heroLevel - checkpointC) % 5 == 0) {
               subinvMoveItem(0, 30, 1);
-              queueScript(222, (short) 0, 3);
+              queueText(222, (short) 0, 3);
             }
             nextState = 0;
           }
@@ -3868,7 +3869,7 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int i = 0; i < 3; i++) {
       // Three cursor sprites go on consecutive tiles in the bottom tile row of the
       // 160-pixel-high screen.
-      drawSprite(backGraphics, (short) 2, (short) 3, (cursorX2 + i) * tileWidth - SpriteRenderer.frameBounds[1790] + hudHeight, 160 - tileHeight);
+      drawSprite(backGraphics, (short) 2, (short) 3, (tileCursorX + i) * tileWidth - SpriteRenderer.frameBounds[1790] + hudHeight, 160 - tileHeight);
     }
   }
 
@@ -3922,7 +3923,7 @@ public final class GameScreen extends Canvas implements Runnable {
       splashStartTime = 0L;
       baseMode = (byte) (SpriteRenderer.recordStoreExists("G") ? 1 : 0);
       // The menu starts at index 2 without a saved game and 1 with one.
-      menuIndex3 = 2 - baseMode;
+      menuTop = 2 - baseMode;
       nextState = 1;
       SoundManager.queueTrack(0);
     }
@@ -3980,8 +3981,8 @@ public final class GameScreen extends Canvas implements Runnable {
     if (paused) {
       return;
     }
-    int column = cursorX2;
-    int row = cursorY2;
+    int column = tileCursorX;
+    int row = tileCursorY;
     int x;
     int y;
     if (state != 10 && state != 0) {
@@ -4003,11 +4004,11 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
     // The targeting cursor uses frame 446, drawn 7 pixels higher.
-    if (state == 17 && activeIndex2 != -1 || state == 6 && animating) {
+    if (state == 17 && activeSpell != -1 || state == 6 && animating) {
       SpriteRenderer.drawFrame(backGraphics, 446, x + hudHeight, y - 7 + extraHeight, 1, activeClip);
       return;
     }
-    if (state == 6 && hasFlagA(unitHealth[activeIndex * 2])) {
+    if (state == 6 && isRanged(unitHealth[activeIndex * 2])) {
       SpriteRenderer.drawFrame(backGraphics, 475, x + hudHeight + 1, y + extraHeight, 1, activeClip);
       return;
     }
@@ -4021,16 +4022,16 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static void nextFaction() {
-    currentLevel++;
+    turnOwner++;
     // Wraps around, so the faction order is cyclic.
-    if (currentLevel >= activeIds.length) {
-      currentLevel = 0;
+    if (turnOwner >= areaEntities.length) {
+      turnOwner = 0;
     }
-    int faction = bubbleIds[currentLevel];
-    if (getItemSlots(faction) != 0 && indexOf(faction, activeIds) != -1) {
+    int faction = turnOrder[turnOwner];
+    if (getMovePoints(faction) != 0 && indexOf(faction, areaEntities) != -1) {
       // Scroll targets are in pixels: the entity's cell times the tile size.
-      offsetX = (short) (getItemType(faction) * tileWidth);
-      offsetY = (short) (getItemLevel(faction) * tileHeight);
+      offsetX = (short) (getEntityX(faction) * tileWidth);
+      offsetY = (short) (getEntityY(faction) * tileHeight);
       bestScore = 0;
       actionLocked = false;
       inMenu = false;
@@ -4048,13 +4049,13 @@ public final class GameScreen extends Canvas implements Runnable {
     setTimeout(1000);
     // When a living side 0 unit is up and nothing is forced, this fires on a 20% roll. It
     // keeps the same unit and queues action 27 instead of advancing.
-    if (focusIndex == -1 && activeIndex < readPairB(0) && unitHealth[activeIndex * 2 + 1] > 0 && findItemIndex(33, 1) != -1 && SpriteRenderer.randomInt(100) < 20) {
-      dirty2 = true;
-      computeSortKeysB();
+    if (focusIndex == -1 && activeIndex < listCount(0) && unitHealth[activeIndex * 2 + 1] > 0 && findItemIndex(33, 1) != -1 && SpriteRenderer.randomInt(100) < 20) {
+      commandReady = true;
+      sortStacksByRow();
       updateBoardTiles();
-      cursorX2 = unitPositions[activeIndex * 2];
-      cursorY2 = unitPositions[activeIndex * 2 + 1];
-      activeIndex2 = 27;
+      tileCursorX = unitPositions[activeIndex * 2];
+      tileCursorY = unitPositions[activeIndex * 2 + 1];
+      activeSpell = 27;
       hasKey = true;
       return;
     }
@@ -4106,7 +4107,7 @@ public final class GameScreen extends Canvas implements Runnable {
           // restarts only if it is still alive.
           if (canRetreat && unitHealth[unitHealth.length - 1] > 0) {
             fightWon = true;
-            animFrame3 = 0;
+            shotStep = 0;
             SpriteRenderer.animStates[SpriteRenderer.animStates.length - 1] = 1;
           }
         }
@@ -4123,17 +4124,17 @@ public final class GameScreen extends Canvas implements Runnable {
     // Dead units and group 0 units are skipped by recursing until one qualifies; forcedUnit is
     // taken even if it fails both checks.
     if (unitHealth[activeIndex * 2 + 1] > 0 && unitStats[unitHealth[activeIndex * 2] * recordStride + 4] >> 1 != 0 || focusIndex == activeIndex) {
-      // Indices below readPairB(0) belong to side 0 and all others to currentLevel2. The
+      // Indices below listCount(0) belong to side 0 and all others to currentEntity. The
       // same split sets the default facing in drawUnits.
-      currentLevel = activeIndex < readPairB(0) ? 0 : currentLevel2;
-      cursorX2 = unitPositions[activeIndex * 2];
-      cursorY2 = unitPositions[activeIndex * 2 + 1];
+      turnOwner = activeIndex < listCount(0) ? 0 : currentEntity;
+      tileCursorX = unitPositions[activeIndex * 2];
+      tileCursorY = unitPositions[activeIndex * 2 + 1];
       // The selected unit is drawn from these cached screen coordinates instead of its grid
       // cell, so its position can move between cells.
-      cursorX = (short) getColumnX(cursorX2, cursorY2);
-      cursorY = (short) getRowY(cursorY2);
-      computeSortKeysB();
-      dirty2 = true;
+      cursorX = (short) getColumnX(tileCursorX, tileCursorY);
+      cursorY = (short) getRowY(tileCursorY);
+      sortStacksByRow();
+      commandReady = true;
       updateBoardTiles();
       setTimeout(1000);
       return;
@@ -4151,28 +4152,28 @@ public final class GameScreen extends Canvas implements Runnable {
         short perFigure = unitStats[type * recordStride + 2];
         // Types above 13 with a sprite use the frame 74 later when altSpriteSet is set; -1
         // stays -1 so nothing is drawn.
-        int sprite = unitStats[type * recordStride] + (unitStats[type * recordStride] != -1 && type > 13 && difficulty != 0 ? 74 : 0);
-        int facing = unit < readPairB(0) ? 0 : 1;
+        int sprite = unitStats[type * recordStride] + (unitStats[type * recordStride] != -1 && type > 13 && terrainKind != 0 ? 74 : 0);
+        int facing = unit < listCount(0) ? 0 : 1;
         if (unit == activeIndex) {
           // The selected unit is drawn only in the active pass; the other pass skips it
           // entirely.
           if (active) {
             if (actionLocked) {
               // face toward the next step of the path
-              facing = currentLevel == 0 ? 0 : 1;
+              facing = turnOwner == 0 ? 0 : 1;
               // Path holds (column, row) byte pairs. Facing looks one pair ahead
               // when there is one, else at the current pair; an equal x keeps the
               // side's default facing.
-              if (pathIndex2 + 2 < pathData.length) {
-                if (cursorX > getColumnX(pathData[pathIndex2 + 2], pathData[pathIndex2 + 2 + 1])) {
+              if (walkIndex + 2 < pathData.length) {
+                if (cursorX > getColumnX(pathData[walkIndex + 2], pathData[walkIndex + 2 + 1])) {
                   facing = 1;
-                } else if (cursorX < getColumnX(pathData[pathIndex2 + 2], pathData[pathIndex2 + 2 + 1])) {
+                } else if (cursorX < getColumnX(pathData[walkIndex + 2], pathData[walkIndex + 2 + 1])) {
                   facing = 0;
                 }
-              } else if (pathIndex2 < pathData.length) {
-                if (cursorX > getColumnX(pathData[pathIndex2], pathData[pathIndex2 + 1])) {
+              } else if (walkIndex < pathData.length) {
+                if (cursorX > getColumnX(pathData[walkIndex], pathData[walkIndex + 1])) {
                   facing = 1;
-                } else if (cursorX < getColumnX(pathData[pathIndex2], pathData[pathIndex2 + 1])) {
+                } else if (cursorX < getColumnX(pathData[walkIndex], pathData[walkIndex + 1])) {
                   facing = 0;
                 }
               }
@@ -4225,10 +4226,10 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static void checkVictory() {
-    short allyCount = readPairB(0);
+    short allyCount = listCount(0);
     if (allyCount == 0) {
       baseMode = (byte) (SpriteRenderer.recordStoreExists("G") ? 1 : 0);
-      menuIndex3 = 2 - baseMode;
+      menuTop = 2 - baseMode;
       nextState = 26;
       modeFlag = 1;
       SoundManager.queueTrack(5);
@@ -4248,17 +4249,17 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           if (allGone) {
             baseMode = (byte) (SpriteRenderer.recordStoreExists("G") ? 1 : 0);
-            menuIndex3 = 2 - baseMode;
+            menuTop = 2 - baseMode;
             boardReady = true;
             hasKey = false;
-            if (currentLevel2 == 1) {
+            if (currentEntity == 1) {
               nextState = 26;
               modeFlag = 0;
               SoundManager.queueTrack(5);
               bufferShorts = splitLines(sliceBytes(SpriteRenderer.glyphData, SpriteRenderer.textOffsets[301], 1, SpriteRenderer.textOffsets[302] - SpriteRenderer.textOffsets[301]), SpriteRenderer.textOffsets[301], 72);
-              unitData = insertBytes(unitData, new byte[0], 0, 1, readPairB(0));
-              shiftEntries(0, -readPairB(0), 1);
-              currentLevel = 0;
+              listEntries = insertBytes(listEntries, new byte[0], 0, 1, listCount(0));
+              shiftEntries(0, -listCount(0), 1);
+              turnOwner = 0;
               return;
             }
             nextState = 26;
@@ -4278,21 +4279,21 @@ public final class GameScreen extends Canvas implements Runnable {
           if (allGone) {
             hasKey = false;
             byte[] gains = compactUnits(1);
-            for (int j = 0; j < activeIds.length; j++) {
-              if (activeIds[j] == currentLevel2) {
-                // -1 removes the beaten faction from activeIds, so nextFaction's
+            for (int j = 0; j < areaEntities.length; j++) {
+              if (areaEntities[j] == currentEntity) {
+                // -1 removes the beaten faction from areaEntities, so nextFaction's
                 // indexOf check skips it afterwards.
-                activeIds[j] = -1;
+                areaEntities[j] = -1;
               }
             }
-            updateCell(currentLevel2);
+            updateCell(currentEntity);
             // Bits 5 to 7 of the level record's first short scale the reward, e.g. a
             // field value of 2 adds 15 * 3 = 45.
-            elapsed += 15 * ((entityData[currentLevel2 * 4] >> 5 & 7) + 1);
-            currentLevel = lastEntity;
+            heroExperience += 15 * ((entityData[currentEntity * 4] >> 5 & 7) + 1);
+            turnOwner = lastEntity;
             paused = true;
-            if (currentLevel != 0) {
-              if (currentLevel < activeIds.length) {
+            if (turnOwner != 0) {
+              if (turnOwner < areaEntities.length) {
                 bestScore = 0;
                 actionLocked = false;
               } else {
@@ -4331,8 +4332,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 flagBytes = insertBytes(flagBytes, toDigits(totals[j * 2 + 1]), flagBytes.length, 1, 0);
               }
             }
-            if (entityData[currentLevel2 * 4 + 2] >> 5 == 170) {
-              entityData[currentLevel2 * 4 + 3] = 109;
+            if (entityData[currentEntity * 4 + 2] >> 5 == 170) {
+              entityData[currentEntity * 4 + 3] = 109;
             }
             nextState = 25;
             modeFlag = 0;
@@ -4345,16 +4346,16 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     // Resolves a finished attack only when nothing else is pending. Both units' animations
     // must be idle, unless the target already died.
-    if (frameDelay != 100 && !busy2 && hitIndex == -1 && ((SpriteRenderer.animStates[frameDelay] & 7) == 0 && (SpriteRenderer.animStates[activeIndex] & 7) == 0 || unitHealth[frameDelay * 2 + 1] <= 0)) {
+    if (targetUnit != 100 && !shooting && hitIndex == -1 && ((SpriteRenderer.animStates[targetUnit] & 7) == 0 && (SpriteRenderer.animStates[activeIndex] & 7) == 0 || unitHealth[targetUnit * 2 + 1] <= 0)) {
       // Bit 0 of unitFlags lets a living target strike back only once. The next line sets it
       // while keeping the higher bits.
-      if (unitHealth[frameDelay * 2 + 1] > 0 && (unitFlags[frameDelay] & 1) == 0) {
-        unitFlags[frameDelay] = (byte) (1 | unitFlags[frameDelay] >> 1 << 1);
-        attackUnit(frameDelay, activeIndex, 2);
+      if (unitHealth[targetUnit * 2 + 1] > 0 && (unitFlags[targetUnit] & 1) == 0) {
+        unitFlags[targetUnit] = (byte) (1 | unitFlags[targetUnit] >> 1 << 1);
+        attackUnit(targetUnit, activeIndex, 2);
       }
       // 100 means no target. It must be cleared before selectNextUnit, or this block would
       // run again on the next check.
-      frameDelay = 100;
+      targetUnit = 100;
       selectNextUnit();
     }
   }
@@ -4375,10 +4376,10 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static void drawPath(Graphics graphics) {
-    if (!actionLocked && !inMenu && currentLevel == 0) {
+    if (!actionLocked && !inMenu && turnOwner == 0) {
       if (pathData != null) {
         for (int i = 0; i <= pathData.length / 2 - 1; i++) {
-          drawPathStep(graphics, pathData, i, getItemSlots(currentLevel) - bestScore, getItemSlots(currentLevel));
+          drawPathStep(graphics, pathData, i, getMovePoints(turnOwner) - bestScore, getMovePoints(turnOwner));
         }
       }
       if (actionPending) {
@@ -4437,7 +4438,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (state == 24) {
       drawTile(graphics, toDigits(money), inputBuffer, 1, 0);
     } else if (state != 21 && state != 8 && state != 12 && state != 10 && state != 9 && state != 7 && state != 11 && state != 22) {
-      drawTile(graphics, toDigits(elapsed), inputBuffer, 1, 0);
+      drawTile(graphics, toDigits(heroExperience), inputBuffer, 1, 0);
     }
     drawSoftKeys(graphics, leftKey, rightKey);
   }
@@ -4453,54 +4454,54 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void turnPage()
   {
-  // Command 1 moves up and 6 moves down. menuIndex2 is the cursor over 5 visible lines (0..4),
-  // and menuIndex3 is the scroll offset. Only scrolling or wrapping sets dirty; plain cursor
+  // Command 1 moves up and 6 moves down. menuCursor is the cursor over 5 visible lines (0..4),
+  // and menuTop is the scroll offset. Only scrolling or wrapping sets dirty; plain cursor
   // moves skip the list redraw.
   if (pendingCommand == 1)
   {
-  if (menuIndex2 > 0)
+  if (menuCursor > 0)
   {
-  menuIndex2--;
+  menuCursor--;
   }
-  else if (menuIndex3 > 2 - baseMode)
+  else if (menuTop > 2 - baseMode)
   {
-  if (menuIndex3 - 1 >= 0)
+  if (menuTop - 1 >= 0)
   {
-  menuIndex3--;
+  menuTop--;
   dirty = true;
   }
   }
   else
   {
-  menuIndex2 = 4;
-  menuIndex3 = 7 - levelRows;
+  menuCursor = 4;
+  menuTop = 7 - levelRows;
   dirty = true;
   }
   }
   else if (pendingCommand == 6)
   {
-  if (menuIndex2 < 4)
+  if (menuCursor < 4)
   {
-  menuIndex2++;
+  menuCursor++;
   }
-  else if (menuIndex3 < 2)
+  else if (menuTop < 2)
   {
-  if (menuIndex3 + 1 <= 7 - levelRows)
+  if (menuTop + 1 <= 7 - levelRows)
   {
-  menuIndex3++;
+  menuTop++;
   dirty = true;
   }
   }
   else
   {
-  menuIndex3 = 2 - baseMode;
-  menuIndex2 = 0;
+  menuTop = 2 - baseMode;
+  menuCursor = 0;
   dirty = true;
   }
   }
 
   pendingCommand = 0;
-  cursorY2 = getRecordFourth(detailData, menuIndex2);
+  tileCursorY = getRecordFourth(detailData, menuCursor);
   if (dirty)
   {
   SpriteRenderer.drawSprite(canvasGraphics, 4, 64, (getRecordSecond(detailData, 0) * tileWidth - SpriteRenderer.loadImage(4).getHeight()) / 2, 1, clipRect);
@@ -4508,20 +4509,20 @@ public final class GameScreen extends Canvas implements Runnable {
 
   for (int row = 0; row <= levelRows - 1; row++)
   {
-  drawTileSprite(canvasGraphics, 322 + menuIndex3 + row, detailData, row, 0);
+  drawTileSprite(canvasGraphics, 322 + menuTop + row, detailData, row, 0);
   }
 
   dirty = false;
   if (baseMode > 0)
   {
   // Indicator 462 shows once the list has scrolled past its first offset 2 - baseMode. Indicator
-  // 463 shows while menuIndex3 is at most 1.
-  if (menuIndex3 >= 2 - (baseMode - 1))
+  // 463 shows while menuTop is at most 1.
+  if (menuTop >= 2 - (baseMode - 1))
   {
   SpriteRenderer.drawFrame(canvasGraphics, 462, 55, 154, 0, activeClip);
   }
 
-  if (menuIndex3 <= 1)
+  if (menuTop <= 1)
   {
   SpriteRenderer.drawFrame(canvasGraphics, 463, 66, 154, 0, activeClip);
   }
@@ -4539,67 +4540,67 @@ public final class GameScreen extends Canvas implements Runnable {
   {
   if (pendingCommand == 120)
   {
-  // Each option owns two animFrame slots. Music is 0/1, vibration 2/3, cellTypeOpen down/up 4/5,
-  // cellTypeWall down/up 6/7 and the grid 8/9. The cell types wrap within 0..2.
-  if (animFrame == 0 || animFrame == 1)
+  // Each option owns two optionSlot values. Music is 0/1, vibration 2/3, difficulty down/up 4/5,
+  // speedSetting down/up 6/7 and the grid 8/9. Both wrap within 0..2.
+  if (optionSlot == 0 || optionSlot == 1)
   {
   SoundManager.setMusicEnabled(!SoundManager.isMusicEnabled());
   }
 
-  if (animFrame == 2 || animFrame == 3)
+  if (optionSlot == 2 || optionSlot == 3)
   {
   SoundManager.setVibrationEnabled(!SoundManager.isVibrationEnabled());
   }
 
-  if (animFrame == 4)
+  if (optionSlot == 4)
   {
-  if (cellTypeOpen > 0)
+  if (difficulty > 0)
   {
-  cellTypeOpen--;
+  difficulty--;
   }
   else
   {
-  cellTypeOpen = 2;
+  difficulty = 2;
   }
   }
 
-  if (animFrame == 5)
+  if (optionSlot == 5)
   {
-  if (cellTypeOpen < 2)
+  if (difficulty < 2)
   {
-  cellTypeOpen++;
+  difficulty++;
   }
   else
   {
-  cellTypeOpen = 0;
+  difficulty = 0;
   }
   }
 
-  if (animFrame == 6)
+  if (optionSlot == 6)
   {
-  if (cellTypeWall > 0)
+  if (speedSetting > 0)
   {
-  cellTypeWall--;
+  speedSetting--;
   }
   else
   {
-  cellTypeWall = 2;
+  speedSetting = 2;
   }
   }
 
-  if (animFrame == 7)
+  if (optionSlot == 7)
   {
-  if (cellTypeWall < 2)
+  if (speedSetting < 2)
   {
-  cellTypeWall++;
+  speedSetting++;
   }
   else
   {
-  cellTypeWall = 0;
+  speedSetting = 0;
   }
   }
 
-  if (animFrame == 8 || animFrame == 9)
+  if (optionSlot == 8 || optionSlot == 9)
   {
   showGrid = !showGrid;
   }
@@ -4609,8 +4610,8 @@ public final class GameScreen extends Canvas implements Runnable {
   drawRegion(new short[]{(short)getRecordFirst(inputBuffer, 2), (short)(getRecordSecond(inputBuffer, 2) - 1), (short)getRecordThird(inputBuffer, 10), (short)getRecordFourth(inputBuffer, 10)});
   drawTileSprite(canvasGraphics, SoundManager.isMusicEnabled() ? 341 : 342, inputBuffer, 2, 0);
   drawTileSprite(canvasGraphics, SoundManager.isVibrationEnabled() ? 341 : 342, inputBuffer, 4, 0);
-  drawTileSprite(canvasGraphics, 344 + cellTypeOpen, inputBuffer, 6, 0);
-  drawTileSprite(canvasGraphics, 348 + cellTypeWall, inputBuffer, 8, 0);
+  drawTileSprite(canvasGraphics, 344 + difficulty, inputBuffer, 6, 0);
+  drawTileSprite(canvasGraphics, 348 + speedSetting, inputBuffer, 8, 0);
   drawTileSprite(canvasGraphics, showGrid ? 341 : 342, inputBuffer, 10, 0);
   }
 
@@ -4630,31 +4631,31 @@ public final class GameScreen extends Canvas implements Runnable {
   switch (pendingCommand)
   {
   case 1:
-  if (animFrame > 0)
+  if (optionSlot > 0)
   {
-  animFrame--;
+  optionSlot--;
   }
   else
   {
   // infoData holds four bytes per record, so navigation wraps over 0..length/4 - 1. For example,
   // 40 bytes give 0..9.
-  animFrame = infoData.length / 4 - 1;
+  optionSlot = infoData.length / 4 - 1;
   }
   break;
   case 6:
-  if (animFrame < infoData.length / 4 - 1)
+  if (optionSlot < infoData.length / 4 - 1)
   {
-  animFrame++;
+  optionSlot++;
   }
   else
   {
-  animFrame = 0;
+  optionSlot = 0;
   }
   }
 
   pendingCommand = 0;
-  cursorX2 = getRecordThird(infoData, animFrame);
-  cursorY2 = getRecordFourth(infoData, animFrame);
+  tileCursorX = getRecordThird(infoData, optionSlot);
+  tileCursorY = getRecordFourth(infoData, optionSlot);
   }
   }
 
@@ -4824,21 +4825,21 @@ public final class GameScreen extends Canvas implements Runnable {
   }
   }
 
-  private static void computeSortKeysA()
+  private static void sortEntitiesByRow()
   {
-  int[] keys = new int[activeIds.length];
+  int[] keys = new int[areaEntities.length];
 
-  for (int k = 0; k <= activeIds.length - 1; k++)
+  for (int k = 0; k <= areaEntities.length - 1; k++)
   {
   // Draw order follows the row, so lower entities paint over higher ones. While actionLocked, the
   // moving unit sorts by its pixel row (offsetY / 16). Empty slots (-1) get key 0.
-  keys[k] = activeIds[k] != -1 ? (actionLocked && activeIds[k] == bubbleIds[currentLevel] ? offsetY / 16 : getItemLevel(activeIds[k])) : 0;
+  keys[k] = areaEntities[k] != -1 ? (actionLocked && areaEntities[k] == turnOrder[turnOwner] ? offsetY / 16 : getEntityY(areaEntities[k])) : 0;
   }
 
-  sortParallel(activeIds, keys);
+  sortParallel(areaEntities, keys);
   }
 
-  private static void computeSortKeysB()
+  private static void sortStacksByRow()
   {
   int[] keys = new int[activeSlots.length];
 
@@ -4875,12 +4876,12 @@ public final class GameScreen extends Canvas implements Runnable {
   {
   hudVisible = true;
   baseMode = 2;
-  pendingX = 0;
-  pendingY = 0;
-  offsetX = (short)(getItemType(bubbleIds[currentLevel]) * tileWidth);
-  offsetY = (short)(getItemLevel(bubbleIds[currentLevel]) * tileHeight);
-  // cellTypeWall 0, 1 and 2 give 2, 4 and 8.
-  cellSize = 2 << cellTypeWall;
+  savedBattleX = 0;
+  savedBattleY = 0;
+  offsetX = (short)(getEntityX(turnOrder[turnOwner]) * tileWidth);
+  offsetY = (short)(getEntityY(turnOrder[turnOwner]) * tileHeight);
+  // speedSetting 0, 1 and 2 give 2, 4 and 8.
+  cellSize = 2 << speedSetting;
   if (state == -1)
   {
   // Places the unit at the far edge of the view, clamped at 0. For offsetX 160 with 18 columns,
@@ -4890,20 +4891,20 @@ public final class GameScreen extends Canvas implements Runnable {
   }
   else if (pageCount == 0 && pageOffset == 0)
   {
-  cursorX2 = (offsetX - scrollX) / tileWidth;
-  cursorY2 = (offsetY - scrollY) / tileHeight;
+  tileCursorX = (offsetX - scrollX) / tileWidth;
+  tileCursorY = (offsetY - scrollY) / tileHeight;
   }
   else
   {
-  cursorX2 = lastRowX;
-  cursorY2 = lastRowY;
+  tileCursorX = savedMapX;
+  tileCursorY = savedMapY;
   scrollX = pageCount;
   scrollY = pageOffset;
   }
 
   blockGrid = buildMoveMask(terrainGrid);
-  computeSortKeysA();
-  if (currentLevel == 0)
+  sortEntitiesByRow();
+  if (turnOwner == 0)
   {
   inMenu = true;
   }
@@ -4917,10 +4918,10 @@ public final class GameScreen extends Canvas implements Runnable {
   SpriteRenderer.drawText(g, 359, 1, -1, 0, clipRect);
   byte[] scoreDigits = toDigits(savedX);
   SpriteRenderer.drawTextBytes(g, scoreDigits, 0, scoreDigits.length, 127, -1, 2, clipRect);
-  byte[] movesDigits = toDigits(getItemSlots(currentLevel) - bestScore);
+  byte[] movesDigits = toDigits(getMovePoints(turnOwner) - bestScore);
   SpriteRenderer.drawTextBytes(g, movesDigits, 0, movesDigits.length, SpriteRenderer.getTextWidth(359) + 5, -1, 0, clipRect);
   SpriteRenderer.drawText(g, 361, 128 - (scoreDigits.length + 1) * 6 - SpriteRenderer.getTextWidth(361), -1, 0, clipRect);
-  if (currentLevel == 0 && movesDigits[0] == 0)
+  if (turnOwner == 0 && movesDigits[0] == 0)
   {
   aiStage = 1;
   }
@@ -4965,11 +4966,11 @@ public final class GameScreen extends Canvas implements Runnable {
   dirty = false;
   }
 
-  int page = animFrame2 / 1;
-  // The world is 4 blocks wide. The nine pages form a 3x3 window starting at the categoryId
-  // block's column pair. For categoryId 12, page 0 is block 4 and page 4 is block 9.
-  int block = categoryId % 4 / 2 + page % 3 + (categoryId / 4 / 2 + page / 3) * 4;
-  if (inventory[block] != 0)
+  int page = mapPage / 1;
+  // The world is 4 blocks wide. The nine pages form a 3x3 window starting at the areaId
+  // block's column pair. For areaId 12, page 0 is block 4 and page 4 is block 9.
+  int block = areaId % 4 / 2 + page % 3 + (areaId / 4 / 2 + page / 3) * 4;
+  if (visitedAreas[block] != 0)
   {
   // Blocks are stored 11 per file. Block 4 loads entry 4 of "g0", and block 12 loads entry 1 of
   // "g1". This replaces terrainGrid.
@@ -4981,24 +4982,24 @@ public final class GameScreen extends Canvas implements Runnable {
 
   for (int x = 0; x < terrainGrid.length; x++)
   {
-  for (int y = animFrame2 % 1 * terrainGrid[0].length / 1; y < animFrame2 % 1 * terrainGrid[0].length / 1 + terrainGrid[0].length / 1; y++)
+  for (int y = mapPage % 1 * terrainGrid[0].length / 1; y < mapPage % 1 * terrainGrid[0].length / 1 + terrainGrid[0].length / 1; y++)
   {
-  // saveData maps a terrain byte to an index into colors, so its values must be 0..6.
-  g.setColor(colors[saveData[toUnsigned(terrainGrid[x][y])]]);
+  // tileTypes maps a terrain byte to an index into colors, so its values must be 0..6.
+  g.setColor(colors[tileTypes[toUnsigned(terrainGrid[x][y])]]);
   g.fillRect(left + x * 2 + page % 3 * terrainGrid.length * 2, top + y * 2 + page / 3 * terrainGrid.length * 2, 2, 2);
   }
   }
   }
 
-  animFrame2++;
-  if (block == categoryId)
+  mapPage++;
+  if (block == areaId)
   {
   g.setColor(16713993);
   g.fillRect(left + offsetX / tileWidth * 2 - 1 + page % 3 * terrainGrid.length * 2, top + offsetY / tileHeight * 2 - 1 + page / 3 * terrainGrid.length * 2, 3, 3);
   }
 
   // After nine pages the overview stops redrawing.
-  if (animFrame2 >= animLimit)
+  if (mapPage >= animLimit)
   {
   hudVisible = false;
   }
@@ -5030,7 +5031,7 @@ public final class GameScreen extends Canvas implements Runnable {
   {
   dirty = false;
   hudDirty = false;
-  byte[] movesDigits = toDigits(getItemSlots(currentLevel) - bestScore);
+  byte[] movesDigits = toDigits(getMovePoints(turnOwner) - bestScore);
   // Clipped and filled first, so a shorter number leaves no old digits behind.
   g.setClip(SpriteRenderer.getTextWidth(359) + 5, -1, 16, 9);
   g.setColor(4543257);
@@ -5038,61 +5039,61 @@ public final class GameScreen extends Canvas implements Runnable {
   SpriteRenderer.drawTextBytes(g, movesDigits, 0, movesDigits.length, SpriteRenderer.getTextWidth(359) + 5, -1, 0, clipRect);
   }
 
-  for (short index = 0; index <= activeIds.length - 1; index++)
+  for (short index = 0; index <= areaEntities.length - 1; index++)
   {
-  int id = activeIds[index];
+  int id = areaEntities[index];
   short spriteId;
   if ((spriteId = entityData[id * 4 + 3]) >= 0)
   {
-  int animIndex = indexOf(id, bubbleIds);
-  int frames = animFrames2[spriteId][(SpriteRenderer.animStates[animIndex] & 7) * 3] >> 4;
-  int screenX = -scrollX + tileWidth / 2 + getItemType(id) * tileWidth;
-  int screenY = -scrollY + tileHeight + extraHeight + getItemLevel(id) * tileHeight;
+  int animIndex = indexOf(id, turnOrder);
+  int frames = spriteAnimations[spriteId][(SpriteRenderer.animStates[animIndex] & 7) * 3] >> 4;
+  int screenX = -scrollX + tileWidth / 2 + getEntityX(id) * tileWidth;
+  int screenY = -scrollY + tileHeight + extraHeight + getEntityY(id) * tileHeight;
   if (actionLocked || frames > 1)
   {
-  if (id == bubbleIds[currentLevel])
+  if (id == turnOrder[turnOwner])
   {
   // Facing follows the direction of the next path step
   int facing = 0;
-  if (currentLevel != 0 && id == bubbleIds[currentLevel] && actionLocked)
+  if (turnOwner != 0 && id == turnOrder[turnOwner] && actionLocked)
   {
   // pathData holds x,y tile pairs at 16 px each. Facing looks one pair ahead, falls back to the
   // current pair at the end, and stays 0 when x is equal.
-  if (pathIndex2 + 2 < pathData.length)
+  if (walkIndex + 2 < pathData.length)
   {
-  if (offsetX > pathData[pathIndex2 + 2] * 16)
+  if (offsetX > pathData[walkIndex + 2] * 16)
   {
   facing = 1;
   }
-  else if (offsetX < pathData[pathIndex2 + 2] * 16)
+  else if (offsetX < pathData[walkIndex + 2] * 16)
   {
   facing = 0;
   }
   }
-  else if (pathIndex2 < pathData.length)
+  else if (walkIndex < pathData.length)
   {
-  if (offsetX > pathData[pathIndex2] * 16)
+  if (offsetX > pathData[walkIndex] * 16)
   {
   facing = 1;
   }
-  else if (offsetX < pathData[pathIndex2] * 16)
+  else if (offsetX < pathData[walkIndex] * 16)
   {
   facing = 0;
   }
   }
   }
 
-  drawSpriteIfSet(g, spriteId, -scrollX + tileWidth / 2 + offsetX, -scrollY + tileHeight + extraHeight + offsetY, indexOf(id, bubbleIds), facing, activeClip);
+  drawSpriteIfSet(g, spriteId, -scrollX + tileWidth / 2 + offsetX, -scrollY + tileHeight + extraHeight + offsetY, indexOf(id, turnOrder), facing, activeClip);
   }
-  else if (frames > 1 && screenX > -2 * tileWidth && screenY > -tileHeight && screenX < 128 && screenY < 160 + 3 * tileHeight || offsetY < getItemLevel(id) * tileHeight && offsetY > (getItemLevel(id) - 3) * tileHeight && offsetX < (getItemType(id) + 2) * tileWidth && offsetX > (getItemType(id) - 2) * tileWidth)
+  else if (frames > 1 && screenX > -2 * tileWidth && screenY > -tileHeight && screenX < 128 && screenY < 160 + 3 * tileHeight || offsetY < getEntityY(id) * tileHeight && offsetY > (getEntityY(id) - 3) * tileHeight && offsetX < (getEntityX(id) + 2) * tileWidth && offsetX > (getEntityX(id) - 2) * tileWidth)
   {
-  drawSpriteIfSet(g, spriteId, screenX, screenY, indexOf(id, bubbleIds), 0, activeClip);
+  drawSpriteIfSet(g, spriteId, screenX, screenY, indexOf(id, turnOrder), 0, activeClip);
   }
   }
   }
   }
 
-  if (currentLevel == 0 && nextState == -100 && aiStage == 0)
+  if (turnOwner == 0 && nextState == -100 && aiStage == 0)
   {
   drawCursor();
   }
@@ -5102,7 +5103,7 @@ public final class GameScreen extends Canvas implements Runnable {
   {
   aiStage = 0;
   savedX++;
-  if (currentLevel == 0)
+  if (turnOwner == 0)
   {
   if (pathData != null)
   {
@@ -5118,7 +5119,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   if (bonusCounter >= 0)
   {
-  if (toUnsigned(terrainGrid[getItemType(0)][getItemLevel(0)]) >= 95)
+  if (toUnsigned(terrainGrid[getEntityX(0)][getEntityY(0)]) >= 95)
   {
   // Post-increment: values 0, 1 and 2 spawn extras, and the fourth qualifying turn (value 3)
   // completes the bonus. A value of -1 keeps this whole block off.
@@ -5126,8 +5127,8 @@ public final class GameScreen extends Canvas implements Runnable {
   {
   achievements[3] = 2;
   bonusCounter = -1;
-  currentLevel2 = 11;
-  highlightedIndex = 68;
+  currentEntity = 11;
+  pendingScript = 68;
   }
   else
   {
@@ -5139,9 +5140,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
   for (int k = 0; k < extraCount + 1; k++)
   {
-  // Packs x into bits 0-4, y into bits 5-9 and categoryId from bit 10. For example (3, 19) in
-  // category 12 gives 3 | 608 | 12288 = 12899, so x and y must stay below 32.
-  entityData[(12 + k) * 4 + 1] = (short)(positions[k * 2] | positions[k * 2 + 1] << 5 | categoryId << 10);
+  // Packs x into bits 0-4, y into bits 5-9 and areaId from bit 10. For example (3, 19) in
+  // area 12 gives 3 | 608 | 12288 = 12899, so x and y must stay below 32.
+  entityData[(12 + k) * 4 + 1] = (short)(positions[k * 2] | positions[k * 2 + 1] << 5 | areaId << 10);
   }
   }
 
@@ -5150,7 +5151,7 @@ public final class GameScreen extends Canvas implements Runnable {
   else
   {
   bonusCounter = -1;
-  highlightedIndex = 66;
+  pendingScript = 66;
   }
   }
 
@@ -5169,23 +5170,23 @@ public final class GameScreen extends Canvas implements Runnable {
   bestScore = 0;
   nextFaction();
   hudDirty = true;
-  if (categoryId == 8)
+  if (areaId == 8)
   {
   // Units lose 5 per turn, or 2 while entry 39 or entry 0 exists.
   int drain = findItemIndex(39, 2) == -1 && findItemIndex(0, 2) == -1 ? 5 : 2;
 
-  for (int k = 0; k < readPairB(0); k++)
+  for (int k = 0; k < listCount(0); k++)
   {
-  if ((unitData[k * 2 + 1 + readPairA(0)] -= drain) <= 0)
+  if ((listEntries[k * 2 + 1 + listStart(0)] -= drain) <= 0)
   {
-  removeEntry(0, k * 2 + readPairA(0), 2);
-  // After a delete, k is stepped back and readPairB(0) is read again on each pass, so slot k is
+  removeEntry(0, k * 2 + listStart(0), 2);
+  // After a delete, k is stepped back and listCount(0) is read again on each pass, so slot k is
   // checked again and the loop bound shrinks.
   k--;
   }
   }
 
-  queueScript(311, (short)0, 3);
+  queueText(311, (short)0, 3);
   }
 
   if (achievements[1] == 1 && hintTimer < 40)
@@ -5195,7 +5196,7 @@ public final class GameScreen extends Canvas implements Runnable {
   if (hintTimer >= 40)
   {
   removeItem(39, 2);
-  queueScript(313, (short)0, 3);
+  queueText(313, (short)0, 3);
   }
   }
   }
@@ -5203,7 +5204,7 @@ public final class GameScreen extends Canvas implements Runnable {
   // aiStage runs 0, then 1 (moves used up on level 0), then 2 here, then the aiStage == 2 block
   // above resets it to 0. The end-of-turn work therefore runs one frame after the turn icon first
   // shows.
-  if (currentLevel != 0 || aiStage == 1)
+  if (turnOwner != 0 || aiStage == 1)
   {
   if (aiStage == 1)
   {
@@ -5216,7 +5217,7 @@ public final class GameScreen extends Canvas implements Runnable {
   if (firstFrame2)
   {
   firstFrame2 = false;
-  queueScript(17, (short)0, 3);
+  queueText(17, (short)0, 3);
   }
 
   drawExtras(backGraphics);
@@ -5306,7 +5307,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       drawOverlay();
       // The full tile layer is redrawn only when no attack target is pending.
-      if (activeIndex < readPairB(0) && frameDelay == 100) {
+      if (activeIndex < listCount(0) && targetUnit == 100) {
 
         drawBlockGrid(canvasGraphics);
 
@@ -5314,14 +5315,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     drawMap();
     // pathData holds (column, row) byte pairs; an odd trailing byte is ignored.
-    if (pathData != null && pathIndex2 > 0 && pathIndex2 < 4) {
+    if (pathData != null && walkIndex > 0 && walkIndex < 4) {
       for (int i = 0; i < pathData.length / 2; i++) {
         drawTile(g, pathData[i * 2], pathData[i * 2 + 1], hudHeight, extraHeight, 2);
       }
     }
     drawUnits(g, true, altClipRect);
-    if (!busy2 && !actionLocked && currentLevel == 0) {
-      drawTile(g, (byte) cursorX2, (byte) cursorY2, hudHeight, extraHeight, 2);
+    if (!shooting && !actionLocked && turnOwner == 0) {
+      drawTile(g, (byte) tileCursorX, (byte) tileCursorY, hudHeight, extraHeight, 2);
       drawCursor();
     }
 
@@ -5338,19 +5339,19 @@ public final class GameScreen extends Canvas implements Runnable {
         final int tey = getRowY(unitPositions[tarSet * 2 + 1]) + blockHeight / 2;
         sprite = 137;
 
-        // Linear blend over animFrame3 0..10 from the launch point to the target; at 5 it
+        // Linear blend over shotStep 0..10 from the launch point to the target; at 5 it
         // is the midpoint.
-        final int x = (tex * animFrame3 + mex * (10 - animFrame3)) / 10;
-        final int y = (tey * animFrame3 + mey * (10 - animFrame3)) / 10;
+        final int x = (tex * shotStep + mex * (10 - shotStep)) / 10;
+        final int y = (tey * shotStep + mey * (10 - shotStep)) / 10;
         final int h = y - 30;
         // The arc adds 120*(f-5)^2/100 to y-30: at f=0 or f=10 the offset is +30, so the
         // sprite sits on the straight path, and at f=5 it is 0, the peak 30 px above.
-        SpriteRenderer.drawAnimation(g, sprite, x, h + (120 * (animFrame3 - 5) * (animFrame3 - 5) / 100), 5, altClipRect);
-        animFrame3++;
-        if (animFrame3 > 10) {
-          animFrame3 = 0;
+        SpriteRenderer.drawAnimation(g, sprite, x, h + (120 * (shotStep - 5) * (shotStep - 5) / 100), 5, altClipRect);
+        shotStep++;
+        if (shotStep > 10) {
+          shotStep = 0;
           fightWon = false;
-          unitHealth[tarSet * 2 + 1] -= unitData[findItemIndex(41, 1) + 1] * 50;
+          unitHealth[tarSet * 2 + 1] -= listEntries[findItemIndex(41, 1) + 1] * 50;
           hitIndex = tarSet;
           // Clears the second value of the last three health records.
           if (unitHealth[tarSet * 2 + 1] <= 0 && unitHealth[tarSet * 2] >= 15) {
@@ -5367,44 +5368,44 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     // These spells need no chosen target cell: ids below 23 act on a group, 23 and 24 summon,
     // so the cursor is reset instead.
-    if (animating && indexOf(activeIndex2, new int[]{8, 10, 11, 14, 17, 20, 21, 22, 23, 24}) != -1) {
+    if (animating && indexOf(activeSpell, new int[]{8, 10, 11, 14, 17, 20, 21, 22, 23, 24}) != -1) {
       animating = false;
       hasKey = true;
       cancelled = false;
-      if (activeIndex2 < 23) {
+      if (activeSpell < 23) {
         dirty3 = true;
       } else {
-        cursorY2 = 0;
-        cursorX2 = 0;
+        tileCursorY = 0;
+        tileCursorX = 0;
       }
-      animFrame3 = 0;
+      shotStep = 0;
     }
-    if (hasKey && activeIndex2 != -1) {
-      if (animFrame3 == 0) {
-        animFrame3 = 1;
+    if (hasKey && activeSpell != -1) {
+      if (shotStep == 0) {
+        shotStep = 1;
         SoundManager.queueTrack(4);
         // Unit i uses animation slot 20+i; only slots 20-31 are restarted here.
         for (int i = 0; i < 12; i++) {
           SpriteRenderer.animStates[20 + i] = 1;
         }
       }
-      // animFrame3 of 2 marks a finished effect; the switch below applies it exactly once
+      // shotStep of 2 marks a finished effect; the switch below applies it exactly once
       // and resets the state.
-      if (animFrame3 != 2) {
-        short spellSprite = animCounts[activeIndex2 * 4];
+      if (shotStep != 2) {
+        short spellSprite = spellItemRecords[activeSpell * 4];
         if (!dirty3) {
-          SpriteRenderer.drawAnimatedSprite(backGraphics, spellSprite, getColumnX(cursorX2, cursorY2) + blockWidth / 2,
-              getRowY(cursorY2) + blockHeight, 20, 0, altClipRect);
+          SpriteRenderer.drawAnimatedSprite(backGraphics, spellSprite, getColumnX(tileCursorX, tileCursorY) + blockWidth / 2,
+              getRowY(tileCursorY) + blockHeight, 20, 0, altClipRect);
           if (SpriteRenderer.animStates[20] == 0) {
-            animFrame3 = 2;
+            shotStep = 2;
           }
         } else {
           int[] groupSpells = {10, 11, 17, 22};
-          // Unit indices below readPairB(0) form one side and indices from readPairB(0)
+          // Unit indices below listCount(0) form one side and indices from listCount(0)
           // up to animTick the other; group spells 10, 11, 17 and 22 draw over the
           // second range, 21 over all, the rest over the first.
-          for (int i = indexOf(activeIndex2, groupSpells) != -1 ? readPairB(0) : 0;
-              i < (indexOf(activeIndex2, groupSpells) == -1 && activeIndex2 != 21 ? readPairB(0) : animTick); i++) {
+          for (int i = indexOf(activeSpell, groupSpells) != -1 ? listCount(0) : 0;
+              i < (indexOf(activeSpell, groupSpells) == -1 && activeSpell != 21 ? listCount(0) : animTick); i++) {
             if (unitHealth[i * 2 + 1] > 0) {
               SpriteRenderer.drawAnimatedSprite(backGraphics, spellSprite,
                   getColumnX(unitPositions[i * 2], unitPositions[i * 2 + 1]) + blockWidth / 2,
@@ -5413,29 +5414,29 @@ public final class GameScreen extends Canvas implements Runnable {
             // The effect ends as soon as any slot in the range finishes, whether or
             // not that unit was drawn.
             if (SpriteRenderer.animStates[20 + i] == 0) {
-              animFrame3 = 2;
+              shotStep = 2;
             }
           }
         }
       } else {
         hasKey = false;
-        animFrame3 = 0;
-        short target = findUnitAt(-1, cursorX2, cursorY2);
-        switch (activeIndex2) {
+        shotStep = 0;
+        short target = findUnitAt(-1, tileCursorX, tileCursorY);
+        switch (activeSpell) {
           case 3:
           case 4:
           case 5:
             // Spells 3, 4 and 5 deal 100, 200 and 300 damage.
-            unitHealth[target * 2 + 1] -= (activeIndex2 - 3 + 1) * 100;
+            unitHealth[target * 2 + 1] -= (activeSpell - 3 + 1) * 100;
             break;
           case 6:
           case 7:
             // Keeps bit 0 and bits 4-6 and writes code 2 (spell 6) or 3 (spell 7) into
             // bits 1-3.
-            unitFlags[target] = (byte) (unitFlags[target] & 1 | (activeIndex2 == 6 ? 2 : 3) << 1 | (unitFlags[target] >> 4 & 7) << 4);
+            unitFlags[target] = (byte) (unitFlags[target] & 1 | (activeSpell == 6 ? 2 : 3) << 1 | (unitFlags[target] >> 4 & 7) << 4);
             break;
           case 8:
-            for (int i = 0; i < readPairB(0); i++) {
+            for (int i = 0; i < listCount(0); i++) {
               // The 8 is code 4 in bits 1-3.
               unitFlags[i] = (byte) (unitFlags[i] & 1 | 8 | (unitFlags[i] >> 4 & 7) << 4);
             }
@@ -5443,16 +5444,16 @@ public final class GameScreen extends Canvas implements Runnable {
           case 9:
           case 10:
           case 11:
-            if (activeIndex2 == 9) {
+            if (activeSpell == 9) {
               // Moves the target to column 6, row = its index within its side plus
               // one, so the first unit of the side lands on row 1.
               unitPositions[target * 2] = 6;
-              unitPositions[target * 2 + 1] = (byte) (target - readPairB(0) + 1);
+              unitPositions[target * 2 + 1] = (byte) (target - listCount(0) + 1);
             } else {
-              for (int slot = readPairB(0); slot < animTick; slot++) {
+              for (int slot = listCount(0); slot < animTick; slot++) {
                 unitPositions[slot * 2] = 6;
-                unitPositions[slot * 2 + 1] = (byte) (slot - readPairB(0) + 1);
-                if (activeIndex2 == 11) {
+                unitPositions[slot * 2 + 1] = (byte) (slot - listCount(0) + 1);
+                if (activeSpell == 11) {
                   unitHealth[slot * 2 + 1] -= 100;
                 }
               }
@@ -5461,40 +5462,40 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
           case 12:
           case 13:
-            unitFlags[target] = (byte) (unitFlags[target] & 1 | (unitFlags[target] >> 1 & 7) << 1 | (activeIndex2 == 12 ? 2 : 3) << 4);
+            unitFlags[target] = (byte) (unitFlags[target] & 1 | (unitFlags[target] >> 1 & 7) << 1 | (activeSpell == 12 ? 2 : 3) << 4);
             nextState = 6;
             break;
           case 14:
-            for (int i = 0; i < readPairB(0); i++) {
+            for (int i = 0; i < listCount(0); i++) {
               // 0x40 is code 4 in bits 4-6.
               unitFlags[i] = (byte) (unitFlags[i] & 1 | (unitFlags[i] >> 1 & 7) << 1 | 0x40);
             }
             break;
           case 15:
           case 16:
-            unitFlags[target] = (byte) (unitFlags[target] & 1 | (unitFlags[target] >> 1 & 7) << 1 | (activeIndex2 == 15 ? 5 : 6) << 4);
+            unitFlags[target] = (byte) (unitFlags[target] & 1 | (unitFlags[target] >> 1 & 7) << 1 | (activeSpell == 15 ? 5 : 6) << 4);
             break;
           case 17:
-            for (int slot = readPairB(0); slot < animTick; slot++) {
+            for (int slot = listCount(0); slot < animTick; slot++) {
               // 0x70 is code 7 in bits 4-6.
               unitFlags[slot] = (byte) (unitFlags[slot] & 1 | (unitFlags[slot] >> 1 & 7) << 1 | 0x70);
             }
             break;
           case 18:
           case 19:
-            unitFlags[target] = (byte) (unitFlags[target] & 1 | (activeIndex2 == 18 ? 5 : 6) << 1 | (unitFlags[target] >> 4 & 7) << 4);
+            unitFlags[target] = (byte) (unitFlags[target] & 1 | (activeSpell == 18 ? 5 : 6) << 1 | (unitFlags[target] >> 4 & 7) << 4);
             break;
           case 20:
-            for (int i = 0; i < readPairB(0); i++) {
+            for (int i = 0; i < listCount(0); i++) {
               // 0xe is code 7 in bits 1-3.
               unitFlags[i] = (byte) (unitFlags[i] & 1 | 0xe | (unitFlags[i] >> 4 & 7) << 4);
             }
             break;
           case 21:
           case 22:
-            // Spell 21 hits every unit from index 0, spell 22 only from readPairB(0);
+            // Spell 21 hits every unit from index 0, spell 22 only from listCount(0);
             // either spares units whose type value is 14 or more.
-            for (int i = activeIndex2 == 21 ? 0 : readPairB(0); i < unitHealth.length / 2; i++) {
+            for (int i = activeSpell == 21 ? 0 : listCount(0); i < unitHealth.length / 2; i++) {
               if (unitHealth[i * 2] < 14) {
                 unitHealth[i * 2 + 1] -= 200;
               }
@@ -5506,11 +5507,11 @@ public final class GameScreen extends Canvas implements Runnable {
             search:
             for (byte col = 0; col < 7; col++) {
               for (byte row = 0; row < 7; row++) {
-                if (findUnitAt(currentLevel, col, row) == 100) {
+                if (findUnitAt(turnOwner, col, row) == 100) {
                   // The new position, and the health record below, go in at
-                  // offset readPairB(0)*2, so the new unit takes index
-                  // readPairB(0) and later units shift up by one.
-                  unitPositions = insertBytes(unitPositions, new byte[]{col, row}, readPairB(0) * 2, 0, 2);
+                  // offset listCount(0)*2, so the new unit takes index
+                  // listCount(0) and later units shift up by one.
+                  unitPositions = insertBytes(unitPositions, new byte[]{col, row}, listCount(0) * 2, 0, 2);
                   break search;
                 }
               }
@@ -5518,9 +5519,9 @@ public final class GameScreen extends Canvas implements Runnable {
             activeSlots = spliceInts(activeSlots, new int[]{activeSlots.length}, activeSlots.length, 0, 1);
             // A summoned unit gets type 12 and 350 health for spell 23 or 700 for
             // spell 24.
-            unitHealth = spliceShorts(unitHealth, new short[]{12, (short) ((activeIndex2 - 23 + 1) * 350)}, readPairB(0) * 2, 0, 2);
+            unitHealth = spliceShorts(unitHealth, new short[]{12, (short) ((activeSpell - 23 + 1) * 350)}, listCount(0) * 2, 0, 2);
             shiftFirstEntry = true;
-            computeSortKeysB();
+            sortStacksByRow();
             // Widens the second side's range by the summoned unit.
             animTick++;
             boardReady = true;
@@ -5545,24 +5546,24 @@ public final class GameScreen extends Canvas implements Runnable {
           updateBoardTiles();
         }
         boardReady = true;
-        activeIndex2 = -1;
+        activeSpell = -1;
       }
     }
-    if (busy2) {
-      if (animFrame3 == 0) {
+    if (shooting) {
+      if (shotStep == 0) {
         SoundManager.queueTrack(7);
       }
-      if (animFrame3 < 5) {
-        if (frameDelay != 100) {
+      if (shotStep < 5) {
+        if (targetUnit != 100) {
           final int fromX = getColumnX(unitPositions[activeIndex * 2], unitPositions[activeIndex * 2 + 1]) + blockWidth / 2;
           final int fromY = getRowY(unitPositions[activeIndex * 2 + 1]) + blockHeight / 2;
-          final int toX = getColumnX(unitPositions[frameDelay * 2], unitPositions[frameDelay * 2 + 1]) + blockWidth / 2;
-          final int toY = getRowY(unitPositions[frameDelay * 2 + 1]) + blockHeight / 2;
+          final int toX = getColumnX(unitPositions[targetUnit * 2], unitPositions[targetUnit * 2 + 1]) + blockWidth / 2;
+          final int toY = getRowY(unitPositions[targetUnit * 2 + 1]) + blockHeight / 2;
           // The step is divided before multiplying, so it is truncated: a 23 px gap
           // moves 4 px per frame and the last frame (4) ends at 16 px, short of the
           // target.
-          final int stepX = fromX + (toX - fromX) / 5 * animFrame3;
-          final int stepY = fromY + (toY - fromY) / 5 * animFrame3 - tileHeight / 2;
+          final int stepX = fromX + (toX - fromX) / 5 * shotStep;
+          final int stepY = fromY + (toY - fromY) / 5 * shotStep - tileHeight / 2;
           if (unitHealth[activeIndex * 2] != 8) {
             g.setColor(-1);
             // Clipping to one tile-sized box around the current step shows only a
@@ -5572,14 +5573,14 @@ public final class GameScreen extends Canvas implements Runnable {
           } else {
             SpriteRenderer.drawAnimatedSprite(g, 29, stepX, stepY, SpriteRenderer.animStates.length - 1, fromX < toX ? 0 : 1, altClipRect);
           }
-          animFrame3++;
+          shotStep++;
         }
       } else {
-        animFrame3 = 0;
-        busy2 = false;
+        shotStep = 0;
+        shooting = false;
         endAnimation();
         // A path of one cell or less (two bytes or fewer) passes 2, anything else 1.
-        attackUnit(activeIndex, frameDelay, pathData != null && pathData.length <= 2 ? 2 : 1);
+        attackUnit(activeIndex, targetUnit, pathData != null && pathData.length <= 2 ? 2 : 1);
         pathData = null;
         selectNextUnit();
       }
@@ -5696,8 +5697,8 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // With tileWidth 8 this is column 14, two tiles from the right edge.
-      cursorX2 = 128/tileWidth - 2;
-      cursorY2 = rowStart + 4;
+      tileCursorX = 128/tileWidth - 2;
+      tileCursorY = rowStart + 4;
       drawCursor();
       dirty = false;
     }
@@ -5773,8 +5774,8 @@ public final class GameScreen extends Canvas implements Runnable {
       for (int i = columnsPerRow * cursor; i <= (cellsPerPage + (columnsPerRow * cursor) > total -1 ? total -1 : cellsPerPage + (columnsPerRow * cursor) - 1); i++) {
         drawBubbleLabel(g, menuListData[viewRect[i * 2] * menuListLen], (short)viewRect[i * 2 + 1], i - (columnsPerRow * cursor), i);
       }
-      cursorX2 = getRecordThird(helpData, (columnsPerRow * pathIndex + columnIndex));
-      cursorY2 = getRecordFourth(helpData, (columnsPerRow * pathIndex + columnIndex));
+      tileCursorX = getRecordThird(helpData, (columnsPerRow * pathIndex + columnIndex));
+      tileCursorY = getRecordFourth(helpData, (columnsPerRow * pathIndex + columnIndex));
       drawCursor();
     }
     // The byte cast wraps past 127 items.
@@ -5783,7 +5784,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // are set.
     if (viewPoint < viewRect.length / 2) {
       int offset = (state == 17) ? 0 : ((state == 2) ? 1 : 2);
-      hoverSlot = (short) (viewPoint * 2 + readPairA(0 + offset));
+      hoverSlot = (short) (viewPoint * 2 + listStart(0 + offset));
 
       if (state == 17) {
         loadUnit((short) viewRect[(viewPoint << 1)], (short) viewRect[(viewPoint << 1) + 1], getArmorBonus(), getSpeedBonus(), 0);
@@ -5791,9 +5792,9 @@ public final class GameScreen extends Canvas implements Runnable {
         drawScrollList(g, flagBytes, altSpriteTable, frameCounter, getTileBoundsDefault(inputBuffer, 2), 2, false);
       } else {
         final byte unitType = viewRect[viewPoint << 1];
-        resultC = (short) viewRect[(viewPoint << 1) + 1];
-        resultB = animCounts[unitType * 4];
-        resultD = toUnsigned(menuListData[unitType * menuListLen + 1]);
+        detailValue = (short) viewRect[(viewPoint << 1) + 1];
+        detailSprite = spellItemRecords[unitType * 4];
+        detailName = toUnsigned(menuListData[unitType * menuListLen + 1]);
         levelCode = toUnsigned(menuListData[unitType * menuListLen + 2]);
 
         flagBytes = sliceBytes(SpriteRenderer.glyphData, SpriteRenderer.textOffsets[levelCode], 1,
@@ -5822,22 +5823,22 @@ public final class GameScreen extends Canvas implements Runnable {
           drawScrollList(g, flagBytes, altSpriteTable, frameCounter, getTileBoundsDefault(inputBuffer, 2), 0, false);
         }									
       }
-      SpriteRenderer.drawText(g, resultD, 8 * 8, 15, 1, activeClip);
+      SpriteRenderer.drawText(g, detailName, 8 * 8, 15, 1, activeClip);
     }
   }
 
   private static void loadUnit(final short unitType, final short currentExp, final int strex, final int intex, final int conex) {
-    resultC = currentExp;
-    resultD = toUnsigned(unitStats[unitType * recordStride + 1]);
-    resultB = unitStats[unitType * recordStride];
+    detailValue = currentExp;
+    detailName = toUnsigned(unitStats[unitType * recordStride + 1]);
+    detailSprite = unitStats[unitType * recordStride];
     levelCode = 396;
     final byte[] dat = new byte[] {
         (byte) unitStats[unitType * recordStride + 2],
         (byte) (unitStats[unitType * recordStride + 3] >> 1 & 7),
         (byte) (unitStats[unitType * recordStride + 3] >> 4),
         (byte) (unitStats[unitType * recordStride + 4] >> 1),
-        (byte) (hasFlagA(unitType) ? -1 : -2),
-        (byte) (hasFlagB(unitType) ? -1 : -2)
+        (byte) (isRanged(unitType) ? -1 : -2),
+        (byte) (canFly(unitType) ? -1 : -2)
     };
 
     int lent = 0;
@@ -5892,50 +5893,50 @@ public final class GameScreen extends Canvas implements Runnable {
         break;
       }
       case 1: {
-        // menuIndex3 offsets the highlighted item, so the same item can select different
+        // menuTop offsets the highlighted item, so the same item can select different
         // actions; case 2 starts a new game.
-        switch (menuIndex2 + menuIndex3) {
+        switch (menuCursor + menuTop) {
           case 0:
             loadGame(true);
-            // categoryId is restored from the upper bits of the loaded entity header.
-            categoryId = (short) (entityData[1] >> 10);
+            // areaId is restored from the upper bits of the loaded entity header.
+            areaId = (short) (entityData[1] >> 10);
             nextState = 0;
             break;
           case 1:
-            currentLevel = 0;
-            menuIndex3 = 0;
+            turnOwner = 0;
+            menuTop = 0;
             loadGame(false);
-            categoryId = (short) (entityData[1] >> 10);
+            areaId = (short) (entityData[1] >> 10);
             nextState = 0;
             break;
           case 2:
             actionLocked = false;
-            menuIndex3 = 0;
+            menuTop = 0;
             loadAnimData();
             loadItemData();
             bestScore = 0;
             firstFrame2 = true;
-            categoryId = (short) (entityData[1] >> 10);
+            areaId = (short) (entityData[1] >> 10);
             achievements = new byte[8];
-            inventory = new byte[21];
-            animTimer = 0;
-            moveTimer = 0;
-            pauseTimer = 0;
+            visitedAreas = new byte[21];
+            sequenceStart = 0;
+            sequenceLength = 0;
+            sequencePosition = 0;
             savedX = 0;
             hintTimer = 0;
             flashTimer = 0;
             checkpointC = -1;
             checkpointB = -1;
-            elapsed = 0;
+            heroExperience = 0;
             money = 0;
-            currentPlayer = 1;
-            // A new game begins with 300 energy, not the field's initial 100.
-            energy = 300;
-            gfxA = 0;
+            heroLevel = 1;
+            // A new game begins with 300 nextLevelExperience, not the field's initial 100.
+            nextLevelExperience = 300;
+            attackLevel = 0;
             armorLevel = 0;
             agilityLevel = 0;
-            bombCount = 0;
-            currentLevel = 0;
+            magicLevel = 0;
+            turnOwner = 0;
             nextState = 12;
             break;
           case 3:
@@ -5950,7 +5951,7 @@ public final class GameScreen extends Canvas implements Runnable {
             nextState = 8;
             break;
           case 6:
-            queueScript(302, (short) 1, 3);
+            queueText(302, (short) 1, 3);
             nextState = 22;
             break;
           default:
@@ -5968,8 +5969,8 @@ public final class GameScreen extends Canvas implements Runnable {
         break;
       }
       case 6: {
-        if (!fightWon && cancelled && !animating && !hasKey && hitIndex == -1 && !busy2
-            && !actionLocked && frameDelay == 100 && currentLevel == 0) {
+        if (!fightWon && cancelled && !animating && !hasKey && hitIndex == -1 && !shooting
+            && !actionLocked && targetUnit == 100 && turnOwner == 0) {
           nextState = 24;
           dropChance = 6;
         }
@@ -6018,25 +6019,25 @@ public final class GameScreen extends Canvas implements Runnable {
           break;
         }
         startTime = System.currentTimeMillis();
-        if (menuIndex2 == 0 && gfxA < 4) {
-          ++gfxA;
-        } else if (menuIndex2 == 1 && armorLevel < 5) {
+        if (menuCursor == 0 && attackLevel < 4) {
+          ++attackLevel;
+        } else if (menuCursor == 1 && armorLevel < 5) {
           ++armorLevel;
-        } else if (menuIndex2 == 2 && agilityLevel < 5) {
+        } else if (menuCursor == 2 && agilityLevel < 5) {
           ++agilityLevel;
-        } else if (menuIndex2 == 3 && bombCount < 5) {
-          ++bombCount;
+        } else if (menuCursor == 3 && magicLevel < 5) {
+          ++magicLevel;
         } else {
           // When the chosen upgrade is already at its limit, startTime is cleared so a
           // later press can try again.
           startTime = 0L;
-          queueScript(305, (short) 23, 3);
+          queueText(305, (short) 23, 3);
           break;
         }
-        ++currentPlayer;
-        // Each upgrade raises energy by half with integer division: 300, then 450, 675,
-        // 1012.
-        energy = 3 * energy / 2;
+        ++heroLevel;
+        // Each upgrade raises nextLevelExperience by half with integer division: 300, then 450,
+        // 675, 1012.
+        nextLevelExperience = 3 * nextLevelExperience / 2;
         break;
       default:
         break;
@@ -6062,10 +6063,10 @@ public final class GameScreen extends Canvas implements Runnable {
         break;
       }
       case 6: {
-        if (frameDelay != 100 || animating || hasKey || busy2 || actionLocked) break;
-        if (activeIndex >= readPairB(0) || animating) break;
+        if (targetUnit != 100 || animating || hasKey || shooting || actionLocked) break;
+        if (activeIndex >= listCount(0) || animating) break;
         updateBoardTiles();
-        hoverSlot = findUnitAt(-1, cursorX2, cursorY2);
+        hoverSlot = findUnitAt(-1, tileCursorX, tileCursorY);
         nextState = 13;
         break;
       }
@@ -6108,20 +6109,20 @@ public final class GameScreen extends Canvas implements Runnable {
         // bytes per entry, so the index must stay below half its length.
         byte bl = (byte) (columnsPerRow * (pathIndex + cursor) + columnIndex);
         if (bl >= cellInfo.length / 2) break;
-        activeIndex2 = cellInfo[bl * 2];
+        activeSpell = cellInfo[bl * 2];
         // Items below 21 cost 10, 20 or 30 by id modulo 3; from 21 up, even ids cost 50
         // and odd ids 30. For example, id 5 costs 30 and id 22 costs 50.
-        int cost = ((activeIndex2 < 21 ? activeIndex2 % 3 :
-            ((activeIndex2 & 1) == 0 ? 4 : 2)) + 1) * 10;
+        int cost = ((activeSpell < 21 ? activeSpell % 3 :
+            ((activeSpell & 1) == 0 ? 4 : 2)) + 1) * 10;
         if (money < cost) {
-          queueScript(309, (short) 24, 3);
+          queueText(309, (short) 24, 3);
           break;
         }
-        if ((activeIndex2 == 23 || activeIndex2 == 24) && shiftFirstEntry) break;
+        if ((activeSpell == 23 || activeSpell == 24) && shiftFirstEntry) break;
         money -= cost;
         animating = true;
         dirty3 = false;
-        animFrame3 = 0;
+        shotStep = 0;
         nextState = dropChance;
         break;
       }
@@ -6146,8 +6147,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // cursor is in screen tiles. A second tap on the same destination confirms the
         // move instead of planning a new path.
         if (pathData != null &&
-            cursorX2 == pathData[pathData.length - 2] - scrollX / tileWidth &&
-            cursorY2 == pathData[pathData.length - 1] - scrollY / tileHeight) {
+            tileCursorX == pathData[pathData.length - 2] - scrollX / tileWidth &&
+            tileCursorY == pathData[pathData.length - 1] - scrollY / tileHeight) {
           // The marker is shown only if its anchor lies within one tile of the 128 by
           // 160 screen. With 8-pixel tiles, x must fall between -8 and 136, both
           // exclusive.
@@ -6156,7 +6157,7 @@ public final class GameScreen extends Canvas implements Runnable {
               offsetX - scrollX + tileWidth / 2 < 128 + tileWidth &&
               offsetY - scrollY + tileHeight + extraHeight < 160 + tileHeight) {
             highlightIndices = new int[]{
-                getItemType(currentLevel), getItemLevel(currentLevel), 2
+                getEntityX(turnOwner), getEntityY(turnOwner), 2
             };
           }
           actionLocked = true;
@@ -6165,9 +6166,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if (actionLocked) break;
         actionPending = true;
         pathData = findPath(terrainGrid, blockGrid,
-            getItemType(currentLevel), getItemLevel(currentLevel),
-            (byte) (cursorX2 + scrollX / tileWidth),
-            (byte) (cursorY2 + scrollY / tileHeight));
+            getEntityX(turnOwner), getEntityY(turnOwner),
+            (byte) (tileCursorX + scrollX / tileWidth),
+            (byte) (tileCursorY + scrollY / tileHeight));
         if (pathData != null) {
           hudVisible = true;
           break;
@@ -6189,9 +6190,9 @@ public final class GameScreen extends Canvas implements Runnable {
       case 24: {
         byte bl5 = (byte) (columnsPerRow * (pathIndex + cursor) + columnIndex);
         if (bl5 >= cellInfo.length / 2) break;
-        if (state == 17 && !flag && activeIndex2 != -1) {
-          if (activeIndex2 != bl5 &&
-              unitData[bl5 * 2] == unitData[activeIndex2 * 2]) {
+        if (state == 17 && !flag && activeSpell != -1) {
+          if (activeSpell != bl5 &&
+              listEntries[bl5 * 2] == listEntries[activeSpell * 2]) {
             // The stack cap is 25 per attack bonus level plus one and stops at 125,
             // which still fits a signed byte. A bonus of 0 gives 25, and 4 or more
             // gives 125.
@@ -6199,17 +6200,17 @@ public final class GameScreen extends Canvas implements Runnable {
             // On overflow the selected stack is filled to the cap and the tapped one
             // keeps the rest; otherwise the two merge and the tapped entry is deleted.
             // With a cap of 25, 20 + 10 leaves 25 and 5.
-            if (unitData[activeIndex2 * 2 + 1] + unitData[bl5 * 2 + 1] > cap) {
-              unitData[bl5 * 2 + 1] = (byte) (unitData[activeIndex2 * 2 + 1]
-                  + unitData[bl5 * 2 + 1] - cap);
-              unitData[activeIndex2 * 2 + 1] = cap;
+            if (listEntries[activeSpell * 2 + 1] + listEntries[bl5 * 2 + 1] > cap) {
+              listEntries[bl5 * 2 + 1] = (byte) (listEntries[activeSpell * 2 + 1]
+                  + listEntries[bl5 * 2 + 1] - cap);
+              listEntries[activeSpell * 2 + 1] = cap;
             } else {
-              unitData[activeIndex2 * 2 + 1] = (byte) (unitData[activeIndex2 * 2 + 1]
-                  + unitData[bl5 * 2 + 1]);
+              listEntries[activeSpell * 2 + 1] = (byte) (listEntries[activeSpell * 2 + 1]
+                  + listEntries[bl5 * 2 + 1]);
               removeEntry(0, bl5 * 2, 2);
               cursor = 0;
             }
-            activeIndex2 = -1;
+            activeSpell = -1;
             dirty = true;
             nextState = 17;
           }
@@ -6223,13 +6224,13 @@ public final class GameScreen extends Canvas implements Runnable {
       case 6: {
         if (nextState != -100) break;
         if (animating) {
-          short disp = findUnitAt(currentLevel, cursorX2, cursorY2);
+          short disp = findUnitAt(turnOwner, tileCursorX, tileCursorY);
           // A result of 100 means no unit; larger results are reduced modulo 110 before
           // they index unitHealth.
           if (disp != 100 &&
               unitHealth[disp % 110 * 2] < 14 &&
-              (disp > 100 && activeIndex2 % 6 < 3 ||
-                  disp < 100 && activeIndex2 % 6 >= 3)) {
+              (disp > 100 && activeSpell % 6 < 3 ||
+                  disp < 100 && activeSpell % 6 >= 3)) {
             animating = false;
             cancelled = false;
             hasKey = true;
@@ -6237,11 +6238,11 @@ public final class GameScreen extends Canvas implements Runnable {
           break;
         }
         short bl3 = unitHealth[activeIndex * 2];
-        if (actionLocked || busy2 || !dirty2 || bl3 == 2) break;
-        short bl4 = findUnitAt(currentLevel, cursorX2, cursorY2);
+        if (actionLocked || shooting || !commandReady || bl3 == 2) break;
+        short bl4 = findUnitAt(turnOwner, tileCursorX, tileCursorY);
         // An empty target square with no unit of a valid type on it leaves the state
         // unchanged.
-        if (blockGrid[cursorX2][cursorY2] <= 0 &&
+        if (blockGrid[tileCursorX][tileCursorY] <= 0 &&
             (bl4 >= 100 ||
                 unitHealth[bl4 % 110 * 2] == 14 ||
                 unitHealth[bl4 % 110 * 2] >= 18)) {
@@ -6249,29 +6250,29 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         blockGrid = buildBattleMask();
         pathData = findPath((byte[][]) null, blockGrid, unitPositions[activeIndex * 2],
-            unitPositions[activeIndex * 2 + 1], (byte) cursorX2, (byte) cursorY2);
+            unitPositions[activeIndex * 2 + 1], (byte) tileCursorX, (byte) tileCursorY);
         // The step budget is half of stat field 4 plus the unit's frame bonus, and never
         // less than 1. For example, 6 >> 1 plus 1 gives 3 steps.
         int n = (unitStats[bl3 * recordStride + 4] >> 1) + getFrameIndex(activeIndex, 2);
         int maxSteps = n < 1 ? 1 : n;
         // pathData holds two bytes per step, so its length divided by 2 is the step count.
         if (pathData != null && pathData.length / 2 <= maxSteps &&
-            (!hasFlagA(bl3) ||
-                hasFlagA(bl3) && pathData.length / 2 == 1 ||
+            (!isRanged(bl3) ||
+                isRanged(bl3) && pathData.length / 2 == 1 ||
                 findUnitAt(-1, pathData[pathData.length - 2],
                     pathData[pathData.length - 1]) == 100)) {
           actionLocked = true;
           boardReady = false;
-          dirty2 = false;
+          commandReady = false;
           break;
         }
-        if (hasFlagA(bl3)) {
+        if (isRanged(bl3)) {
           computePaths();
           if ((pathData == null || pathData.length >= 2) && bl4 < 100) {
-            frameDelay = bl4;
-            busy2 = true;
+            targetUnit = bl4;
+            shooting = true;
             SpriteRenderer.animStates[activeIndex] = 2;
-            dirty2 = false;
+            commandReady = false;
           }
         }
         pathData = null;
@@ -6287,7 +6288,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       case 13: {
-        if (menuIndex2 == 0) {
+        if (menuCursor == 0) {
           if (hoverSlot == 100 || unitHealth[hoverSlot * 2] >= 14) break;
           // The displayed count rounds up: 25 health with 10 per unit gives 3.
           short n = unitStats[unitHealth[hoverSlot * 2] * recordStride + 2];
@@ -6300,27 +6301,27 @@ public final class GameScreen extends Canvas implements Runnable {
           nextState = 16;
           break;
         }
-        if (menuIndex2 == 1) {
-          // Leaving is refused while currentLevel2 is at or below firstUnitIndex, or
-          // while moveTimer is running.
-          if (currentLevel2 <= firstUnitIndex || moveTimer != 0) {
-            queueScript(294, (short) 6, 3);
+        if (menuCursor == 1) {
+          // Leaving is refused while currentEntity is at or below firstUnitIndex, or
+          // while sequenceLength is running.
+          if (currentEntity <= firstUnitIndex || sequenceLength != 0) {
+            queueText(294, (short) 6, 3);
             break;
           }
           compactUnits(2);
-          currentLevel = lastEntity;
-          if (currentLevel != 0) {
+          turnOwner = lastEntity;
+          if (turnOwner != 0) {
             nextFaction();
           }
-          activeIndex2 = -1;
+          activeSpell = -1;
           nextState = 0;
           break;
         }
-        if (menuIndex2 != 2) break;
+        if (menuCursor != 2) break;
         nextState = 6;
         selectNextUnit();
-        pendingX = unitPositions[activeIndex * 2];
-        pendingY = unitPositions[activeIndex * 2 + 1];
+        savedBattleX = unitPositions[activeIndex * 2];
+        savedBattleY = unitPositions[activeIndex * 2 + 1];
         break;
       }
 
@@ -6340,30 +6341,30 @@ public final class GameScreen extends Canvas implements Runnable {
           inputLocked = true;
           break;
         }
-        highlightedIndex = paletteB[menuIndex];
+        pendingScript = menuScripts[menuIndex];
         setTimeout(1000);
         break;
       }
 
       case 15: {
-        if (menuIndex2 == 0) {
+        if (menuCursor == 0) {
           nextState = 4;
-        } else if (menuIndex2 == 1) {
+        } else if (menuCursor == 1) {
           nextState = 2;
-        } else if (menuIndex2 == 2) {
+        } else if (menuCursor == 2) {
           nextState = 18;
           dropChance = 0;
-        } else if (menuIndex2 == 3) {
-          activeIndex2 = -1;
+        } else if (menuCursor == 3) {
+          activeSpell = -1;
           nextState = 17;
-        } else if (menuIndex2 == 4) {
+        } else if (menuCursor == 4) {
           nextState = 21;
-        } else if (menuIndex2 == 5) {
+        } else if (menuCursor == 5) {
           fastMode = true;
-          animFrame2 = 0;
+          mapPage = 0;
           hudVisible = true;
           nextState = 0;
-        } else if (menuIndex2 == 6) {
+        } else if (menuCursor == 6) {
           aiStage = 1;
           nextState = 0;
         }
@@ -6372,14 +6373,14 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       case 19: {
-        if (menuIndex2 == 0) {
+        if (menuCursor == 0) {
           if (hoverSlot == -1) break;
           if (modeFlag == 17) {
-            for (int i = 0; i < readPairB(0); ++i) {
+            for (int i = 0; i < listCount(0); ++i) {
               // Selection for merging only happens when another entry has the same
               // unit id.
-              if (unitData[i * 2] != unitData[hoverSlot] || i == hoverSlot / 2) continue;
-              activeIndex2 = (byte) (hoverSlot / 2);
+              if (listEntries[i * 2] != listEntries[hoverSlot] || i == hoverSlot / 2) continue;
+              activeSpell = (byte) (hoverSlot / 2);
               nextState = 17;
             }
             break;
@@ -6387,37 +6388,37 @@ public final class GameScreen extends Canvas implements Runnable {
           nextState = 16;
           break;
         }
-        if (menuIndex2 == 1) {
+        if (menuCursor == 1) {
           if (hoverSlot == -1) break;
           if (modeFlag == 17) {
-            if (unitData[hoverSlot + 1] <= 1) break;
+            if (listEntries[hoverSlot + 1] <= 1) break;
             // The copy is inserted after the existing pairs, and the count is updated
             // before the last index is computed.
-            if (readPairB(0) < 6) {
-              unitData = insertBytes(unitData, sliceBytes(unitData, hoverSlot, 1, 2),
-                  entryTable[0] + entryTable[1] * 2, 0, 2);
+            if (listCount(0) < 6) {
+              listEntries = insertBytes(listEntries, sliceBytes(listEntries, hoverSlot, 1, 2),
+                  listHeaders[0] + listHeaders[1] * 2, 0, 2);
               shiftEntries(0, 1, 2);
               // The new entry gets the larger half of an odd count and the original
               // keeps the smaller: 7 splits into 4 and 3. Splitting is refused at
               // one item and when six entries already exist.
-              unitData[(readPairB(0) - 1) * 2 + 1] = (byte) (unitData[hoverSlot + 1] / 2
-                  + (unitData[hoverSlot + 1] % 2 == 1 ? 1 : 0));
-              unitData[hoverSlot + 1] = (byte) (unitData[hoverSlot + 1] / 2);
+              listEntries[(listCount(0) - 1) * 2 + 1] = (byte) (listEntries[hoverSlot + 1] / 2
+                  + (listEntries[hoverSlot + 1] % 2 == 1 ? 1 : 0));
+              listEntries[hoverSlot + 1] = (byte) (listEntries[hoverSlot + 1] / 2);
               cursor = 0;
               nextState = 17;
             } else {
-              queueScript(303, (short) 17, 3);
+              queueText(303, (short) 17, 3);
             }
             break;
           }
-          if (unitData[hoverSlot] == 36) {
+          if (listEntries[hoverSlot] == 36) {
             // A sale adds 50 and removes the entry once its count drops below 1. Money
             // is clamped to computeTotalPower, and no sale happens once money has
             // reached it.
             if (money >= computeTotalPower()) break;
             money += 50;
-            if (--unitData[hoverSlot + 1] < 1) {
-              removeItem(unitData[hoverSlot], 1);
+            if (--listEntries[hoverSlot + 1] < 1) {
+              removeItem(listEntries[hoverSlot], 1);
             }
             nextState = modeFlag;
             if (money <= computeTotalPower()) break;
@@ -6427,7 +6428,7 @@ public final class GameScreen extends Canvas implements Runnable {
           nextState = 16;
           break;
         }
-        if (menuIndex2 != 2) break;
+        if (menuCursor != 2) break;
         if (modeFlag == 24) {
           nextState = dropChance;
           break;
@@ -6439,20 +6440,20 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       case 20: {
-        if (menuIndex2 == 0) {
-          // Bits 10 and up of entityData[1] hold categoryId, and the low 10 bits are
-          // preserved. A categoryId of 12 contributes 12288.
-          entityData[1] = (short) (entityData[1] & 0x3FF | categoryId << 10);
+        if (menuCursor == 0) {
+          // Bits 10 and up of entityData[1] hold areaId, and the low 10 bits are
+          // preserved. A areaId of 12 contributes 12288.
+          entityData[1] = (short) (entityData[1] & 0x3FF | areaId << 10);
           saveGame();
-          queueScript(304, (short) 0, 3);
+          queueText(304, (short) 0, 3);
         }
-        if (menuIndex2 == 1) {
+        if (menuCursor == 1) {
           loadGame(false);
-          cursorIndex = (short) (entityData[1] >> 10);
+          pendingArea = (short) (entityData[1] >> 10);
         }
-        if (menuIndex2 == 2) {
-          entityData[1] = (short) (entityData[1] & 0x3FF | categoryId << 10);
-          menuIndex3 = 2 - baseMode;
+        if (menuCursor == 2) {
+          entityData[1] = (short) (entityData[1] & 0x3FF | areaId << 10);
+          menuTop = 2 - baseMode;
           nextState = 1;
           break;
         }
@@ -6460,7 +6461,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       case 22: {
-        if (menuIndex2 == 0) {
+        if (menuCursor == 0) {
           if (modeFlag == 2) {
             removeEntry(1, hoverSlot, 2);
           } else if (modeFlag == 18) {
@@ -6487,7 +6488,7 @@ public final class GameScreen extends Canvas implements Runnable {
     byte[] removed = new byte[0];
     int keptCount = 0;
     int skipped = 0;
-    for (int i = 0; i < readPairB(0); i++) {
+    for (int i = 0; i < listCount(0); i++) {
       if (unitHealth[i * 2 + 1] > 0) {
         // Subtracting skipped packs the surviving entries together with no gaps. kept has
         // room for 10 pairs.
@@ -6500,21 +6501,21 @@ public final class GameScreen extends Canvas implements Runnable {
         kept[(i - skipped) * 2 + 1] = (byte) (count > 1 ? count / divisor : count);
         // Whatever is lost, including whole entries with no health left, is collected in
         // removed as id and amount pairs.
-        if (unitData[i * 2 + 1] > kept[(i - skipped) * 2 + 1]) {
+        if (listEntries[i * 2 + 1] > kept[(i - skipped) * 2 + 1]) {
           removed = insertBytes(removed,
-              new byte[]{unitData[i * 2], (byte) (unitData[i * 2 + 1] - kept[(i - skipped) * 2 + 1])},
+              new byte[]{listEntries[i * 2], (byte) (listEntries[i * 2 + 1] - kept[(i - skipped) * 2 + 1])},
               removed.length, 1, 0);
         }
         keptCount++;
       } else {
-        removed = insertBytes(removed, new byte[]{unitData[i * 2], unitData[i * 2 + 1]}, removed.length, 1, 0);
+        removed = insertBytes(removed, new byte[]{listEntries[i * 2], listEntries[i * 2 + 1]}, removed.length, 1, 0);
         skipped++;
       }
     }
     byte[] trimmed = resizeBytes(kept, keptCount * 2);
-    unitData = insertBytes(unitData, trimmed, readPairA(0), readPairB(0), 2);
+    listEntries = insertBytes(listEntries, trimmed, listStart(0), listCount(0), 2);
     // The entry count is adjusted by the difference between survivors and the old count.
-    shiftEntries(0, keptCount - readPairB(0), 2);
+    shiftEntries(0, keptCount - listCount(0), 2);
     return removed;
   }
 
@@ -6602,10 +6603,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 DataInputStream in = SpriteRenderer.openResource("anim");
                 int count = in.readInt();
 
-                animFrames2 = new short[count][];
+                spriteAnimations = new short[count][];
                 for (int i2 = 0; i2 < count; i2++) {
                   int len = in.readInt();
-                  animFrames2[i2] = SpriteRenderer.readShorts(in, len);
+                  spriteAnimations[i2] = SpriteRenderer.readShorts(in, len);
                 }
                 in.close();
               }
@@ -6663,8 +6664,8 @@ public final class GameScreen extends Canvas implements Runnable {
       DataOutputStream dos = new DataOutputStream(baos);
       dos.writeBoolean(SoundManager.musicEnabled);
       dos.writeBoolean(SoundManager.vibrationEnabled);
-      dos.writeByte(cellTypeOpen);
-      dos.writeByte(cellTypeWall);
+      dos.writeByte(difficulty);
+      dos.writeByte(speedSetting);
       dos.writeBoolean(showGrid);
 
       SpriteRenderer.saveRecord(baos, "S");
@@ -6683,8 +6684,8 @@ public final class GameScreen extends Canvas implements Runnable {
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
       SoundManager.setMusicEnabled(dis.readBoolean());
       SoundManager.setVibrationEnabled(dis.readBoolean());
-      cellTypeOpen = dis.readByte();
-      cellTypeWall = dis.readByte();
+      difficulty = dis.readByte();
+      speedSetting = dis.readByte();
       showGrid = dis.readBoolean();
       rs.closeRecordStore();
     } catch (Exception ex) {
@@ -6695,42 +6696,42 @@ public final class GameScreen extends Canvas implements Runnable {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeByte(cellTypeOpen);
-      // loadGame reads this length back with the signed readByte, so dataBlock, inventory
+      dos.writeByte(difficulty);
+      // loadGame reads this length back with the signed readByte, so dataBlock, visitedAreas
       // and achievements must each stay at most 127 bytes.
       dos.writeByte(dataBlock.length);
       dos.write(dataBlock);
-      // writeShort keeps 16 bits, so money, elapsed, energy and bestScore reload correctly
-      // only within -32768..32767.
+      // writeShort keeps 16 bits, so money, heroExperience, nextLevelExperience and bestScore
+      // reload correctly only within -32768..32767.
       dos.writeShort(money);
-      dos.writeShort(elapsed);
-      dos.writeByte(currentPlayer);
-      dos.writeShort(energy);
-      dos.writeByte(gfxA);
+      dos.writeShort(heroExperience);
+      dos.writeByte(heroLevel);
+      dos.writeShort(nextLevelExperience);
+      dos.writeByte(attackLevel);
       dos.writeByte(armorLevel);
       dos.writeByte(agilityLevel);
-      dos.writeByte(bombCount);
+      dos.writeByte(magicLevel);
       dos.writeShort(bestScore);
 
-      dos.writeByte(inventory.length);
-      dos.write(inventory);
+      dos.writeByte(visitedAreas.length);
+      dos.write(visitedAreas);
 
       dos.writeByte(achievements.length);
       dos.write(achievements);
 
-      // category id is packed into the upper six bits of the second entry
-      entityData[1] = (short) ((entityData[1] & 0x3ff) | (categoryId << 10));
+      // area id is packed into the upper six bits of the second entry
+      entityData[1] = (short) ((entityData[1] & 0x3ff) | (areaId << 10));
       // These lengths are read back with the signed readShort, so each array must stay under
       // 32768 entries.
       dos.writeShort(entityData.length);
       for (int i = 0; i < entityData.length; i++)
         dos.writeShort(entityData[i]);
 
-      dos.writeShort(unitData.length);
-      dos.write(unitData);
+      dos.writeShort(listEntries.length);
+      dos.write(listEntries);
 
-      dos.writeShort(entryTable.length);
-      dos.write(entryTable);
+      dos.writeShort(listHeaders.length);
+      dos.write(listHeaders);
 
       dos.writeInt(savedX);
       dos.writeInt(hintTimer);
@@ -6759,7 +6760,7 @@ public final class GameScreen extends Canvas implements Runnable {
       RecordStore rs = RecordStore.openRecordStore("G", false);
       // The read order must mirror saveGame field for field.
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-      cellTypeOpen = dis.readByte();
+      difficulty = dis.readByte();
 
       // The welcome path needs only gameMode, so it stops after the first byte.
       if (welcomeOnly) {
@@ -6769,21 +6770,21 @@ public final class GameScreen extends Canvas implements Runnable {
 
       dataBlock = SpriteRenderer.readBytes(dis, dis.readByte());
       money = dis.readShort();
-      elapsed = dis.readShort();
-      currentPlayer = dis.readByte();
-      energy = dis.readShort();
-      gfxA = dis.readByte();
+      heroExperience = dis.readShort();
+      heroLevel = dis.readByte();
+      nextLevelExperience = dis.readShort();
+      attackLevel = dis.readByte();
       armorLevel = dis.readByte();
       agilityLevel = dis.readByte();
-      bombCount = dis.readByte();
+      magicLevel = dis.readByte();
       bestScore = dis.readShort();
 
-      inventory = SpriteRenderer.readBytes(dis, dis.readByte());
+      visitedAreas = SpriteRenderer.readBytes(dis, dis.readByte());
       achievements = SpriteRenderer.readBytes(dis, dis.readByte());
 
       entityData = SpriteRenderer.readShorts(dis, dis.readShort());
-      unitData = SpriteRenderer.readBytes(dis, dis.readShort());
-      entryTable = SpriteRenderer.readBytes(dis, dis.readShort());
+      listEntries = SpriteRenderer.readBytes(dis, dis.readShort());
+      listHeaders = SpriteRenderer.readBytes(dis, dis.readShort());
 
       savedX = dis.readInt();
       hintTimer = dis.readInt();
@@ -6796,7 +6797,7 @@ public final class GameScreen extends Canvas implements Runnable {
       rs.closeRecordStore();
 
       // Timers are cleared only after the whole record has been read.
-      animTimer = moveTimer = pauseTimer = 0;
+      sequenceStart = sequenceLength = sequencePosition = 0;
       firstFrame2 = false;
     } catch (Exception ex) {
     }

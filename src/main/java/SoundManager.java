@@ -53,7 +53,7 @@ import javax.microedition.media.Player;
 			}
 			if (vibrationEnabled) {
 				try {
-					vibrate2();
+					vibrate();
 				} catch (Exception ex) {}
 			}
 		}
@@ -67,7 +67,7 @@ import javax.microedition.media.Player;
 			}
 		}
 
-		private static void vibrate2() {
+		private static void vibrate() {
 			if (!vibrationEnabled) {
 				return;
 			}

@@ -130,13 +130,13 @@ import javax.microedition.rms.RecordStore;
 			if ((flipMode = animStates[stateId] >> 10) != 0) {
 				mirror = (flipMode == 1 ? 1 : 0);
 			}
-			int frameDuration = GameScreen.animFrames2[animId][(subAnim * 3)] & 15;
-			int totalFrames = GameScreen.animFrames2[animId][(subAnim * 3)] >> 4;
+			int frameDuration = GameScreen.spriteAnimations[animId][(subAnim * 3)] & 15;
+			int totalFrames = GameScreen.spriteAnimations[animId][(subAnim * 3)] >> 4;
 			int currentFrame = frameCounter / frameDuration;
-			drawAnimation(g, GameScreen.animFrames2[animId][(subAnim * 3) + 1] + currentFrame, posX, posY, mirror, clip);
+			drawAnimation(g, GameScreen.spriteAnimations[animId][(subAnim * 3) + 1] + currentFrame, posX, posY, mirror, clip);
 			if (++frameCounter >= (totalFrames * frameDuration)) {
 				frameCounter = 0;
-				subAnim = GameScreen.animFrames2[animId][(subAnim * 3) + 2];
+				subAnim = GameScreen.spriteAnimations[animId][(subAnim * 3) + 2];
 				flipMode = 0;
 			}
 			animStates[stateId] = (short) (subAnim | frameCounter << 3 | flipMode << 10);

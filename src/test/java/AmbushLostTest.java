@@ -13,7 +13,7 @@ public class AmbushLostTest {
     assertEquals("someone comes your way", 310, Phone.text());
     Phone.press(Phone.FIRE);
     Phone.waitForState(6, 15000);
-    assertEquals(8, GameScreen.currentLevel2);
+    assertEquals(8, GameScreen.currentEntity);
     assertTrue("the army stands in columns 2 and 3", Battle.x(0) == 2 && Battle.x(1) == 3);
     Battle.waitItOut(120000);
     Phone.waitForState(26, 3000);

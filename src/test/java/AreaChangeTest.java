@@ -17,8 +17,8 @@ public class AreaChangeTest {
     assertEquals("the message while the area loads", -1, GameScreen.state);
     Phone.waitForState(0, 10000);
     Phone.waitForWorld(10000);
-    assertEquals(7, GameScreen.categoryId);
+    assertEquals(7, GameScreen.areaId);
     assertEquals("the hero comes in from the west", 1, Phone.x(0));
-    assertEquals("area 7 is of the second kind", 1, GameScreen.difficulty);
+    assertEquals("area 7 is of the second kind", 1, GameScreen.terrainKind);
   }
 }

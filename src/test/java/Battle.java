@@ -29,7 +29,7 @@ final class Battle {
     Phone.cursorTo(16, 8);
     Phone.press(Phone.FIRE);
     Phone.press(Phone.FIRE);
-    while (GameScreen.categoryId != 7) {
+    while (GameScreen.areaId != 7) {
       Thread.sleep(20);
     }
     Phone.waitForState(0, 10000);
@@ -67,7 +67,7 @@ final class Battle {
 
   /** The army's stacks come first; the count takes in a summoned one. */
   static int sides() throws Exception {
-    return (Short) Phone.call("readPairB", new Class<?>[] {int.class}, 0);
+    return (Short) Phone.call("listCount", new Class<?>[] {int.class}, 0);
   }
 
   static int active() throws Exception {
@@ -96,10 +96,10 @@ final class Battle {
 
   /** True while the player's stack waits for a command. */
   static boolean playersTurn() throws Exception {
-    return GameScreen.state == 6 && GameScreen.nextState == -100 && Phone.getInt("currentLevel") == 0
-        && !GameScreen.actionLocked && !(Boolean) Phone.get("busy2") && GameScreen.dirty2
+    return GameScreen.state == 6 && GameScreen.nextState == -100 && Phone.getInt("turnOwner") == 0
+        && !GameScreen.actionLocked && !(Boolean) Phone.get("shooting") && GameScreen.commandReady
         && !(Boolean) Phone.get("animating") && !(Boolean) Phone.get("hasKey")
-        && Phone.getInt("frameDelay") == 100 && (Integer) Phone.get("hitIndex") == -1
+        && Phone.getInt("targetUnit") == 100 && (Integer) Phone.get("hitIndex") == -1
         && active() < sides() && System.currentTimeMillis() >= GameScreen.timeoutDeadline;
   }
 
@@ -122,10 +122,10 @@ final class Battle {
   }
 
   static String describe() throws Exception {
-    StringBuilder b = new StringBuilder("state " + GameScreen.state + " active " + active() + " level " + Phone.get("currentLevel")
-        + " locked " + GameScreen.actionLocked + " busy " + Phone.get("busy2") + " ready " + GameScreen.dirty2
-        + " aiming " + Phone.get("animating") + " key " + Phone.get("hasKey") + " target " + Phone.get("frameDelay")
-        + " hit " + Phone.get("hitIndex") + " spell " + Phone.get("activeIndex2") + " stacks");
+    StringBuilder b = new StringBuilder("state " + GameScreen.state + " active " + active() + " level " + Phone.get("turnOwner")
+        + " locked " + GameScreen.actionLocked + " busy " + Phone.get("shooting") + " ready " + GameScreen.commandReady
+        + " aiming " + Phone.get("animating") + " key " + Phone.get("hasKey") + " target " + Phone.get("targetUnit")
+        + " hit " + Phone.get("hitIndex") + " spell " + Phone.get("activeSpell") + " stacks");
     for (int u = 0; u < units(); u++) {
       b.append(" ").append(type(u)).append(":").append(hp(u)).append("@").append(x(u)).append(",").append(y(u))
           .append("/").append(SpriteRenderer.animStates[u]);
@@ -134,11 +134,11 @@ final class Battle {
   }
 
   static void cursorTo(int x, int y) throws Exception {
-    for (int i = 0; i < 14 && GameScreen.cursorX2 != x; i++) {
-      Phone.press(GameScreen.cursorX2 < x ? Phone.RIGHT : Phone.LEFT);
+    for (int i = 0; i < 14 && GameScreen.tileCursorX != x; i++) {
+      Phone.press(GameScreen.tileCursorX < x ? Phone.RIGHT : Phone.LEFT);
     }
-    for (int i = 0; i < 14 && GameScreen.cursorY2 != y; i++) {
-      Phone.press(GameScreen.cursorY2 < y ? Phone.DOWN : Phone.UP);
+    for (int i = 0; i < 14 && GameScreen.tileCursorY != y; i++) {
+      Phone.press(GameScreen.tileCursorY < y ? Phone.DOWN : Phone.UP);
     }
   }
 

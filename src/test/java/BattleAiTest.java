@@ -29,9 +29,9 @@ public class BattleAiTest {
         moved |= Battle.x(u) != 6;
       }
       if (a >= Battle.sides()) {
-        int target = Phone.getInt("frameDelay");
+        int target = Phone.getInt("targetUnit");
         struck |= target != 100 && target < Battle.sides() && !Battle.shoots(a);
-        shot |= (Boolean) Phone.get("busy2") && Battle.shoots(a);
+        shot |= (Boolean) Phone.get("shooting") && Battle.shoots(a);
       }
       if (Battle.playersTurn()) {
         // Pressed without waiting for the screen to settle, so that the enemy's turns are seen.

@@ -10,7 +10,7 @@ public class BattleEndTest {
     Phone.newGame();
     Phone.walkTo(3, 3);
     Phone.waitForState(6, 15000);
-    assertEquals("the wolves", 9, GameScreen.currentLevel2);
+    assertEquals("the wolves", 9, GameScreen.currentEntity);
     Battle.fight(60000);
     Phone.waitForState(25, 3000);
     byte[] text = (byte[]) Phone.get("flagBytes");
@@ -19,10 +19,10 @@ public class BattleEndTest {
       assertEquals("the text of a victory, then the losses", SpriteRenderer.glyphData[start + i], text[i]);
     }
     assertTrue(text.length > SpriteRenderer.textOffsets[301] - start);
-    assertEquals("experience for wolves of level 0", 15, GameScreen.elapsed);
+    assertEquals("experience for wolves of level 0", 15, GameScreen.heroExperience);
     assertEquals("the wolves are gone", 31, Phone.area(9));
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitForState(0, 5000);
-    assertEquals(6, GameScreen.categoryId);
+    assertEquals(6, GameScreen.areaId);
   }
 }

@@ -7,16 +7,16 @@ public class BattleLostTest {
   @Test
   public void theWarbandTakesTheArmy() throws Exception {
     Phone.newGame();
-    int army = GameScreen.entryTable[1];
+    int army = GameScreen.listHeaders[1];
     Phone.walkTo(12, 3);
     Phone.waitForState(6, 15000);
-    assertEquals(1, GameScreen.currentLevel2);
+    assertEquals(1, GameScreen.currentEntity);
     assertEquals("six stacks", 6, Battle.units() - army);
     Battle.waitItOut(120000);
     Phone.waitForState(26, 3000);
     assertEquals(301, Phone.text());
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitForState(0, 5000);
-    assertEquals("no army", 0, GameScreen.entryTable[1]);
+    assertEquals("no army", 0, GameScreen.listHeaders[1]);
   }
 }

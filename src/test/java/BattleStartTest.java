@@ -21,6 +21,6 @@ public class BattleStartTest {
     for (int u = Battle.sides(); u < Battle.units(); u++) {
       assertTrue("militia", Battle.type(u) == 0 && Battle.hp(u) > 0);
     }
-    assertEquals(6, GameScreen.currentLevel2);
+    assertEquals(6, GameScreen.currentEntity);
   }
 }

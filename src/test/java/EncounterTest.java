@@ -57,6 +57,6 @@ public class EncounterTest {
     }
     assertEquals(2, GameScreen.achievements[6]);
     assertEquals(2, GameScreen.achievements[7]);
-    assertEquals(340, GameScreen.elapsed);
+    assertEquals(340, GameScreen.heroExperience);
   }
 }

@@ -16,6 +16,6 @@ public class EndTurnTest {
     Phone.waitForState(6, 15000);
     assertEquals("a new day", day + 1, Phone.getInt("savedX"));
     assertTrue("the bandits walked", Phone.y(6) < banditY);
-    assertEquals("their battle", 6, GameScreen.currentLevel2);
+    assertEquals("their battle", 6, GameScreen.currentEntity);
   }
 }

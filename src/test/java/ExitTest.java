@@ -17,7 +17,7 @@ public class ExitTest {
     Phone.waitForState(1, 3000);
     assertFalse(GameMidlet.destroyed);
 
-    assertEquals(6, GameScreen.menuIndex2 + GameScreen.menuIndex3);
+    assertEquals(6, GameScreen.menuCursor + GameScreen.menuTop);
     Phone.press(Phone.FIRE);
     Phone.waitForState(22, 3000);
     Phone.press(Phone.FIRE);

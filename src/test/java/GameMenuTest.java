@@ -21,9 +21,9 @@ public class GameMenuTest {
     Phone.newGame();
     open(0, 4);
     Phone.press(Phone.DOWN);
-    assertEquals("the hero's second page", 1, GameScreen.menuIndex2);
+    assertEquals("the hero's second page", 1, GameScreen.menuCursor);
     Phone.press(Phone.DOWN);
-    assertEquals("and back to the first", 0, GameScreen.menuIndex2);
+    assertEquals("and back to the first", 0, GameScreen.menuCursor);
     back();
 
     open(1, 2);
@@ -53,7 +53,7 @@ public class GameMenuTest {
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitForState(15, 3000);
     Phone.press(Phone.UP);
-    assertEquals(6, GameScreen.menuIndex2);
+    assertEquals(6, GameScreen.menuCursor);
     Phone.press(Phone.FIRE);
     Phone.waitForState(0, 3000);
     Phone.waitForWorld(8000);

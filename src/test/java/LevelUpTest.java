@@ -15,10 +15,10 @@ public class LevelUpTest {
     Phone.press(Phone.FIRE);
     Phone.waitForState(0, 3000);
     assertEquals("armour", 1, GameScreen.armorLevel);
-    assertEquals("the hero's level", 2, GameScreen.currentPlayer);
-    assertEquals("the next threshold", 450, GameScreen.energy);
+    assertEquals("the hero's level", 2, GameScreen.heroLevel);
+    assertEquals("the next threshold", 450, GameScreen.nextLevelExperience);
 
-    GameScreen.elapsed = 450;
+    GameScreen.heroExperience = 450;
     Phone.waitForState(7, 3000);
     Phone.press(Phone.FIRE);
     Phone.waitForState(23, 3000);
@@ -27,6 +27,6 @@ public class LevelUpTest {
     Phone.press(Phone.FIRE);
     Phone.waitForState(7, 3000);
     assertEquals("at its maximum", 305, Phone.text());
-    assertEquals(2, GameScreen.currentPlayer);
+    assertEquals(2, GameScreen.heroLevel);
   }
 }

@@ -19,7 +19,7 @@ public class ListPopupTest {
   }
 
   static int count(int list) {
-    return GameScreen.entryTable[list * 2 + 1];
+    return GameScreen.listHeaders[list * 2 + 1];
   }
 
   @Test
@@ -34,7 +34,7 @@ public class ListPopupTest {
     popup(1);
     Phone.waitForState(2, 3000);
     assertEquals(50, GameScreen.money);
-    assertEquals(1, GameScreen.unitData[GameScreen.entryTable[2] + 1]);
+    assertEquals(1, GameScreen.listEntries[GameScreen.listHeaders[2] + 1]);
     popup(2);
     Phone.waitForState(22, 3000);
     Phone.press(Phone.FIRE);
@@ -56,16 +56,16 @@ public class ListPopupTest {
     popup(1);
     Phone.waitForState(17, 3000);
     assertEquals(3, count(0));
-    assertEquals(5, GameScreen.unitData[1]);
-    assertEquals(5, GameScreen.unitData[5]);
+    assertEquals(5, GameScreen.listEntries[1]);
+    assertEquals(5, GameScreen.listEntries[5]);
     popup(0);
     Phone.waitForState(17, 3000);
-    assertEquals(0, Phone.getInt("activeIndex2"));
+    assertEquals(0, Phone.getInt("activeSpell"));
     Phone.press(Phone.DOWN, 2);
     Phone.press(Phone.FIRE);
     Phone.waitForState(17, 3000);
     assertEquals(2, count(0));
-    assertEquals(10, GameScreen.unitData[1]);
+    assertEquals(10, GameScreen.listEntries[1]);
     // Dismiss the archers, now second.
     Phone.press(Phone.UP);
     popup(2);

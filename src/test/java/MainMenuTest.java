@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Main menu: moving through its items (the list scrolls and wraps) and choosing each one. */
 public class MainMenuTest {
   static int item() throws Exception {
-    return GameScreen.menuIndex2 + GameScreen.menuIndex3;
+    return GameScreen.menuCursor + GameScreen.menuTop;
   }
 
   @Test

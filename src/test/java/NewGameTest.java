@@ -26,11 +26,11 @@ public class NewGameTest {
     assertEquals("B", 21, saved[3]);
     Phone.press(Phone.FIRE);
     Phone.waitForState(0, 3000);
-    assertEquals("the hero's area", 6, GameScreen.categoryId);
+    assertEquals("the hero's area", 6, GameScreen.areaId);
     assertEquals(6, Phone.area(0));
     assertEquals(17, GameScreen.mapWidth);
     boolean shown = false;
-    for (int id : GameScreen.activeIds) {
+    for (int id : GameScreen.areaEntities) {
       shown |= id == 0;
     }
     assertTrue("the hero is on the map", shown);

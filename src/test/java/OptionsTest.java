@@ -18,18 +18,18 @@ public class OptionsTest {
     // Cells: 0/1 music, 2/3 vibration, 4/5 difficulty down/up, 6/7 speed down/up, 8/9 grid.
     int[] cells = {0, 2, 5, 6, 8};
     for (int cell : cells) {
-      while (Phone.getInt("animFrame") != cell) {
+      while (Phone.getInt("optionSlot") != cell) {
         Phone.press(Phone.DOWN);
       }
       Phone.press(Phone.LEFT_SOFT);
     }
     assertFalse(SoundManager.musicEnabled);
     assertFalse(SoundManager.vibrationEnabled);
-    assertEquals(2, GameScreen.cellTypeOpen);
-    assertEquals(1, GameScreen.cellTypeWall);
+    assertEquals(2, GameScreen.difficulty);
+    assertEquals(1, GameScreen.speedSetting);
     assertFalse(GameScreen.showGrid);
     Phone.press(Phone.DOWN, 2);
-    assertEquals("the cells wrap", 0, Phone.getInt("animFrame"));
+    assertEquals("the cells wrap", 0, Phone.getInt("optionSlot"));
 
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitForState(1, 3000);
@@ -39,12 +39,12 @@ public class OptionsTest {
 
     // The loading step that a new start runs.
     SoundManager.musicEnabled = true;
-    GameScreen.cellTypeOpen = 0;
+    GameScreen.difficulty = 0;
     GameScreen.showGrid = true;
     Phone.call("loadSettings", new Class<?>[0]);
     assertFalse(SoundManager.musicEnabled);
-    assertEquals(2, GameScreen.cellTypeOpen);
-    assertEquals(1, GameScreen.cellTypeWall);
+    assertEquals(2, GameScreen.difficulty);
+    assertEquals(1, GameScreen.speedSetting);
     assertFalse(GameScreen.showGrid);
   }
 }

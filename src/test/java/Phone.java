@@ -73,7 +73,7 @@ final class Phone {
   static void menu(int key, int menuState, int entry) throws Exception {
     press(key);
     waitForState(menuState, 3000);
-    while (GameScreen.menuIndex2 != entry) {
+    while (GameScreen.menuCursor != entry) {
       press(DOWN);
     }
     press(FIRE);
@@ -93,11 +93,11 @@ final class Phone {
 
   /** Moves the map cursor onto a cell of the area. */
   static void cursorTo(int x, int y) throws Exception {
-    for (int i = 0; i < 40 && GameScreen.cursorX2 + GameScreen.scrollX / 16 != x; i++) {
-      press(GameScreen.cursorX2 + GameScreen.scrollX / 16 < x ? RIGHT : LEFT);
+    for (int i = 0; i < 40 && GameScreen.tileCursorX + GameScreen.scrollX / 16 != x; i++) {
+      press(GameScreen.tileCursorX + GameScreen.scrollX / 16 < x ? RIGHT : LEFT);
     }
-    for (int i = 0; i < 40 && GameScreen.cursorY2 + GameScreen.scrollY / 16 != y; i++) {
-      press(GameScreen.cursorY2 + GameScreen.scrollY / 16 < y ? DOWN : UP);
+    for (int i = 0; i < 40 && GameScreen.tileCursorY + GameScreen.scrollY / 16 != y; i++) {
+      press(GameScreen.tileCursorY + GameScreen.scrollY / 16 < y ? DOWN : UP);
     }
   }
 
@@ -123,7 +123,7 @@ final class Phone {
     do {
       Thread.sleep(50);
     } while ((GameScreen.nextState != -100 || GameScreen.state == 0 && (GameScreen.actionLocked || GameScreen.inMenu
-        || GameScreen.aiStage != 0 || getInt("currentLevel") != 0)) && System.currentTimeMillis() < end);
+        || GameScreen.aiStage != 0 || getInt("turnOwner") != 0)) && System.currentTimeMillis() < end);
     Thread.sleep(100);
     if (GameScreen.state == 0) {
       settle();

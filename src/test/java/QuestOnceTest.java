@@ -19,6 +19,6 @@ public class QuestOnceTest {
     assertEquals(154, Phone.text());
     Phone.press(Phone.FIRE);
     Phone.waitForState(0, 3000);
-    assertEquals("no second reward", 340, GameScreen.elapsed);
+    assertEquals("no second reward", 340, GameScreen.heroExperience);
   }
 }

@@ -10,7 +10,7 @@ public class RetreatTest {
     Phone.newGame();
     Phone.walkTo(12, 10);
     Phone.waitForState(6, 15000);
-    assertEquals(39, GameScreen.currentLevel2);
+    assertEquals(39, GameScreen.currentEntity);
     Battle.waitForTurn(20000);
     byte[] halved = new byte[0];
     for (int u = 0; u < Battle.sides(); u++) {
@@ -24,8 +24,8 @@ public class RetreatTest {
     }
     Phone.menu(Phone.RIGHT_SOFT, 13, 1);
     Phone.waitForState(0, 5000);
-    assertEquals("back on the map", 6, GameScreen.categoryId);
-    assertArrayEquals(halved, java.util.Arrays.copyOf(GameScreen.unitData, GameScreen.entryTable[1] * 2));
+    assertEquals("back on the map", 6, GameScreen.areaId);
+    assertArrayEquals(halved, java.util.Arrays.copyOf(GameScreen.listEntries, GameScreen.listHeaders[1] * 2));
     assertEquals("the goblins stay", 6, Phone.area(39));
   }
 }

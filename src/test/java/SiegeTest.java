@@ -9,7 +9,7 @@ public class SiegeTest {
   @Test
   public void wallsTowersAndTheBallista() throws Exception {
     Battle.startSiege();
-    assertEquals("the keep's area is of the second kind", 1, GameScreen.difficulty);
+    assertEquals("the keep's area is of the second kind", 1, GameScreen.terrainKind);
     int n = Battle.units();
     int[] types = new int[7];
     int[] rows = new int[7];

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
  */
 public class SoundPauseTest {
   static void toItem(int item) throws Exception {
-    while (GameScreen.menuIndex2 + GameScreen.menuIndex3 != item) {
+    while (GameScreen.menuCursor + GameScreen.menuTop != item) {
       Phone.press(Phone.DOWN);
     }
   }

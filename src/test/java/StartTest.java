@@ -24,7 +24,7 @@ public class StartTest {
     Phone.waitForState(1, 1000);
     assertEquals("the bar ran to its end", 12, Phone.getInt("lastSelection"));
     assertTrue("the texts, frames and tiles are loaded", SpriteRenderer.textOffsets.length > 401
-        && SpriteRenderer.frameBounds.length >= 476 * 4 && GameScreen.cellMatrix != null);
+        && SpriteRenderer.frameBounds.length >= 476 * 4 && GameScreen.screenTileAtlas != null);
     assertEquals("five menu rows", 5 * 4, ((byte[]) Phone.get("detailData")).length);
     assertTrue("tune 0", SoundManager.currentTrack == 0 || SoundManager.pendingTrack == 0);
 

@@ -29,7 +29,7 @@ public class SystemMenuTest {
     Phone.walkTo(8, 6);
     systemMenu(2);
     Phone.waitForState(1, 3000);
-    assertEquals("Resume comes first", 0, GameScreen.menuIndex2 + GameScreen.menuIndex3);
+    assertEquals("Resume comes first", 0, GameScreen.menuCursor + GameScreen.menuTop);
     Phone.press(Phone.FIRE);
     Phone.waitForState(0, 5000);
     assertEquals("the game in play", 6, Phone.y(0));
@@ -37,7 +37,7 @@ public class SystemMenuTest {
     systemMenu(2);
     Phone.waitForState(1, 3000);
     Phone.press(Phone.DOWN);
-    assertEquals("Continue", 1, GameScreen.menuIndex2 + GameScreen.menuIndex3);
+    assertEquals("Continue", 1, GameScreen.menuCursor + GameScreen.menuTop);
     Phone.press(Phone.FIRE);
     Phone.waitForState(0, 5000);
     assertEquals("the saved game", 8, Phone.y(0));

@@ -12,7 +12,7 @@ import org.junit.Test;
  */
 public class WorldMapTest {
   static int cursorX() {
-    return GameScreen.cursorX2 + GameScreen.scrollX / 16;
+    return GameScreen.tileCursorX + GameScreen.scrollX / 16;
   }
 
   @Test
