@@ -173,7 +173,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public static byte[] unitPositions;
   public static byte[] unitFlags;
   public static byte[] cellInfo;
-  public static byte[] charBufD;
+  public static byte[] obstacleCells;
   // Menu / UI state
   // current menu cursor position
   public static int menuCursor = 0;
@@ -1920,17 +1920,17 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     if (state == 6)
     {
-      if (charBufD.length == 2)
+      if (obstacleCells.length == 2)
       {
-        SpriteRenderer.drawAnimation(canvasGraphics, 370 + (terrainKind == 0 ? 0 : 8), getColumnX(charBufD[0], charBufD[1]) + blockWidth / 2, getRowY(charBufD[1]) + blockHeight - 6, 0, clipRect);
+        SpriteRenderer.drawAnimation(canvasGraphics, 370 + (terrainKind == 0 ? 0 : 8), getColumnX(obstacleCells[0], obstacleCells[1]) + blockWidth / 2, getRowY(obstacleCells[1]) + blockHeight - 6, 0, clipRect);
       }
       else
       {
-        for (int k = 0; k < charBufD.length / 2; k++)
+        for (int k = 0; k < obstacleCells.length / 2; k++)
         {
-          if (charBufD[k * 2] > 0 || charBufD[k * 2 + 1] > 0)
+          if (obstacleCells[k * 2] > 0 || obstacleCells[k * 2 + 1] > 0)
           {
-            SpriteRenderer.drawAnimation(canvasGraphics, terrainKind == 0 ? 533 : 534, getColumnX(charBufD[k * 2], charBufD[k * 2 + 1]) + blockWidth / 2, getRowY(charBufD[k * 2 + 1]) + blockHeight, 0, clipRect);
+            SpriteRenderer.drawAnimation(canvasGraphics, terrainKind == 0 ? 533 : 534, getColumnX(obstacleCells[k * 2], obstacleCells[k * 2 + 1]) + blockWidth / 2, getRowY(obstacleCells[k * 2 + 1]) + blockHeight, 0, clipRect);
           }
         }
       }
@@ -1940,7 +1940,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
           for (byte row = 0; row < blockGrid[0].length; row++)
           {
-            if (charBufD.length != 2 || col != 3 || row != 2 && row != 3 && row != 4)
+            if (obstacleCells.length != 2 || col != 3 || row != 2 && row != 3 && row != 4)
             {
               if (blockGrid[col][row] != -100)
               {
@@ -2367,11 +2367,11 @@ public final class GameScreen extends Canvas implements Runnable {
         return 0;
       }
     }
-    // charBufD lists (x, y) pairs. A single pair is ignored, and cell (0, 0) is never blocked
+    // obstacleCells lists (x, y) pairs. A single pair is ignored, and cell (0, 0) is never blocked
     // by it.
-    if (charBufD.length != 2) {
-      for (int i = 0; i < charBufD.length / 2; i++) {
-        if ((x != 0 || y != 0) && x == charBufD[i * 2] && y == charBufD[i * 2 + 1]) {
+    if (obstacleCells.length != 2) {
+      for (int i = 0; i < obstacleCells.length / 2; i++) {
+        if ((x != 0 || y != 0) && x == obstacleCells[i * 2] && y == obstacleCells[i * 2 + 1]) {
           return 0;
         }
       }
@@ -3276,7 +3276,7 @@ public final class GameScreen extends Canvas implements Runnable {
       for (int slot = 0; slot < 3; ++slot) {
         unitHealth[unitHealth.length - slot * 2 - 1] = 0;
       }
-      charBufD = new byte[] {3, 2};
+      obstacleCells = new byte[] {3, 2};
     }
     setTimeout(1000);
   }
@@ -3468,7 +3468,7 @@ public final class GameScreen extends Canvas implements Runnable {
         itemLevelsB[i] = getSpeedBonus();
       }
     }
-    charBufD = new byte[0];
+    obstacleCells = new byte[0];
     // Player units come first, listCount(0) of them, followed by the count generated entries.
     // unitPositions and unitHealth hold two values per slot.
     activeSlots = new int[listCount(0) + count];
@@ -3521,15 +3521,15 @@ public final class GameScreen extends Canvas implements Runnable {
           activeSlots.length + 5, activeSlots.length + 6}, activeSlots.length, 0, 1);
       unitHealth = spliceShorts(unitHealth, new short[]{14, 300, 14, 300, 14, 300, 14, 300, 15, 300, 16, 300, 17, 300}, unitHealth.length, 0, 2);
     } else {
-      // Pair 0 of charBufD always stays (0, 0). Pairs 1 to 3 also stay (0, 0) when the
+      // Pair 0 of obstacleCells always stays (0, 0). Pairs 1 to 3 also stay (0, 0) when the
       // picked cell has zero cost.
-      charBufD = new byte[8];
+      obstacleCells = new byte[8];
       for (int i = 1; i < 4; i++) {
         int x = 1 + SpriteRenderer.randomInt(4);
         int y = 1 + SpriteRenderer.randomInt(5);
         if (cellCost(x, y) != 0) {
-          charBufD[i * 2] = (byte) x;
-          charBufD[i * 2 + 1] = (byte) y;
+          obstacleCells[i * 2] = (byte) x;
+          obstacleCells[i * 2 + 1] = (byte) y;
         }
       }
     }
@@ -5358,7 +5358,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < 3; i++) {
               unitHealth[unitHealth.length - i * 2 - 1] = 0;
             }
-            charBufD = new byte[]{3, 2};
+            obstacleCells = new byte[]{3, 2};
             boardReady = true;
             hitIndex = -1;
           }
